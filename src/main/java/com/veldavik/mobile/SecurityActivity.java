@@ -5,10 +5,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.veldavik.mobile.activity.PActivity;
+
 /**
  * Shows a static HTML page bundled in the app's assets.
  */
-public class SecurityActivity extends BaseActivity {
+public class SecurityActivity extends PActivity {
 	
 	private WebView webView;
 	private static final String SECURITY_URL = "file:///android_asset/securityguarantee.html";
@@ -52,7 +54,6 @@ public class SecurityActivity extends BaseActivity {
 		}
 	}
 
-	@Override
 	public void releaseDialogs() {}
 
 }

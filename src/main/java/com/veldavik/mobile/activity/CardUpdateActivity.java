@@ -491,7 +491,7 @@ public class CardUpdateActivity extends PActivity {
     private void storeCard(String token) {
         // The raw card number goes only to this store call, with its formatting spaces removed.
         // The later saveCard request sends just the BIN and the tail.
-        Map<String, String> pciTokens = new HashMap<String, String>() {{
+        HashMap<String, String> pciTokens = new HashMap<String, String>() {{
             put("accessToken", token);
             put("cardNumber", CardType.deformat(cardNumberTextBox.getText().toString()));
             put("customerId", AppData.getString("PARKER_ID"));
@@ -541,7 +541,7 @@ public class CardUpdateActivity extends PActivity {
     private void saveCard(String cardHash, String cardType) {
         String cardNumber = CardType.deformat(cardNumberTextBox.getText().toString());
 
-        Map<String, String> cardData = new HashMap<String, String>() {{
+        HashMap<String, String> cardData = new HashMap<String, String>() {{
             put("cardHash", cardHash);
             put("cardName", cardNameField.getText().toString());
             // The BIN is the first six digits and the tail is the last four. This relies on the

@@ -129,7 +129,7 @@ public class ParkerHistoryActivity extends PActivity {
     }
     
     private void getParkerHistory() {
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         PRestService.getParkerHistory(
             params,
             (response) -> {

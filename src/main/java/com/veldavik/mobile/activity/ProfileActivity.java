@@ -231,7 +231,7 @@ public class ProfileActivity extends PActivity {
                       }
 
                       // Return Resolved
-                      return new DeferredObject<>().resolve("skip");
+                      return new DeferredObject<String, Exception, Double>().resolve("skip");
                     }
                   })
               .then(
@@ -270,7 +270,7 @@ public class ProfileActivity extends PActivity {
 
     buildAddressInfoSection();
 
-    return new DeferredObject<>().resolve("done");
+    return new DeferredObject<String, Exception, Double>().resolve("done");
   }
 
   private void buildRequiredInfoSection() throws JSONException {
@@ -963,7 +963,7 @@ public class ProfileActivity extends PActivity {
 
     // Exit if no Additional Info Items
     if (additionalInfoItemsWithSortIndexGreaterThanZero.isEmpty()) {
-      return new DeferredObject<>().resolve("skip");
+      return new DeferredObject<String, Exception, Double>().resolve("skip");
     }
 
     // Show Additional Section Header
@@ -990,7 +990,7 @@ public class ProfileActivity extends PActivity {
       additionalInfoItemsWithFields.add(additionalInfoItem);
     }
 
-    return new DeferredObject<>().resolve("done");
+    return new DeferredObject<String, Exception, Double>().resolve("done");
   }
 
   private boolean validateAdditionalInfoInput() {

@@ -22,7 +22,15 @@ import javax.crypto.Cipher;
 @SuppressWarnings("WeakerAccess")
 public class EncryptionUtil {
 
-    private static final String publicKey = "";
+    private static final String publicKey = "-----BEGIN PUBLIC KEY-----\n" +
+            "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAk6usRR8XenjHG/Tv7qPC\n" +
+            "GH25vczdHUDKROhBiD08MkC9Rrhn82UWdSMjgvF4fEJSj9QVubZjKBfiDJCWtNSb\n" +
+            "XYGyywTKsT33boRwhstcLOqpoPf5veBMXmF0EQ6qZJYLO0gemw+q3kHIx6hvIJJg\n" +
+            "QDlwqOXoUhD+pgKaYzk4QHyC7rTRu6ftwf6+fjAUhf7e6NTgCCeB2HmQmcXP/PJj\n" +
+            "AZQBrqu1tHnePZPnZMfgBslFhVdwAYXe6H5rHcXqjFNQtjrMA+9zMqSdcmAPVGnv\n" +
+            "GgQ5juzCBRl2zr2n1JVPdv1wtcqCcxLumS/tu84cs67nUPPvCTYTFvKEulAPBoK6\n" +
+            "vwIDAQAB\n" +
+            "-----END PUBLIC KEY-----";
 
     public static String encryptParams(String re) {
         return encryptParams(re, false);

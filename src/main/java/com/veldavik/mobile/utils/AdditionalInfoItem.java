@@ -237,10 +237,10 @@ public class AdditionalInfoItem {
 
         // A "Select" prompt with a null value always goes first, which is why the search for the
         // previous response starts at index 1.
-        listInputField.getAdapter().add(new CustomSpinnerItem<String>(Strings.get(R.string.select) + (item.required ? " (" + Strings.get(R.string.required) + ")" : ""), null));
+        listInputField.getAdapter().add(new CustomSpinnerItem<String, String>(Strings.get(R.string.select) + (item.required ? " (" + Strings.get(R.string.required) + ")" : ""), null));
 
         for (AdditionalInfoItemListOption option : item.listOptions)
-            listInputField.getAdapter().add(new CustomSpinnerItem<String>(option.clientText, option.id));
+            listInputField.getAdapter().add(new CustomSpinnerItem<String, String>(option.clientText, option.id));
 
         ((Spinner) listInputField.getField()).setSelection(0);
 
@@ -250,7 +250,7 @@ public class AdditionalInfoItem {
             If there is a previous response, determine the position of the listInputField.adapter's item that matches it, if possible.
              */
             for (int i = 1; i < listInputField.getAdapter().getCount(); i++) {
-                CustomSpinnerItem<String> item1 = (CustomSpinnerItem<String>) listInputField.getAdapter().getItem(i);
+                CustomSpinnerItem<String, String> item1 = (CustomSpinnerItem<String, String>) listInputField.getAdapter().getItem(i);
                 if (item1 != null) {
                     if (item.previousResponse.equals(item1.getValue())) {
                         ((Spinner) listInputField.getField()).setSelection(i);

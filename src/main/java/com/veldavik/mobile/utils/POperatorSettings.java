@@ -567,6 +567,8 @@ public class POperatorSettings {
     }
     public String getMinimumVersion() { return minimumVersion; }
 
+    public String getHelpnumber() { return helpnumber; }
+
     public String getAndroidAppStoreURL(){
         return androidAppStoreURL;
     }

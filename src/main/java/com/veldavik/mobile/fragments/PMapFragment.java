@@ -1,4 +1,4 @@
-package com.veldavik.mobile;
+package com.veldavik.mobile.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -7,7 +7,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class PMapFragment extends com.google.android.gms.maps.ao {
+import com.google.android.gms.maps.SupportMapFragment;
+
+public class PMapFragment extends SupportMapFragment {
  
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle){
