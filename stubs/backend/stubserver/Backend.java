@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -31,10 +30,11 @@ import javax.crypto.Cipher;
  * Stands in for the app's backend (server/PRestService.java, server/utils/RestService.java,
  * crypto/EncryptionUtil.java), which cannot be reached here. One HTTP server on 127.0.0.1 serves:
  * the API under /api/ (vbox_api_base_url "VIRTUAL_BOX_URL/api/"), the card store under /cardstore/,
- * the log upload under /plogback/, the PayPal and text pages, and the PubNub HTTP calls that
- * arrive through the JVM's http.proxyHost (see PubNub). State lives in memory while it runs;
- * seed.json and private_key.pem are read from the folder given by -Dbackend.dir (default
- * stubs/backend) and the app's texts from -Dbackend.res (default src/main/res/values).
+ * the log upload under /logs/, the PayPal page under /paypal/{token}, the operator's text pages
+ * under /pages/, a few calls for tests (/agent/publish, /agent/terms, /gate/scan), and the PubNub
+ * HTTP calls that arrive through the JVM's http.proxyHost (see PubNub). State lives in memory
+ * while it runs; seed.json and private_key.pem are read from the folder given by -Dbackend.dir
+ * (default stubs/backend) and the app's texts from -Dbackend.res (default src/main/res/values).
  */
 public class Backend {
     private final HttpServer server;
@@ -98,8 +98,12 @@ public class Backend {
         pool.shutdownNow();
     }
 
+    /**
+     * Runs the stand-in on 127.0.0.1 at the port given as the first argument or -Dbackend.port
+     * (a free port if neither), prints the address and keeps running.
+     */
     public static void main(String[] args) {
-        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 0));
         System.out.println("Backend stand-in listening on " + backend.baseUrl()
                 + " (app setting VIRTUAL_BOX_URL=" + backend.address() + ", PubNub: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + backend.port() + ")");
         Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
@@ -128,11 +132,15 @@ public class Backend {
                     params = decrypt(params.get("chloe"));
                 }
                 send(ex, 200, "application/json", api.call(name, params).toString());
-            } else if (path.startsWith("/plogback/")) {
-                System.out.println("[backend] log upload: " + body.length() + " bytes (" + type + ")");
+            } else if (path.startsWith("/logs/")) {
+                System.out.println("[backend] log upload from parker " + params.get("parker_id") + " (" + params.get("app_name") + " " + params.get("app_version")
+                        + "), " + params.getOrDefault("log", "").length() + " log characters, report:\n" + params.get("message"));
                 send(ex, 200, "application/json", "{\"status\":200,\"message\":\"Logs received\"}");
-            } else if (path.startsWith("/pages/") || path.startsWith("/paypal")) {
-                String page = api.page(path.startsWith("/paypal") ? "paypal" : name, params);
+            } else if (path.startsWith("/pages/") || path.startsWith("/paypal/")) {
+                if (path.startsWith("/paypal/") && !name.isEmpty() && !name.equals("done")) {
+                    params.put("token", name);
+                }
+                String page = api.page(path.startsWith("/paypal/") ? "paypal" : name, params);
                 if (page.startsWith("redirect:")) {
                     ex.getResponseHeaders().set("Location", baseUrl() + page.substring(9));
                     send(ex, 302, "text/html", "");
@@ -154,9 +162,11 @@ public class Backend {
                     send(ex, 200, "application/json", reply);
                 }
             }
+        } catch (IOException gone) {
+            ex.close();
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 200, "application/json", "{\"status\":500,\"reasonclient\":\"" + e.getClass().getSimpleName() + "\"}");
+            send(ex, 200, "application/json", "{\"status\":500,\"errorcode\":500,\"reasonclient\":\"" + e.getClass().getSimpleName() + "\"}");
         }
     }
 

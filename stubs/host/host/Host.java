@@ -124,6 +124,10 @@ public final class Host {
     public static void step() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            allowPermissions(); // the system's permission dialog: the user allows
+            return;
+        }
         if (next != null) {
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) {
@@ -136,6 +140,17 @@ public final class Host {
         while (stack.size() > 0 && top().isFinishing()) {
             finishTop(true);
         }
+    }
+
+    private static void allowPermissions() {
+        Activity top = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static void finishTop(boolean resumeBelow) {
