@@ -55,8 +55,24 @@ public final class Host {
     public static Activity launch() {
         stack.clear();
         intents.clear();
+        newProcess();
         android.content.Context app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next; a launch on a phone
+     * starts a new process, so the app's process-wide state starts empty.
+     */
+    private static void newProcess() {
+        com.veldavik.mobile.utils.Session.clear();
+        try {
+            java.lang.reflect.Field strings = com.veldavik.mobile.utils.Strings.class.getDeclaredField("strings");
+            strings.setAccessible(true);
+            ((java.util.Map<?, ?>) strings.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
