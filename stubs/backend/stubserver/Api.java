@@ -68,6 +68,7 @@ class Api {
         final List<String> sessionKeys = new ArrayList<>();
         final JsonObject profile = new JsonObject();
         final JsonObject pendingInfo = new JsonObject();
+        final JsonObject profileAnswers = new JsonObject();
         final List<JsonObject> vehicles = new ArrayList<>();
         final List<JsonObject> cards = new ArrayList<>();
         final List<Wallet> wallets = new ArrayList<>();
@@ -209,7 +210,7 @@ class Api {
             case "joinfamilyaccount": return joinFamily(p, me);
             case "deletependingfamilyaccountinvite": return removeInvite(p, me);
             case "setparkerfamilyalertshown": me.familyAlerts.keySet().removeIf(f -> f.id.equals(p.get("family_id"))); return ok();
-            case "getidentifiers": return me.deals.isEmpty() ? fail(404, 404, "You are not enrolled in any programme.") : ok(deals(me));
+            case "getidentifiers": return ok(deals(me));
             case "getassociates": return enrol(p, me);
             case "setdefaultdeal": return setDeal(p, me);
             case "emailsupport":
@@ -379,7 +380,7 @@ class Api {
             me.smsOffers = "1".equals(p.get("setsmsoffers"));
         }
         if (p.containsKey("additionalinforesponses")) {
-            JsonObject answers = answers(p.get("additionalinforesponses"), p.get("zoneid"));
+            JsonObject answers = answers(profileAnswers(p.get("additionalinforesponses"), me), p.get("zoneid"));
             Sess s = session(me, p.get("parkerentryid"));
             if (s != null) {
                 s.entryInfo = answers;
@@ -394,11 +395,39 @@ class Api {
         JsonObject data = obj("firstname", nullIfEmpty(str(me.profile, "firstname")), "lastname", nullIfEmpty(str(me.profile, "lastname")),
                 "phonenumber", nullIfEmpty(me.phone), "emailaddress", nullIfEmpty(me.email),
                 "phonetype_id", me.phone.isEmpty() ? null : "1", "emailtype_id", me.email.isEmpty() || !me.phone.isEmpty() ? null : "1",
-                "fb_id", me.fbId, "additionalinfoitems", new JsonArray());
+                "fb_id", me.fbId, "additionalinfoitems", profileQuestions(me));
         for (String k : new String[]{"address", "address2", "city", "stateabbreviation", "country_abbreviation", "zipcode"}) {
             data.add(k, me.profile.has(k) ? me.profile.get(k) : JsonNull.INSTANCE);
         }
         return ok(data);
+    }
+
+    /** The operator's profile questions, each with the parker's last answer. */
+    private JsonArray profileQuestions(Parker me) {
+        JsonArray items = arrayOr(seed, "profile_questions").deepCopy();
+        for (JsonElement item : items) {
+            JsonElement answer = me.profileAnswers.get(str(item.getAsJsonObject(), "id"));
+            item.getAsJsonObject().add("previous_response", answer == null ? JsonNull.INSTANCE : answer);
+        }
+        return items;
+    }
+
+    /** Keeps the answers [{id, response}] to profile questions as the parker's; returns the other answers. */
+    private String profileAnswers(String responses, Parker me) {
+        JsonArray others = new JsonArray();
+        try {
+            for (JsonElement e : JsonParser.parseString(responses).getAsJsonArray()) {
+                String id = str(e.getAsJsonObject(), "id");
+                if (arrayOr(seed, "profile_questions").asList().stream().anyMatch(q -> str(q.getAsJsonObject(), "id").equals(id))) {
+                    me.profileAnswers.addProperty(id, str(e.getAsJsonObject(), "response"));
+                } else {
+                    others.add(e);
+                }
+            }
+        } catch (Exception e) {
+            return responses;
+        }
+        return others.toString();
     }
 
     private JsonObject beginPinReset(Parker me) {
@@ -1236,7 +1265,7 @@ class Api {
         if (f.invites.stream().anyMatch(i -> str(i, "contact_info").equals(contact))) {
             return fail(400, 859, "This person has already been invited.");
         }
-        String code = String.valueOf(100000 + RANDOM.nextInt(900000));
+        String code = UUID.randomUUID().toString().replace("-", "").substring(0, 10).toUpperCase(Locale.US);
         f.invites.add(obj("id", String.valueOf(++ids), "name", p.getOrDefault("invite_name", ""), "contact_info", contact, "_code", code));
         sent.put("invite:" + contact, code);
         System.out.println("[backend] family invite to " + contact + " for \"" + f.name + "\": invite code " + code);

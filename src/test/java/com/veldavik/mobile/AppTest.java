@@ -106,9 +106,155 @@ public abstract class AppTest {
         Host.step();
     }
 
+    /** Taps the row of a list on the screen on top that shows the given text, as the user would. */
+    protected void tapItem(String label) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(Host.top().getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof android.widget.AdapterView && view.isShown()) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+                for (int i = 0; i < list.getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if (shows(row, label)) {
+                        list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                        Host.step();
+                        return;
+                    }
+                }
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no row \"" + label + "\" on " + screen());
+    }
+
+    private static boolean shows(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Presses back on the screen on top, which the app opened over another of its screens: on a
+     * phone that screen is then not its task's root (Robolectric takes every activity for a root).
+     */
+    protected void back() {
+        org.robolectric.Shadows.shadowOf(Host.top()).setIsTaskRoot(false);
+        Host.top().onBackPressed();
+        Host.step();
+    }
+
+    /** Opens the side menu of the screen on top and taps its item with the given label. */
+    protected void menu(String label) {
+        tap("Menu");
+        tapItem(label);
+    }
+
+    /**
+     * Serves the page that the WebView with the given id on the screen on top was asked to load,
+     * from the stand-in with the WebView's cookies, following its redirects, and tells the app's
+     * WebViewClient that the page started and finished on the URL the flow ended on, as the WebView would.
+     */
+    protected void browse(int webViewId) {
+        android.webkit.WebView web = Host.top().findViewById(webViewId);
+        String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+        String end;
+        try {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection(java.net.Proxy.NO_PROXY);
+            page.setRequestProperty("Cookie", android.webkit.CookieManager.getInstance().getCookie(url));
+            page.getResponseCode();
+            end = page.getURL().toString();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        android.webkit.WebViewClient client = org.robolectric.Shadows.shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, end);
+        Host.step();
+    }
+
+    /** On the add-card screen: types the number, next year's expiry, a zip and a CVV, and saves. */
+    protected void addCard(String number) {
+        await(com.veldavik.mobile.activity.CardUpdateActivity.class);
+        type(R.id.cardNumberTextBox, number);
+        select(Host.top().findViewById(R.id.yearSpinner), String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1));
+        type(R.id.zipCodeTextBox, "60601");
+        type(R.id.cvvTextBox, number.startsWith("3") ? "1234" : "123");
+        tap(R.id.saveCardButton);
+    }
+
+    /**
+     * From zone entry, starts a paid session in the given zone as the user does: space 7 in a
+     * space zone, or a new car "PARK" + zone in a plate zone; the first duration offered; paid by
+     * credit card (a new Visa added on the card screen unless a default card pays); confirmed.
+     * Ends on the active session with its help overlay closed and its prompts declined.
+     */
+    protected void startSession(String zone) {
+        type(R.id.zoneTextBox, zone);
+        tap("Next");
+        if (Host.runUntil(activity -> activity instanceof com.veldavik.mobile.activity.SpaceActivity
+                || activity instanceof com.veldavik.mobile.activity.VehicleListActivity, 30000) instanceof com.veldavik.mobile.activity.SpaceActivity) {
+            type(R.id.spaceTextBox, "7");
+            tap("Next");
+        } else {
+            tap("Add a vehicle");
+            await(com.veldavik.mobile.activity.VehicleAddActivity.class);
+            settle();
+            type(R.id.lpnBox, "PARK" + zone);
+            select(Host.top().findViewById(R.id.typeSpinner), "Car");
+            tap(R.id.saveVehicleButton);
+        }
+        await(com.veldavik.mobile.activity.DurationShortcutActivity.class);
+        settle();
+        ((ViewGroup) Host.top().findViewById(R.id.rateShortcutsView)).getChildAt(0).findViewById(R.id.shortcutButton).performClick();
+        if (Host.runUntil(activity -> activity instanceof com.veldavik.mobile.activity.PaymentMethodActivity
+                || dialog() != null && find(dialog().getWindow().getDecorView(), "Yes") != null, 30000) instanceof com.veldavik.mobile.activity.PaymentMethodActivity) {
+            tap(R.id.ccButton);
+            addCard("4111111111111111");
+        }
+        tapInDialog("Yes");
+        await(com.veldavik.mobile.activity.SessionActivity.class);
+        settle();
+        if (Host.top().findViewById(R.id.helpOverlay).isShown()) {
+            tap(R.id.helpOverlay);
+        }
+        for (Dialog prompt : ShadowDialog.getShownDialogs()) {
+            for (String label : new String[] {"No thanks", "No", "Cancel"}) {
+                if (prompt.isShowing() && find(prompt.getWindow().getDecorView(), label) != null) {
+                    find(prompt.getWindow().getDecorView(), label).performClick();
+                    Host.step();
+                }
+            }
+        }
+    }
+
     protected void type(int id, String text) {
         ((TextView) Host.top().findViewById(id)).setText(text);
         Host.step();
+    }
+
+    /** Picks the entry of a spinner whose row shows the given text, as the user picks from its list. */
+    protected void select(android.widget.Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            View row = spinner.getAdapter().getDropDownView(i, null, spinner);
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.spinnerRow);
+            if (text != null && text.getText().toString().contains(label)) {
+                spinner.setSelection(i);
+                Host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + label + "\" in the list");
     }
 
     protected String text(int id) {
@@ -131,6 +277,36 @@ public abstract class AppTest {
         Host.runUntil(activity -> dialog() != null && find(dialog().getWindow().getDecorView(), label) != null, 30000);
         find(dialog().getWindow().getDecorView(), label).performClick();
         Host.step();
+    }
+
+    /**
+     * Gives the app its operator settings with some changed (key, value, key, value…), until it
+     * next loads them: the app's own request fetches them and MobileApp.loadOperatorSettings reads
+     * them with the changes.
+     */
+    protected void operatorSettings(Object... keysAndValues) {
+        java.util.concurrent.atomic.AtomicBoolean loaded = new java.util.concurrent.atomic.AtomicBoolean();
+        com.veldavik.mobile.server.PRestService.getOperatorSettings(response -> {
+            try {
+                org.json.JSONObject settings = response.getJSONObject("data");
+                for (int i = 0; i < keysAndValues.length; i += 2) {
+                    settings.put((String) keysAndValues[i], keysAndValues[i + 1]);
+                }
+                MobileApp.loadOperatorSettings(settings);
+                loaded.set(true);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }, response -> {
+            throw new IllegalStateException("no operator settings: " + response);
+        });
+        Host.runUntil(activity -> loaded.get(), 30000);
+    }
+
+    /** Waits for a dialog that shows the given text and returns all its texts. */
+    protected String awaitDialog(String text) {
+        Host.runUntil(activity -> dialog() != null && dialogText().contains(text), 30000);
+        return dialogText();
     }
 
     /** The texts that the showing dialog holds. */

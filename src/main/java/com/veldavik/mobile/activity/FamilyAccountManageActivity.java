@@ -208,7 +208,7 @@ public class FamilyAccountManageActivity extends PActivity {
 		intent.putExtra("members", membersStr);
 		// zoneCashAccount is set only after the status reply matches the wallet, so this click
 		// needs that reply to have arrived.
-		intent.putExtra("offerCurrentBalance", zoneCashAccount.getBalanceInCents());
+		intent.putExtra("offerCurrentBalance", zoneCashAccount.getFormattedBalance());
 		intent.putExtra("offerName", zoneCashAccount.getName());
 		intent.putExtra("walletId", walletId);
 		intent.putExtra("zoneCashId", zoneCashAccount.getId());

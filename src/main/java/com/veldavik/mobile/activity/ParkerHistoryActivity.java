@@ -105,7 +105,7 @@ public class ParkerHistoryActivity extends PActivity {
         setViewText(findViewById(R.id.limitedOnlineLabel), Strings.get(R.string.phh_limited) + "\n" + Strings.get(R.string.phh_limited_online));
     
         parkerHistoryListAdapter = new ParkerHistoryListAdapter(
-            this.getApplicationContext(),
+            this,
             parkerHistoryList,
             this::getSessionDetails,
             this::onEmailReceptClick,

@@ -178,6 +178,10 @@ public class PermitActivity extends PActivity {
     @Override
     public void navigateBack() {
 
-        RateShortcutUtils.getRateShortcuts();
+        if (fromParkingFlow) {
+            RateShortcutUtils.getRateShortcuts();
+        } else {
+            super.navigateBack();
+        }
     }
 }

@@ -640,7 +640,8 @@ public class ProfileActivity extends PActivity {
               // When nothing is selected, states are loaded for the operator's default country
               // selector.
               String DEFAULT_COUNTRY = MobileApp.getOperatorSettings().getCountriesStateSelector();
-              if (mailingAddressCountrySpinner.getSelectedItem() != null) {
+              if (mailingAddressCountrySpinner.getSelectedItem() != null
+                  && ((CustomSpinnerItem) mailingAddressCountrySpinner.getSelectedItem()).getValue() != null) {
                 CustomSpinnerItem selectedCountry =
                     (CustomSpinnerItem) mailingAddressCountrySpinner.getSelectedItem();
                 countryISOCode = (String) selectedCountry.getValue();

@@ -349,7 +349,7 @@ public class SplashActivity extends PActivity {
 					// Permit not currently granted, request permission
 					ActivityCompat.requestPermissions(
 							this,
-							new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+							new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
 							REQUEST_LOCATION_PERMISSIONS);
 				}
 			}

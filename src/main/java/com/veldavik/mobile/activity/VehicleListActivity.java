@@ -1,6 +1,5 @@
 package com.veldavik.mobile.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -70,9 +69,9 @@ public class VehicleListActivity extends PActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This handles a vehicle returned under request code 121 with a result of OK. Everything
+        // This handles a vehicle returned under request code 121 with result code 121. Everything
         // else goes to the superclass.
-        if (resultCode == Activity.RESULT_OK && requestCode == 121 && data != null && data.hasExtra("vehicleJsonData")) {
+        if (resultCode == 121 && requestCode == 121 && data != null && data.hasExtra("vehicleJsonData")) {
             try {
                 ParkingSessionUtils.selectVehicle(new PVehicle(new JSONObject(data.getStringExtra("vehicleJsonData"))));
             } catch (JSONException e) {

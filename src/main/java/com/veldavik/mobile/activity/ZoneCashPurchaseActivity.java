@@ -131,8 +131,8 @@ public class ZoneCashPurchaseActivity extends PActivity {
                     // stays as laid out, and only the threshold text is filled in.
                     if (!offer.isForcedAutoRecharge()) {
                         // "Off" has value 0 and is added before the amounts, so it lands first in
-                        // both lists.
-                        addAmountOption(new PRechargeOption(Strings.get(R.string.off), 0));
+                        // the recharge list.
+                        runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(Strings.get(R.string.off), 0)));
                         setViewVisibility(findViewById(R.id.rechargeView), true);
                         setViewVisibility(findViewById(R.id.accountauto_recharge), false);
                     } else {
@@ -179,8 +179,6 @@ public class ZoneCashPurchaseActivity extends PActivity {
      * posts keep their order, so both lists end up in the same order.
      */
     private void addAmountOption(final PRechargeOption option) {
-        // Every option, "Off" included, goes into both adapters, so the buy list also offers "Off"
-        // with value 0.
         runOnUiThread(() -> buyAmountListAdapter.add(option));
         runOnUiThread(() -> rechargeAmountListAdapter.add(option));
     }

@@ -78,11 +78,13 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
     }
 
     private void setDefaultCardInUseText(View convertView, PCard card) {
-        // The label is only ever made visible here, never hidden, so a recycled row from a default
-        // card may still show it.
+        // The label is hidden otherwise, so a recycled row from a default card does not still show
+        // it.
         if (card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) {
             TextView cardInUseTxt = (TextView) convertView.findViewById(R.id.cardInUseText);
             cardInUseTxt.setVisibility(View.VISIBLE);
+        } else {
+            convertView.findViewById(R.id.cardInUseText).setVisibility(View.GONE);
         }
     }
 }

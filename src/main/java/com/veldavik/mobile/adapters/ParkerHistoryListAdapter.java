@@ -105,8 +105,8 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         historyItem.isExpanded = !historyItem.isExpanded;
         currentExpandedObject = historyItem.isExpanded ? historyItem : null;
 
-        // The session callback runs only on a collapse, and only when parking is enabled.
-        if (!historyItem.isExpanded && MobileApp.getOperatorSettings().isParkingEnabled()) {
+        // The session callback runs only on an expand, and only when parking is enabled.
+        if (historyItem.isExpanded && MobileApp.getOperatorSettings().isParkingEnabled()) {
             sessionCallback.run();
         }
 

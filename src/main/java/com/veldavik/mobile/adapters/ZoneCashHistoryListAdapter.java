@@ -129,6 +129,7 @@ public class ZoneCashHistoryListAdapter extends ArrayAdapter<PZoneCashHistory> {
         // Expanded rows get a bottom margin and play the expand animation each time they are
         // bound; collapsed rows are hidden so a recycled expanded row does not stay open.
         if (zch.isExpanded) {
+            detailView.setVisibility(View.VISIBLE);
             final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)detailView.getLayoutParams();
             params.bottomMargin = (int)getContext().getResources().getDimension(R.dimen.history_item_expanded_bottom_margin);
             detailView.startAnimation(new PListExpandAnimation(detailView, 0));

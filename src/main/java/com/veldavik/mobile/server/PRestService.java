@@ -615,7 +615,9 @@ public class PRestService {
                 API_BASE_URL = appContext.getString(R.string.vbox_api_base_url);
                 API_BASE_URL = API_BASE_URL.replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
+                CARDSTORE_API_URL = CARDSTORE_API_URL.replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);
+                PAYPAL_URL = PAYPAL_URL.replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 OUR_DOMAIN = appContext.getString(R.string.vbox_our_domain);
                 OUR_DOMAIN = OUR_DOMAIN.replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 PLOGBACK_URL = appContext.getString(R.string.vbox_plogback_url);
