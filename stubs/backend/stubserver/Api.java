@@ -20,10 +20,12 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.Random;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -58,6 +60,7 @@ class Api {
     private final List<Sess> sessions = new ArrayList<>();
     private final List<Family> families = new ArrayList<>();
     private final Map<String, JsonObject> tickets = new HashMap<>();
+    private final Set<String> paidCitations = new HashSet<>();
     private final Map<String, String[]> gateTokens = new HashMap<>();
     private final Map<String, Parker> paypalTokens = new HashMap<>();
     private int ids = 1000;
@@ -183,6 +186,8 @@ class Api {
             case "validate2": return validate(p, me);
             case "sendreceipt": return sendReceipt(p, me);
             case "parkerdispute": return dispute(p, me);
+            case "getticketinfo": return ticket(p, false);
+            case "payticket": return ticket(p, true);
             case "scangatedticket": return scanTicket(p);
             case "quotegatedparking": return quoteGated(p, me);
             case "startgatedparking": return startGated(p, me);
@@ -885,6 +890,24 @@ class Api {
         me.disputes.add(entry);
         System.out.println("[backend] dispute for session " + entry + ", citation " + p.get("citation") + ": " + p.get("parkercomment") + " (" + p.get("emailaddress") + ")");
         return ok();
+    }
+
+    /** A parking ticket (citation) looked up or paid by number: 1101 unknown, 1104 already paid. */
+    private JsonObject ticket(Map<String, String> p, boolean pay) {
+        String number = p.getOrDefault("ticketnumber", "").trim().toUpperCase();
+        JsonObject citations = seed.getAsJsonObject("citations");
+        if (!citations.has(number)) {
+            return obj("status", 404, "errorcode", "1101");
+        }
+        if (paidCitations.contains(number)) {
+            return obj("status", 400, "errorcode", "1104");
+        }
+        if (pay) {
+            paidCitations.add(number);
+            System.out.println("[backend] citation " + number + " paid: " + money(citations.get(number).getAsInt()));
+            return ok();
+        }
+        return obj("status", 200, "data", obj("amountincents", citations.get(number).getAsInt()).toString());
     }
 
     // ----- gated parking and Fast Pass -----

@@ -136,9 +136,18 @@ public final class Host {
         return top();
     }
 
-    /** One turn: the main looper's work, then each activity that the app started or finished. */
+    private static long lastStep;
+
+    /**
+     * One turn: the app's clock moves on as much as real time has (the backend's clock is real),
+     * the main looper does its work, then each activity that the app started or finished is
+     * started or finished.
+     */
     public static void step() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long now = System.nanoTime() / 1000000;
+        long passed = lastStep == 0 ? 0 : Math.min(now - lastStep, 1000);
+        lastStep = now;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(passed));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() == null) {
             allowPermissions(); // the system's permission dialog: the user allows

@@ -1,20 +1,29 @@
 package com.veldavik.mobile;
 
+import com.veldavik.mobile.activity.FamilyAccountCreateActivity;
+import com.veldavik.mobile.activity.FamilyAccountDetailsActivity;
+import com.veldavik.mobile.activity.FamilyAccountInviteActivity;
+import com.veldavik.mobile.activity.FamilyAccountManageActivity;
+import com.veldavik.mobile.activity.FamilyAccountSelectActivity;
+import com.veldavik.mobile.activity.FamilyAccountStartActivity;
+import com.veldavik.mobile.activity.JoinFamilyAccountActivity;
 import com.veldavik.mobile.activity.LoginActivity;
+import com.veldavik.mobile.activity.SessionActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
+import com.veldavik.mobile.activity.ZoneCashHistoryActivity;
 import com.veldavik.mobile.utils.AppData;
 
 import org.junit.Test;
 
 import host.Host;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J50–J59: family accounts for owners and members, and paying with the family wallet. */
 public class FamilyTest extends AppTest {
 
-    private void show(String tag) {
-        settle();
-        System.out.println("### " + tag + " " + screen() + (dialog() != null ? "\nDIALOG " + dialogText() : ""));
-    }
-
+    /** The owner's wallet: Fast Pass setup buys one, funded by a new card. */
     private void buyWallet() {
         menu("Fast pass");
         settle();
@@ -28,13 +37,51 @@ public class FamilyTest extends AppTest {
         settle();
     }
 
-    /** Another phone: a new install. */
+    /** A new parker with a wallet creates the family; ends on the family list. Returns the phone number. */
+    private String ownFamily() {
+        String phone = signUp();
+        buyWallet();
+        menu("Family account");
+        await(FamilyAccountStartActivity.class);
+        tap("Create a family");
+        await(FamilyAccountCreateActivity.class);
+        type(R.id.createFamilyNameTextBox, "Rivera");
+        type(R.id.createFamilyEmailTextBox, "ana@example.com");
+        tap("Add a wallet");
+        settle();
+        tapItem("Chicago Zone Cash");
+        await(FamilyAccountCreateActivity.class);
+        tap("Create family");
+        assertTrue(awaitDialog("Family created"), dialogText().contains("Your family account has been created."));
+        tapInDialog("OK");
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        return phone;
+    }
+
+    /** From the family list, the owner invites a contact; ends on the invite screen. Returns the invite code. */
+    private String invite(String contact) {
+        tapItem("Rivera");
+        await(FamilyAccountManageActivity.class);
+        settle();
+        tap("Add member");
+        await(FamilyAccountInviteActivity.class);
+        settle();
+        type(R.id.inviteMemberNameBox, "Kim");
+        type(R.id.emailBox, contact);
+        tap("Send invite");
+        tapInDialog("OK");
+        settle();
+        return backend.inviteCode(contact);
+    }
+
+    /** The next parker is on another phone: a new install. */
     private void otherPhone() {
         AppData.clear();
         Host.pointAppAtBackend();
     }
 
-    /** A parker who has an account logs in on a new install. */
+    /** A parker who has an account signs in on a new install. */
     private void logIn(String phone) {
         otherPhone();
         launch();
@@ -61,49 +108,126 @@ public class FamilyTest extends AppTest {
         settle();
     }
 
-    private String ownFamily(String name) {
+    /** A new parker on another phone joins with the code; ends on the family list. Returns the phone number. */
+    private String join(String code) {
+        otherPhone();
         String phone = signUp();
-        buyWallet();
         menu("Family account");
+        await(FamilyAccountStartActivity.class);
+        tap("Join a family");
+        await(JoinFamilyAccountActivity.class);
+        type(R.id.joinFamilyTextBox, code);
+        tap("Join family");
         settle();
-        tap("Create a family");
-        type(R.id.createFamilyNameTextBox, name);
-        type(R.id.createFamilyEmailTextBox, "ana@example.com");
-        tap("Add a wallet");
-        settle();
-        tapItem("Chicago Zone Cash");
-        settle();
-        tap("Create family");
-        tapInDialog("OK");
+        assertTrue(screen(), screen().contains("You have joined the family"));
+        tap("Continue");
+        await(FamilyAccountSelectActivity.class);
         settle();
         return phone;
     }
 
+    /** J50, J51, J53, J54, J56: the owner creates a family, manages its invites and deletes it. */
     @Test
-    public void explore() {
-        String owner = ownFamily("Rivera");
+    public void ownerCreatesFamilyManagesInvitesAndDeletesIt() {
+        String owner = ownFamily();
+        assertTrue(screen(), screen().contains("Families you manage\n  Rivera"));
         tapItem("Rivera");
+        await(FamilyAccountManageActivity.class);
         settle();
+        assertTrue(screen(), screen().contains("Visa-1111"));
+        assertTrue(screen(), screen().contains("Members: 0\n  Pending invites: 0"));
+        tap("Wallet history");
+        await(ZoneCashHistoryActivity.class);
+        settle();
+        assertTrue(screen(), screen().matches("(?s).*Current balance: \\$\\d+\\.\\d\\d\n.*"));
+        back();
+        await(FamilyAccountManageActivity.class);
         tap("Add member");
+        await(FamilyAccountInviteActivity.class);
         settle();
+        type(R.id.emailBox, "55501");
+        tap("Send invite");
+        assertTrue(dialogText(), dialogText().contains("Please enter a 10-digit phone number or a valid email address."));
+        tapInDialog("OK");
+        type(R.id.emailBox, owner);
+        tap("Send invite");
+        awaitDialog("You cannot invite yourself.");
+        tapInDialog("OK");
         type(R.id.inviteMemberNameBox, "Kim");
         type(R.id.emailBox, "kim@example.com");
         tap("Send invite");
+        assertTrue(awaitDialog("Invite sent"), dialogText().contains("Your invite has been sent."));
         tapInDialog("OK");
-        String code = backend.inviteCode("kim@example.com");
+        settle();
+        assertTrue(screen(), screen().contains("Pending invites\n  Kim\n  kim@example.com"));
+        type(R.id.emailBox, "kim@example.com");
+        tap("Send invite");
+        awaitDialog("This person has already been invited.");
+        tapInDialog("OK");
+        tapItem("kim@example.com");
+        tapInDialog("Yes");
+        settle();
+        assertTrue(screen(), screen().endsWith("Pending invites"));
+        back();
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        tapItem("Rivera");
+        await(FamilyAccountManageActivity.class);
+        tap("Edit family");
+        tap("Delete family");
+        tapInDialog("Yes");
+        assertTrue(awaitDialog("Family deleted"), dialogText().contains("Your family has been deleted."));
+        tapInDialog("OK");
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        assertFalse(screen(), screen().contains("Rivera"));
+    }
 
-        otherPhone();
-        String member = signUp();
+    /** J51, J52: the create form checks name, e-mail and wallet; a join code is 10 letters or digits and must exist. */
+    @Test
+    public void createAndJoinFormsRefuseBadInput() {
+        signUp();
         menu("Family account");
-        settle();
+        await(FamilyAccountStartActivity.class);
+        tap("Create a family");
+        await(FamilyAccountCreateActivity.class);
+        tap("Create family");
+        assertTrue(dialogText(), dialogText().contains("Please enter a family name."));
+        tapInDialog("OK");
+        type(R.id.createFamilyNameTextBox, "Rivera");
+        tap("Create family");
+        assertTrue(dialogText(), dialogText().contains("Please enter an email address."));
+        tapInDialog("OK");
+        type(R.id.createFamilyEmailTextBox, "ana@example");
+        tap("Create family");
+        assertTrue(dialogText(), dialogText().contains("Please enter a valid email address."));
+        tapInDialog("OK");
+        type(R.id.createFamilyEmailTextBox, "ana@example.com");
+        tap("Create family");
+        assertTrue(dialogText(), dialogText().contains("Please add a wallet to fund the family."));
+        tapInDialog("OK");
+        back();
+        await(FamilyAccountSelectActivity.class);
         tap("Join a family");
-        type(R.id.joinFamilyTextBox, code);
+        await(JoinFamilyAccountActivity.class);
+        type(R.id.joinFamilyTextBox, "ABC-123456");
         tap("Join family");
-        settle();
-        tap("Continue");
-        settle();
-        menu("New session");
-        show("P0");
+        assertTrue(dialogText(), dialogText().contains("An invite code is 10 letters or digits."));
+        tapInDialog("OK");
+        type(R.id.joinFamilyTextBox, "ABCDE12345");
+        tap("Join family");
+        awaitDialog("This invite code is not valid.");
+    }
+
+    /** J52, J59, J57: a member joins by code, parks on the family wallet, sees the owner and leaves. */
+    @Test
+    public void memberJoinsParksOnFamilyWalletAndLeaves() {
+        String owner = ownFamily();
+        String code = invite("kim@example.com");
+        join(code);
+        assertTrue(screen(), screen().contains("Families you belong to\n  Rivera"));
+        tap(R.id.menuImageView);
+        tapItem("New session");
         type(R.id.zoneTextBox, "1002");
         tap("Next");
         await(com.veldavik.mobile.activity.SpaceActivity.class);
@@ -112,38 +236,59 @@ public class FamilyTest extends AppTest {
         await(com.veldavik.mobile.activity.DurationShortcutActivity.class);
         settle();
         ((android.view.ViewGroup) Host.top().findViewById(R.id.rateShortcutsView)).getChildAt(0).findViewById(R.id.shortcutButton).performClick();
-        Host.step();
-        show("P1");
+        await(com.veldavik.mobile.activity.PaymentMethodActivity.class);
         tap("Family account");
-        show("P2");
-        tapItem("Rivera");
-        show("P3");
-        if (dialog() != null) tapInDialog("Yes");
-        show("P4");
-        if (dialog() != null) tapInDialog("No thanks");
-        show("P5");
-        tap("Menu");
-        tapItem("Family account");
-        show("L1");
-        tapItem("Rivera");
+        await(FamilyAccountSelectActivity.class);
         settle();
-        tap("Leave family");
-        show("L2");
+        tapItem("Rivera");
         tapInDialog("Yes");
-        show("L3");
+        await(SessionActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("Payment\n  Family zone cash"));
+        menu("Family account");
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        tapItem("Rivera");
+        await(FamilyAccountDetailsActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("Rivera\n  +1" + owner));
+        tap("Leave family");
+        tapInDialog("Yes");
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        assertFalse(screen(), screen().contains("Rivera"));
+    }
 
+    /** J55, J58: the owner removes a member, who is told once at the family list. */
+    @Test
+    public void removedMemberIsToldOnce() {
+        String owner = ownFamily();
+        String code = invite("kim@example.com");
+        String member = join(code);
         logIn(owner);
         menu("Family account");
+        await(FamilyAccountSelectActivity.class);
         settle();
         tapItem("Rivera");
+        await(FamilyAccountManageActivity.class);
         settle();
-        tap("Edit family");
-        show("E1");
-        tap("Delete family");
-        show("E2");
+        assertTrue(screen(), screen().contains("Members: 1"));
+        tapItem(member);
+        tap("Remove member");
         tapInDialog("Yes");
-        show("E3");
+        await(FamilyAccountManageActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("Members: 0"));
+        logIn(member);
+        menu("Family account");
+        await(FamilyAccountStartActivity.class);
+        back();
+        await(FamilyAccountSelectActivity.class);
+        settle();
+        tapItem("User Removed (Rivera)");
+        assertTrue(dialogText(), dialogText().contains("You have been removed from this family."));
         tapInDialog("OK");
-        show("E4");
+        settle();
+        assertFalse(screen(), screen().contains("Rivera"));
     }
 }

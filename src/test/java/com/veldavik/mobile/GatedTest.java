@@ -1,93 +1,67 @@
 package com.veldavik.mobile;
 
+import android.os.Looper;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.veldavik.mobile.activity.GatedScanTicketActivity;
+import com.veldavik.mobile.activity.PaymentMethodActivity;
+import com.veldavik.mobile.activity.SessionActivity;
+
 import org.junit.Test;
+
+import java.time.Duration;
 
 import host.Host;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J72: a gated garage ticket, scanned by the camera or typed, paid from the app. */
 public class GatedTest extends AppTest {
 
-    private void show(String step) {
-        settle();
-        System.out.println("=== " + step + "\n" + screen() + (dialog() != null ? "\n--- dialog:\n" + dialogText() : ""));
-    }
-
     @Test
-    public void exploreTicket() {
+    public void scannedTicketIsPaidAndTheGarageSessionCountsUp() {
         signUp();
         menu("Scan ticket");
-        await(com.veldavik.mobile.activity.GatedScanTicketActivity.class);
-        show("scan");
+        await(GatedScanTicketActivity.class);
         tapInDialog("Continue");
-        show("scan2");
-        System.out.println("scanned " + ((com.journeyapps.barcodescanner.BarcodeView) Host.top().findViewById(R.id.barcodeView)).scan("GT-5001"));
-        show("after scan");
+        assertTrue(((BarcodeView) Host.top().findViewById(R.id.barcodeView)).scan("GT-7001"));
+        await(PaymentMethodActivity.class);
         tap(R.id.ccButton);
-        settle();
-        type(R.id.cardNumberTextBox, "4111111111111111");
-        type(R.id.zipCodeTextBox, "60601");
-        type(R.id.cvvTextBox, "123");
-        ((android.widget.Spinner) Host.top().findViewById(R.id.yearSpinner)).setSelection(3);
-        tap(R.id.saveCardButton);
-        show("card saved");
+        addCard("4111111111111111");
+        String quote = awaitDialog("Confirm Payment");
+        assertTrue(quote, quote.contains("Garage Millennium Garage\n") && quote.contains("Payment Visa-1111\n"));
         tapInDialog("Pay");
-        show("paid");
-        menu("Scan ticket");
-        await(com.veldavik.mobile.activity.GatedScanTicketActivity.class);
-        tapInDialog("Continue");
+        await(SessionActivity.class);
         settle();
-        System.out.println("scanned " + ((com.journeyapps.barcodescanner.BarcodeView) Host.top().findViewById(R.id.barcodeView)).scan("GT-5001"));
-        show("used");
-        tapInDialog("OK");
-        tap("Continue");
-        show("blank");
+        assertTrue(screen(), screen().contains("Millennium Garage (zone 1003)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        Host.runUntil(activity -> screen().contains("00\n  hrs\n  03\n  min"), 30000);
     }
 
     @Test
-    public void explore() {
+    public void typedTicketThatWasUsedOrLeftBlankIsRefused() {
         signUp();
-        menu("Gated parking");
-        show("gated");
-        type(R.id.cardNumberTextBox, "4111111111111111");
-        type(R.id.zipCodeTextBox, "60601");
-        type(R.id.cvvTextBox, "123");
-        ((android.widget.Spinner) Host.top().findViewById(R.id.yearSpinner)).setSelection(3);
-        show("card typed");
-        tap(R.id.saveCardButton);
-        show("card saved");
-        String code = qr();
-        System.out.println("QR: " + code);
-        System.out.println(gate("token=" + code));
-        show("after entry");
-        Host.runUntil(a -> a instanceof com.veldavik.mobile.activity.SessionActivity, 30000);
-        show("session");
-        System.out.println(gate("token=" + code));
-        Host.runUntil(a -> a instanceof com.veldavik.mobile.activity.ParkerHistoryActivity, 30000);
-        show("history");
-    }
-
-    private String qr() {
-        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) Host.top().findViewById(R.id.gatedQrCode)).getDrawable()).getBitmap();
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = (pixels[i] >>> 24) > 0x80 ? 0xFF000000 : 0xFFFFFFFF;
-        }
-        try {
-            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                    new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
-        } catch (Exception e) {
-            throw new AssertionError("no QR code", e);
-        }
-    }
-
-    private String gate(String query) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.baseUrl() + "/gate/scan?" + query).openConnection(java.net.Proxy.NO_PROXY);
-            c.setRequestMethod("POST");
-            return new String(c.getInputStream().readAllBytes());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        menu("Scan ticket");
+        await(GatedScanTicketActivity.class);
+        tapInDialog("Continue");
+        type(R.id.ticketNumberField, "GT-7002");
+        tap("Continue");
+        await(PaymentMethodActivity.class);
+        tap(R.id.ccButton);
+        addCard("4111111111111111");
+        tapInDialog("Pay");
+        await(SessionActivity.class);
+        tap("Menu");
+        tapItem("Scan ticket");
+        await(GatedScanTicketActivity.class);
+        tapInDialog("Continue");
+        type(R.id.ticketNumberField, "GT-7002");
+        tap("Continue");
+        awaitDialog("This ticket was already used.");
+        tapInDialog("OK");
+        type(R.id.ticketNumberField, "  ");
+        tap("Continue");
+        awaitDialog("Please enter a ticket number.");
     }
 }

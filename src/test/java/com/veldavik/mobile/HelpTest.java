@@ -1,129 +1,196 @@
 package com.veldavik.mobile;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.veldavik.mobile.activity.ChatActivity;
+import com.veldavik.mobile.activity.FAQActivity;
+import com.veldavik.mobile.activity.HelpActivity;
+import com.veldavik.mobile.activity.ParkerHistoryActivity;
+import com.veldavik.mobile.activity.PrivacyActivity;
+import com.veldavik.mobile.activity.SendLogReportActivity;
+import com.veldavik.mobile.activity.TermsActivity;
 import com.veldavik.mobile.utils.AppData;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import host.Host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J79–J83: the help screen, call support, chat with support, problem reports, FAQ/terms/privacy pages. */
 public class HelpTest extends AppTest {
 
-    private void show(String tag) {
-        settle();
-        System.out.println("### " + tag + " " + screen() + (dialog() != null ? "\nDIALOG " + dialogText() : ""));
-    }
-
-    private void tapMenu(String label) {
-        View button = Host.top().findViewById(R.id.menuImageView);
-        if (button == null || !button.isShown()) button = Host.top().findViewById(R.id.menuButton);
-        button.performClick();
-        Host.step();
+    /** Opens the side menu and taps its Help item (the Help section's header shows the same word). */
+    private void openHelp() {
+        tap(R.id.menuImageView);
         ListView menu = Host.top().findViewById(R.id.menu_listview);
         for (int i = 0; i < menu.getCount(); i++) {
             View row = menu.getAdapter().getView(i, null, menu);
-            if (menu.getAdapter().getItemViewType(i) == 0 && label.contentEquals(((TextView) row.findViewById(R.id.menu_label)).getText())) {
+            if (menu.getAdapter().getItemViewType(i) == 0 && "Help".contentEquals(((TextView) row.findViewById(R.id.menu_label)).getText())) {
                 menu.performItemClick(row, i, i);
                 Host.step();
-                return;
+                break;
             }
         }
-        throw new AssertionError("no menu item " + label);
+        await(HelpActivity.class);
     }
 
-    private void agent(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/agent/publish?channel=chicago_chatsupport").openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestMethod("POST");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        System.out.println("### agent " + c.getResponseCode());
-        c.disconnect();
+    /** The support agent's console: publishes a message on the chat support channel. */
+    private void agent(String publishType, String message) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(backend.baseUrl() + "/agent/publish?channel=chicago_chatsupport").openConnection(Proxy.NO_PROXY);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"publish_type\":\"" + publishType + "\",\"message\":\"" + message
+                + "\",\"to_user_id\":\"" + AppData.getString("PARKER_ID") + "\",\"to_user_type\":\"user\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    private void startChat() throws Exception {
+        signUp();
+        openHelp();
+        tap("Chat with support");
+        await(ChatActivity.class);
+        acceptChat();
+    }
+
+    /** The parker asks for a chat and the agent accepts it. */
+    private void acceptChat() throws Exception {
+        awaitDialog("Do you want to chat with a support agent?");
+        tapInDialog("Yes");
+        awaitDialog("Please wait while we connect you to a support agent.");
+        agent("chat_accepted", "");
+        awaitDialog("You are now chatting with a support agent.");
+        tapInDialog("OK");
     }
 
     @Test
-    public void explore() throws Exception {
+    public void helpScreenOffersTheEnabledOptionsAndFixSessionOpensHistory() {
         signUp();
-        tapMenu("Help");
-        show("HELP");
-        tap("Chat with support");
-        show("CHAT");
-        tapInDialog("Yes");
-        show("CHAT2");
-        show("CHAT3");
-        String id = AppData.getString("PARKER_ID");
-        agent("{\"publish_type\":\"chat_accepted\",\"to_user_id\":\"" + id + "\",\"to_user_type\":\"user\"}");
-        Host.runUntil(a -> dialog() != null && dialogText().contains("Connected"), 30000);
-        show("CHAT4");
+        openHelp();
+        assertTrue(screen(), screen().contains("Fix a parking session\n  [button] Dispute a ticket\n  [button] Call us\n  [button] Chat with support\n"
+                + "  [button] Frequently asked questions\n  [button] Report a problem\n  Version 7.1.2"));
+        tap("Fix a parking session");
+        assertTrue(dialogText().contains("Choose the parking session you want to fix from your parking history."));
         tapInDialog("OK");
+        await(ParkerHistoryActivity.class);
+    }
+
+    @Test
+    public void callSupportDialsTheHelpNumberOrShowsItWithoutADialer() {
+        signUp();
+        openHelp();
+        tap("Call us");
+        assertEquals("Call us\n1 (312) 555-0100\nOK\n", dialogText());
+        tapInDialog("OK");
+
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.Dial");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        Host.top().findViewById(R.id.callButtonView).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("tel:+13125550100", started.getDataString());
+    }
+
+    @Test
+    public void chatWithAnAgentUntilTheAgentEndsIt() throws Exception {
+        startChat();
         type(R.id.messageTextField, "My meter is broken");
         tap("Send");
-        show("CHAT5");
-        agent("{\"publish_type\":\"chat_message\",\"message\":\"We will look\",\"to_user_id\":\"" + id + "\",\"to_user_type\":\"user\"}");
-        Host.runUntil(a -> screen().contains("We will look"), 30000);
-        show("CHAT6");
-        agent("{\"publish_type\":\"chat_end\",\"to_user_id\":\"" + id + "\",\"to_user_type\":\"user\"}");
-        Host.runUntil(a -> dialog() != null && dialogText().contains("closed"), 30000);
-        show("CHAT7");
+        assertTrue(screen(), screen().contains("My meter is broken"));
+        agent("chat_message", "We will send someone");
+        Host.runUntil(activity -> screen().contains("We will send someone"), 30000);
+        agent("chat_end", "");
+        assertEquals("The chat has ended.\nThe support agent has closed the chat.\nOK\n", awaitDialog("closed"));
+        tapInDialog("OK");
+        await(com.veldavik.mobile.activity.ZoneActivity.class);
     }
 
     @Test
-    public void explore2() throws Exception {
+    public void quietChatExpiresAndItsTranscriptIsEmailedToSupport() throws Exception {
+        startChat();
+        type(R.id.messageTextField, "Is anyone there?");
+        tap("Send");
+        Host.runUntil(activity -> !text(R.id.messageTextField).equals("Is anyone there?"), 30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        assertTrue(awaitDialog("Chat expired").contains("This chat session has expired. A copy of the conversation was sent to support."));
+    }
+
+    @Test
+    public void leavingAChatByTheMenuAsksToEndItFirst() throws Exception {
         signUp();
-        tapMenu("Help");
-        View call = Host.top().findViewById(R.id.callButtonView);
-        call.performClick();
-        System.out.println("### CALL next=" + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        show("CALL");
-        android.content.ComponentName dialer = new android.content.ComponentName("com.android.dialer", "com.android.dialer.Dial");
-        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_DIAL);
-        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("tel");
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, filter);
-        tapInDialog("OK");
-        call.performClick();
-        System.out.println("### CALL2 next=" + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        Host.step();
-        tap("Fix a parking session");
-        show("FIX");
-        tapInDialog("OK");
-        show("FIX2");
-        tapMenu("Report a problem");
-        show("REPORT");
+        menu("Chat support");
+        acceptChat();
+        tap(R.id.menuImageView);
+        tapItem("Report a problem");
+        assertEquals("End chat\nDo you want to end this chat?\nNo\nYes\n", dialogText());
+        tapInDialog("No");
+        assertTrue(Host.top() instanceof ChatActivity);
+        tap(R.id.menuImageView);
+        tapItem("Report a problem");
+        tapInDialog("Yes");
+        await(SendLogReportActivity.class);
+    }
+
+    @Test
+    public void problemReportChecksItsFieldsThenUploadsTheLogs() {
+        signUp();
+        menu("Report a problem");
+        await(SendLogReportActivity.class);
         tap("Send report");
-        show("R1");
+        assertEquals("Email address required\nPlease enter your email address.\nOK\n", dialogText());
         tapInDialog("OK");
-        type(R.id.emailAddressInput, "nobody");
+        type(R.id.emailAddressInput, "ann@example");
         tap("Send report");
-        show("R2");
+        assertEquals("Invalid email address\nPlease enter a valid email address.\nOK\n", dialogText());
         tapInDialog("OK");
         type(R.id.emailAddressInput, "ann@example.com");
         tap("Send report");
-        show("R3");
+        assertEquals("Description required\nPlease describe the problem.\nOK\n", dialogText());
         tapInDialog("OK");
         type(R.id.commentsText, "The map froze");
         tap("Send report");
-        Host.runUntil(a -> dialog() != null && dialogText().contains("sent"), 30000);
-        show("R4");
-        tapMenu("Help");
+        assertEquals("Report sent\nThank you. Your report has been sent.\nOK\n", awaitDialog("Report sent"));
+        assertEquals("", text(R.id.commentsText));
+    }
+
+    @Test
+    public void faqTermsAndPrivacyShowTheOperatorsPages() {
+        signUp();
+        String[] labels = {"FAQ", "Terms and conditions", "Privacy policy"};
+        Class<?>[] screens = {FAQActivity.class, TermsActivity.class, PrivacyActivity.class};
+        int[] webViews = {R.id.faqWebView, R.id.termsWebView, R.id.termsWebView};
+        String[] pages = {"/pages/faq", "/pages/terms", "/pages/privacy"};
+        for (int i = 0; i < labels.length; i++) {
+            menu(labels[i]);
+            assertTrue(screens[i].isInstance(Host.top()));
+            assertEquals(backend.baseUrl() + pages[i], shadowOf((android.webkit.WebView) Host.top().findViewById(webViews[i])).getLastLoadedUrl());
+            assertTrue(Host.top().findViewById(R.id.menuImageView).isShown());
+            browse(webViews[i]);
+            assertTrue(dialog() == null);
+        }
+        openHelp();
         tap("Frequently asked questions");
-        show("FAQ");
-        android.webkit.WebView web = Host.top().findViewById(R.id.faqWebView);
-        System.out.println("### FAQ url=" + org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
-        System.out.println("### client " + org.robolectric.Shadows.shadowOf(web).getWebViewClient() + " dlg " + dialog());
-        java.lang.reflect.Field f = com.veldavik.mobile.activity.PActivity.class.getDeclaredField("spinner"); f.setAccessible(true);
-        System.out.println("### spinner " + f.get(Host.top()) + " top " + Host.top() + " web " + web.getContext());
-        org.robolectric.Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "x");
-        System.out.println("### spinner " + f.get(Host.top()));
-        System.out.println("### client " + org.robolectric.Shadows.shadowOf(web).getWebViewClient() + " dlg " + dialog());
-        show("FAQ2");
+        await(FAQActivity.class);
+        assertTrue(Host.top().findViewById(R.id.backButton).isShown());
+        assertFalse(Host.top().findViewById(R.id.menuImageView).isShown());
     }
 }

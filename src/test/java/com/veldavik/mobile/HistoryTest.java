@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldavik.mobile.activity.ParkerDisputeActivity;
 import com.veldavik.mobile.activity.ParkerHistoryActivity;
+import com.veldavik.mobile.activity.PayTicketActivity;
 import com.veldavik.mobile.activity.ProfileActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.i18n.PPInputField;
@@ -78,7 +79,6 @@ public class HistoryTest extends AppTest {
         signUp();
         startSession("1002");
         openNewestSession();
-        assertFalse(screen(), screen().contains("Pay ticket"));
         tap("Dispute ticket");
         await(ParkerDisputeActivity.class);
         settle();
@@ -116,5 +116,29 @@ public class HistoryTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** J68: an unknown ticket number is refused; a known ticket shows its amount and is paid. */
+    @Test
+    public void ticketIsLookedUpThenPaid() {
+        signUp();
+        startSession("1002");
+        openNewestSession();
+        tap("Pay ticket");
+        await(PayTicketActivity.class);
+        org.robolectric.Shadows.shadowOf(Host.top()).setIsTaskRoot(false); // it sits on the history
+        type(R.id.citationNumberTextBox, "X9");
+        tap("Continue");
+        assertTrue(awaitDialog("Ticket not found"), dialogText().contains("No ticket matches this number."));
+        tapInDialog("OK");
+        await(ParkerHistoryActivity.class);
+        settle();
+        tap("Pay ticket");
+        await(PayTicketActivity.class);
+        type(R.id.citationNumberTextBox, "C1001");
+        tap("Continue");
+        assertTrue(awaitDialog("Pay this ticket?"), dialogText().contains("Ticket number: C1001\nAmount: $75.00"));
+        tapInDialog("Pay");
+        assertTrue(awaitDialog("Ticket paid"), dialogText().contains("Your ticket has been paid."));
     }
 }

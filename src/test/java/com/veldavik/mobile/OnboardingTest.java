@@ -44,7 +44,9 @@ public class OnboardingTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         launch();
         await(NoConnectionActivity.class);
-        settle();
+        awaitDialog("could not reach the server");
+        tapInDialog("OK");
+        await(NoConnectionActivity.class);
         assertTrue(screen(), screen().contains("No internet connection. Check your connection and try again."));
         shadowOf(connectivity).setActiveNetworkInfo(online);
         tap("Try again");

@@ -39,6 +39,7 @@ public class ProfileTest extends AppTest {
         tap("Update profile");
         await(ProfileActivity.class);
         settle();
+        assertFalse(field("Phone number").isEnabled());
         fill("First name", "Ada");
         fill("Last name", "Lovelace");
         fill("Email address", "ada@example.com");

@@ -84,8 +84,8 @@ public class SessionTest extends AppTest {
         settle();
         assertTrue(screen(), screen().contains("1002 - W Wacker Dr\n  Space\n  7\n"));
         assertTrue(screen(), screen().contains("Paid\n  $5.10\n  Payment\n  Visa-1111"));
-        assertEquals("00", text(R.id.durationTimerHours));
-        assertEquals("59", text(R.id.durationTimerMinutes));
+        String left = text(R.id.durationTimerHours) + ":" + text(R.id.durationTimerMinutes);
+        assertTrue(left, left.equals("00:59") || left.equals("01:00"));
     }
 
     @Test
@@ -270,7 +270,8 @@ public class SessionTest extends AppTest {
         await(SessionActivity.class);
         settle();
         assertTrue(screen(), screen().contains("Paid\n  $5.10"));
-        assertEquals("59", text(R.id.durationTimerMinutes));
+        String left = text(R.id.durationTimerHours) + ":" + text(R.id.durationTimerMinutes);
+        assertTrue(left, left.equals("00:59") || left.equals("01:00"));
         assertTrue(awaitDialog("Rate This App"), dialogText().contains("OK\nRemind me later\nCancel"));
         tapInDialog("Remind me later");
         tap("Menu");

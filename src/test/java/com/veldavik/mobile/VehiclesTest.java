@@ -1,55 +1,88 @@
 package com.veldavik.mobile;
 
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
+
+import com.veldavik.mobile.activity.VehicleAddActivity;
+import com.veldavik.mobile.activity.VehicleDetailActivity;
+import com.veldavik.mobile.activity.VehicleListActivity;
+import com.veldavik.mobile.activity.VehicleUpdateActivity;
 
 import org.junit.Test;
 
 import host.Host;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J60–J62: the vehicle list, adding a vehicle, renaming and deleting it. */
 public class VehiclesTest extends AppTest {
 
-    /** The side-menu item may lie below the fold: the user scrolls the menu to it first. */
-    private void menuItem(String label) {
-        tap(R.id.menuImageView);
-        ListView list = Host.top().findViewById(R.id.menu_listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.menu_label);
-            if (row != null && label.contentEquals(row.getText())) {
-                list.setSelection(i);
-            }
-        }
-        Host.step();
-        tapItem(label);
-    }
-
-    private void show(String tag) {
+    private void openVehicles() {
+        menu("Vehicles");
+        await(VehicleListActivity.class);
         settle();
-        System.out.println("### " + tag + " " + screen() + (dialog() != null ? "\nDIALOG " + dialogText() : ""));
     }
 
+    /** J60–J62: a new vehicle is listed with its plate upper-cased and the default state, renamed, then deleted. */
     @Test
-    public void explore() {
+    public void vehicleIsAddedRenamedAndDeleted() {
         signUp();
-        java.util.concurrent.atomic.AtomicBoolean saved = new java.util.concurrent.atomic.AtomicBoolean();
-        com.veldavik.mobile.server.PRestService.saveParkerVehicle(new java.util.HashMap<String, String>() {{
-            put("lpn", "OLD123");
-            put("state", "IL");
-            put("friendlyName", "Old car");
-        }}, response -> saved.set(true), response -> { throw new AssertionError(String.valueOf(response)); });
-        Host.runUntil(activity -> saved.get(), 30000);
-        type(R.id.zoneTextBox, "1001");
-        tap("Next");
-        await(com.veldavik.mobile.activity.VehicleListActivity.class);
-        show("T1");
-        tapItem("OLD123 (IL) - Old car");
-        show("T2");
-        tapInDialog("OK");
-        show("T3");
+        openVehicles();
+        tap("Add a vehicle");
+        await(VehicleAddActivity.class);
+        settle();
+        type(R.id.lpnBox, "abc123");
         select(Host.top().findViewById(R.id.typeSpinner), "Car");
+        type(R.id.vehicleFriendlyName, "Family car");
+        tap("Save vehicle");
+        await(VehicleListActivity.class);
+        settle();
+        tapItem("ABC123 (IL) - Family car");
+        await(VehicleDetailActivity.class);
+        tap("Update vehicle");
+        await(VehicleUpdateActivity.class);
+        settle();
+        type(R.id.vehicleFriendlyNameBox, "Work car");
         tap("Update vehicle");
         tapInDialog("Yes");
-        show("T4");
+        await(VehicleDetailActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("ABC123 (IL) - Work car"));
+        tap("Delete vehicle");
+        tapInDialog("Yes");
+        settle();
+        openVehicles();
+        assertFalse(screen(), screen().contains("ABC123"));
+    }
+
+    /** J61, J62: a plate is required, and so is a vehicle type when the operator asks for one. */
+    @Test
+    public void plateAndTypeAreRequired() {
+        signUp();
+        openVehicles();
+        tap("Add a vehicle");
+        await(VehicleAddActivity.class);
+        settle();
+        tap("Save vehicle");
+        assertTrue(dialogText(), dialogText().contains("Please enter a valid license plate."));
+        tapInDialog("OK");
+        type(R.id.lpnBox, "XYZ789");
+        tap("Save vehicle");
+        assertTrue(dialogText(), dialogText().contains("Please select a vehicle type."));
+        tapInDialog("OK");
+        select(Host.top().findViewById(R.id.typeSpinner), "Truck");
+        tap("Save vehicle");
+        await(VehicleListActivity.class);
+        settle();
+        tapItem("XYZ789 (IL)");
+        await(VehicleDetailActivity.class);
+        tap("Update vehicle");
+        await(VehicleUpdateActivity.class);
+        settle();
+        Spinner types = Host.top().findViewById(R.id.typeSpinner);
+        assertTrue(String.valueOf(types.getSelectedItem()), "Truck or van".equals(types.getSelectedItem()));
+        select(types, "Select a vehicle type");
+        tap("Update vehicle");
+        assertTrue(dialogText(), dialogText().contains("Please select a vehicle type."));
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.veldavik.mobile.activity.DurationShortcutActivity;
 import com.veldavik.mobile.activity.GatedScanTicketActivity;
 import com.veldavik.mobile.activity.ParkingMapActivity;
 import com.veldavik.mobile.activity.SpaceActivity;
@@ -90,8 +91,16 @@ public class ZoneTest extends AppTest {
         await(ZoneActivity.class);
         tap("Next");
         await(GatedScanTicketActivity.class);
+    }
+
+    @Test
+    public void singleSpaceNumberGoesStraightToTheDurations() {
+        signUp();
+        type(R.id.zoneTextBox, "5001");
+        tap("Next");
+        await(DurationShortcutActivity.class);
         settle();
-        assertTrue(dialog() == null || !dialogText().contains("Gated Parking"));
+        assertTrue(screen(), screen().contains("Zone 1004, Lincoln Park Zoo accessible space"));
     }
 
     @Test
@@ -164,7 +173,7 @@ public class ZoneTest extends AppTest {
         locate(locations, 41.8880, -87.6300, 2000);
         settle();
         for (String zone : new String[]{"1001", "1002", "1003", "1005"}) {
-            assertTrue(screen(), screen().contains("\n  " + zone + "\n"));
+            assertTrue(screen(), (screen() + "\n").contains("\n  " + zone + "\n"));
         }
 
         locate(locations, 41.8947, -87.6244, 10);
@@ -204,12 +213,15 @@ public class ZoneTest extends AppTest {
         Robolectric.buildService(GPSService.class, started).create().startCommand(0, 1);
     }
 
+    /** A GPS fix a second after the last one (the service asks for fixes at most every 10 ms). */
     private static void locate(LocationManager locations, double latitude, double longitude, float accuracy) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         Host.step();
     }

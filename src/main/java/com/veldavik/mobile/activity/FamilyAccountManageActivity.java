@@ -211,6 +211,7 @@ public class FamilyAccountManageActivity extends PActivity {
 		intent.putExtra("offerCurrentBalance", zoneCashAccount.getFormattedBalance());
 		intent.putExtra("offerName", zoneCashAccount.getName());
 		intent.putExtra("walletId", walletId);
+		intent.putExtra("familyId", familyId);
 		intent.putExtra("zoneCashId", zoneCashAccount.getId());
 		startActivity(intent);
 		finish();

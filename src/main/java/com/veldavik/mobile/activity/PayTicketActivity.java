@@ -7,9 +7,12 @@ import android.widget.EditText;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
+import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
+
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +70,7 @@ public class PayTicketActivity extends PActivity {
         // The dialog is shown on the UI thread before the background work starts, so each response
         // handler dismisses it first.
         progressDialog.show();
-        new Thread(() -> parseQueryResponse(null)).start();
+        new Thread(() -> parseQueryResponse(PRestService.callApiFunction("getticketinfo", ticketParams()))).start();
     }
 
     /**
@@ -98,7 +101,7 @@ public class PayTicketActivity extends PActivity {
                 String ticketCost = ViewUtils.getDollarsFromCents(data.optInt("amountincents"));
                 String amountMessage = Strings.get(R.string.pt_ticket_amount) + " " + ticketCost + "\n";
 
-                showConfirmationMessage(ticketNumberMessage + amountMessage);
+                runOnUiThread(() -> showConfirmationMessage(ticketNumberMessage + amountMessage));
                 return;
             } else {
                 errorcode = jSonResponse.getString("errorcode");
@@ -147,11 +150,17 @@ public class PayTicketActivity extends PActivity {
         // The positive action starts the request on a new thread, so the UI thread is not blocked.
         // The dialog has no negative action.
         PDialog dialog = new PDialog(this, Strings.get(R.string.pt_confirmation_title),
-                message, () -> new Thread(() -> parseQueryResponse(null)).start(),
+                message, () -> new Thread(() -> parsePayResponse(PRestService.callApiFunction("payticket", ticketParams()))).start(),
                 null);
 
         dialog.setPositiveButtonText(Strings.get(R.string.pt_ok_confirmation));
         dialog.show();
+    }
+
+    private HashMap<String, String> ticketParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ticketnumber", citationNumber);
+        return params;
     }
 
     /**

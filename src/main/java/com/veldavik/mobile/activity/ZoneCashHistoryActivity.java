@@ -33,7 +33,7 @@ public class ZoneCashHistoryActivity extends PActivity {
     private ArrayAdapter<PZoneCashHistory> listAdapter;
 
     private boolean navigateToFamilyDetails = false;
-    private String walletId, invites, members;
+    private String walletId, invites, members, familyId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,6 +49,7 @@ public class ZoneCashHistoryActivity extends PActivity {
                 walletId = intent.getExtras().getString("walletId");
                 invites = intent.getExtras().getString("invites");
                 members = intent.getExtras().getString("members");
+                familyId = intent.getExtras().getString("familyId");
                 navigateToFamilyDetails = true;
             }
         }
@@ -71,6 +72,7 @@ public class ZoneCashHistoryActivity extends PActivity {
         intent.putExtra("walletId", walletId);
         intent.putExtra("invites", invites);
         intent.putExtra("members", members);
+        intent.putExtra("familyId", familyId);
         startActivity(intent);
     }
 

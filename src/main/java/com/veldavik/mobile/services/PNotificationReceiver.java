@@ -18,8 +18,8 @@ public class PNotificationReceiver extends GcmListenerService {
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
-        // Only the fastpass start handler sets this flag, so the later handlers run only if that
-        // one rejected the payload.
+        // Each handler that accepts the payload sets this flag, so the later handlers run only if
+        // the earlier ones rejected it.
         boolean sent = false;
         try {
             new StartFastpassSessionPushNotification(data).sendNotification();
@@ -29,12 +29,14 @@ public class PNotificationReceiver extends GcmListenerService {
         if(!sent) {
             try {
                 new StopFastpassSessionPushNotification(data).sendNotification();
+                sent = true;
             } catch (IllegalArgumentException ignored) {}
         }
 
         if(!sent) {
             try {
                 new GatedSessionCompletePushNotification(data).sendNotification();
+                sent = true;
             } catch (IllegalArgumentException ignored) {}
         }
 
