@@ -47,6 +47,20 @@ public abstract class AppTest {
      * phone, code, PIN) and returns the phone number; the app then shows the zone entry.
      */
     protected String signUp() {
+        String phone = newPhone();
+        verifyPhone(phone);
+        await(com.veldavik.mobile.activity.CreatePinActivity.class);
+        type(R.id.pinTextBox, "1234");
+        type(R.id.confirmPinTextBox, "1234");
+        tap("Create PIN");
+        tapInDialog("OK");
+        await(com.veldavik.mobile.activity.ZoneActivity.class);
+        settle();
+        return phone;
+    }
+
+    /** On a new install: country, welcome, terms, then the phone number and the code it was sent. */
+    protected void verifyPhone(String phone) {
         launch();
         await(com.veldavik.mobile.activity.CountrySelectionActivity.class);
         settle();
@@ -57,21 +71,12 @@ public abstract class AppTest {
         await(com.veldavik.mobile.activity.LoginMethodActivity.class);
         tap("Use my phone number");
         await(com.veldavik.mobile.activity.MobileVerificationActivity.class);
-        String phone = newPhone();
         type(R.id.phoneTextBox, phone);
         tap("Text me");
         tapInDialog("Yes");
         await(com.veldavik.mobile.activity.CodeVerificationActivity.class);
         type(R.id.codeTextBox, backend.verificationCode("+1" + phone));
         tap("Verify");
-        await(com.veldavik.mobile.activity.CreatePinActivity.class);
-        type(R.id.pinTextBox, "1234");
-        type(R.id.confirmPinTextBox, "1234");
-        tap("Create PIN");
-        tapInDialog("OK");
-        await(com.veldavik.mobile.activity.ZoneActivity.class);
-        settle();
-        return phone;
     }
 
     /** Launches the app from the launcher and waits until the splash has routed. */

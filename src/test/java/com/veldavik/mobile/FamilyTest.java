@@ -84,22 +84,7 @@ public class FamilyTest extends AppTest {
     /** A parker who has an account signs in on a new install. */
     private void logIn(String phone) {
         otherPhone();
-        launch();
-        await(com.veldavik.mobile.activity.CountrySelectionActivity.class);
-        settle();
-        tap("Continue");
-        await(com.veldavik.mobile.activity.WelcomeActivity.class);
-        tap(R.id.signUpLogInButton);
-        tapInDialog("Accept");
-        await(com.veldavik.mobile.activity.LoginMethodActivity.class);
-        tap("Use my phone number");
-        await(com.veldavik.mobile.activity.MobileVerificationActivity.class);
-        type(R.id.phoneTextBox, phone);
-        tap("Text me");
-        tapInDialog("Yes");
-        await(com.veldavik.mobile.activity.CodeVerificationActivity.class);
-        type(R.id.codeTextBox, backend.verificationCode("+1" + phone));
-        tap("Verify");
+        verifyPhone(phone);
         tapInDialog("OK");
         await(LoginActivity.class);
         type(R.id.pinTextBox, "1234");

@@ -90,11 +90,7 @@ public class LoginTest extends AppTest {
         awaitDialog("Your PIN has been saved.");
         tapInDialog("OK");
         await(ZoneActivity.class);
-        launch();
-        await(LoginActivity.class);
-        type(R.id.pinTextBox, "5678");
-        tap("Sign in");
-        await(ZoneActivity.class);
+        relaunchAndSignIn("5678");
     }
 
     /** J12: a parker with a card confirms it to reset the PIN; another card is refused. */
@@ -162,11 +158,7 @@ public class LoginTest extends AppTest {
         tapInDialog("I understand");
         tapInDialog("Accept");
         await(ZoneActivity.class);
-        launch();
-        await(LoginActivity.class);
-        type(R.id.pinTextBox, "1234");
-        tap("Sign in");
-        await(ZoneActivity.class);
+        relaunchAndSignIn("1234");
     }
 
     /** J15: logging out from the side menu returns to the PIN login, which signs in again. */
@@ -176,6 +168,15 @@ public class LoginTest extends AppTest {
         menu("Log out");
         await(LoginActivity.class);
         type(R.id.pinTextBox, "1234");
+        tap("Sign in");
+        await(ZoneActivity.class);
+    }
+
+    /** The app is launched again and the parker signs in with the PIN. */
+    private void relaunchAndSignIn(String pin) {
+        launch();
+        await(LoginActivity.class);
+        type(R.id.pinTextBox, pin);
         tap("Sign in");
         await(ZoneActivity.class);
     }
