@@ -55,6 +55,7 @@ public final class Host {
     public static Activity launch() {
         stack.clear();
         intents.clear();
+        lastStep = 0;
         newProcess();
         android.content.Context app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -145,7 +146,7 @@ public final class Host {
      */
     public static void step() {
         long now = System.nanoTime() / 1000000;
-        long passed = lastStep == 0 ? 0 : Math.min(now - lastStep, 1000);
+        long passed = lastStep == 0 ? 0 : now - lastStep;
         lastStep = now;
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(passed));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

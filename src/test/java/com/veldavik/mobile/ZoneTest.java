@@ -110,12 +110,8 @@ public class ZoneTest extends AppTest {
         tap("Stop parking");
         tapInDialog("OK");
         tapInDialog("OK");
-        tap("Menu");
-        tapItem("New session");
         await(ZoneActivity.class);
-        settle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Host.step();
+        Host.runUntil(activity -> screen().contains("Time since exit:"), 30000);
         assertTrue(screen(), screen().contains("  1001\n  Time since exit:\u00a00:0"));
         tapRecentZone("1001");
         await(VehicleListActivity.class);
