@@ -83,13 +83,7 @@ public class LoginTest extends AppTest {
         tap("Forgot your PIN?");
         awaitDialog("Continue to verify one and choose a new PIN.");
         tapInDialog("Continue");
-        await(CreatePinActivity.class);
-        type(R.id.pinTextBox, "5678");
-        type(R.id.confirmPinTextBox, "5678");
-        tap("Reset PIN");
-        awaitDialog("Your PIN has been saved.");
-        tapInDialog("OK");
-        await(ZoneActivity.class);
+        chooseNewPin("5678");
         relaunchAndSignIn("5678");
     }
 
@@ -118,13 +112,7 @@ public class LoginTest extends AppTest {
         addCard("4111111111111111");
         awaitDialog("Your card has been saved.");
         tapInDialog("OK");
-        await(CreatePinActivity.class);
-        type(R.id.pinTextBox, "5678");
-        type(R.id.confirmPinTextBox, "5678");
-        tap("Reset PIN");
-        awaitDialog("Your PIN has been saved.");
-        tapInDialog("OK");
-        await(ZoneActivity.class);
+        chooseNewPin("5678");
     }
 
     /** J13: with Facebook the only way in, its sign-in opens at once; refused, the user is back on welcome. */
@@ -178,6 +166,17 @@ public class LoginTest extends AppTest {
         await(LoginActivity.class);
         type(R.id.pinTextBox, pin);
         tap("Sign in");
+        await(ZoneActivity.class);
+    }
+
+    /** On the PIN reset screen: the new PIN, twice, is saved and the parker is signed in. */
+    private void chooseNewPin(String pin) {
+        await(CreatePinActivity.class);
+        type(R.id.pinTextBox, pin);
+        type(R.id.confirmPinTextBox, pin);
+        tap("Reset PIN");
+        awaitDialog("Your PIN has been saved.");
+        tapInDialog("OK");
         await(ZoneActivity.class);
     }
 }
