@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldavik.mobile.activity.LoginActivity;
+import com.veldavik.mobile.activity.PaymentMethodActivity;
 import com.veldavik.mobile.activity.ProfileActivity;
 import com.veldavik.mobile.activity.ProfilePreviewActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
@@ -91,7 +92,7 @@ public class ProfileTest extends AppTest {
         signUp();
         launch();
         await(LoginActivity.class);
-        operatorSettings("whitelabel_zonecash_only_signup", 1, "walletfundingpaypalenabled", 0);
+        operatorSettings("whitelabel_zonecash_only_signup", 1);
         type(R.id.pinTextBox, "1234");
         tap("Sign in");
         await(ProfileActivity.class);
@@ -104,6 +105,8 @@ public class ProfileTest extends AppTest {
         await(ZoneCashPurchaseActivity.class);
         settle();
         tap("Continue");
+        await(PaymentMethodActivity.class);
+        tap(R.id.ccButton);
         addCard("4111111111111111");
         awaitDialog("Your card will be charged $10.00 to add $10.00 to your wallet. Continue?");
         tapInDialog("Yes");

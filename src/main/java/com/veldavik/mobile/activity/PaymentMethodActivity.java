@@ -224,11 +224,14 @@ public class PaymentMethodActivity extends PFragmentActivity {
             }
             startActivityForResult(intent, 112);
         } else {
-            if (activityParams.getBoolean("fastPassFlow", false)) {
-                // In the fast pass flow, the next screen is opened through Router and not for a
-                // result. A parker without a saved card goes straight to adding one.
-                Router.go(Session.parkerHasSetCard() ? CardListActivity.class : CardUpdateActivity.class, new HashMap<String, Object>(){
+            boolean zoneCashSignup = activityParams.getBoolean("whitelabelsignupzonecash", false);
+            if (activityParams.getBoolean("fastPassFlow", false) || zoneCashSignup) {
+                // In the fast pass flow and the zone cash signup, the next screen is opened through
+                // Router and not for a result. A parker without a saved card, or signing up, goes
+                // straight to adding one.
+                Router.go(Session.parkerHasSetCard() && !zoneCashSignup ? CardListActivity.class : CardUpdateActivity.class, new HashMap<String, Object>(){
                     {
+                        put("whitelabelsignupzonecash", zoneCashSignup);
                         put("fastPassFlow", activityParams.getBoolean("fastPassFlow", false));
                         put("offerid", activityParams.getString("offerid"));
                         put("buyamountincents", activityParams.getString("buyamountincents"));
