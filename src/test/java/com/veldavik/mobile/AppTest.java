@@ -199,6 +199,17 @@ public abstract class AppTest {
     }
 
     /**
+     * On the wallet purchase screen (J48), buys the wallet with the amounts chosen there, paid with
+     * a new card through the payment method screen.
+     */
+    protected void payForWalletWithNewCard(String number) {
+        tap("Continue");
+        await(com.veldavik.mobile.activity.PaymentMethodActivity.class);
+        tap(R.id.ccButton);
+        addCard(number);
+    }
+
+    /**
      * From zone entry, starts a paid session in the given zone as the user does: space 7 in a
      * space zone, or a new car "PARK" + zone in a plate zone; the first duration offered; paid by
      * credit card (a new Visa added on the card screen unless a default card pays); confirmed.

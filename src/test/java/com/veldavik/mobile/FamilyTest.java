@@ -29,10 +29,7 @@ public class FamilyTest extends AppTest {
         settle();
         tap("Set up wallet");
         settle();
-        tap("Continue");
-        settle();
-        tap(R.id.ccButton);
-        addCard("4111111111111111");
+        payForWalletWithNewCard("4111111111111111");
         tapInDialog("OK");
         settle();
     }

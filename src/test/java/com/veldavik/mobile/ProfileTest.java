@@ -7,7 +7,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veldavik.mobile.activity.LoginActivity;
-import com.veldavik.mobile.activity.PaymentMethodActivity;
 import com.veldavik.mobile.activity.ProfileActivity;
 import com.veldavik.mobile.activity.ProfilePreviewActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
@@ -89,13 +88,7 @@ public class ProfileTest extends AppTest {
     /** J19: with zone-cash-only sign-up, a parker without a wallet gives details and buys one before parking. */
     @Test
     public void zoneCashOnlySignupBuysWalletBeforeZoneEntry() {
-        signUp();
-        launch();
-        await(LoginActivity.class);
-        operatorSettings("whitelabel_zonecash_only_signup", 1);
-        type(R.id.pinTextBox, "1234");
-        tap("Sign in");
-        await(ProfileActivity.class);
+        signInToZoneCashSignup();
         settle();
         assertTrue(screen(), screen().contains("Your details"));
         assertTrue(screen(), screen().contains(EMPLOYER));
@@ -104,10 +97,7 @@ public class ProfileTest extends AppTest {
         tap("Continue");
         await(ZoneCashPurchaseActivity.class);
         settle();
-        tap("Continue");
-        await(PaymentMethodActivity.class);
-        tap(R.id.ccButton);
-        addCard("4111111111111111");
+        payForWalletWithNewCard("4111111111111111");
         awaitDialog("Your card will be charged $10.00 to add $10.00 to your wallet. Continue?");
         tapInDialog("Yes");
         awaitDialog("You have bought $10.00 of zone cash.");
@@ -118,6 +108,13 @@ public class ProfileTest extends AppTest {
     /** J19: backing out of the zone-cash sign-up logs the parker out. */
     @Test
     public void backingOutOfZoneCashSignupLogsOut() {
+        signInToZoneCashSignup();
+        tap("Back");
+        await(LoginActivity.class);
+    }
+
+    /** A signed-up parker signs in again with zone-cash-only sign-up on; ends on the details screen. */
+    private void signInToZoneCashSignup() {
         signUp();
         launch();
         await(LoginActivity.class);
@@ -125,8 +122,6 @@ public class ProfileTest extends AppTest {
         type(R.id.pinTextBox, "1234");
         tap("Sign in");
         await(ProfileActivity.class);
-        tap("Back");
-        await(LoginActivity.class);
     }
 
     private void fill(String label, String text) {

@@ -45,6 +45,13 @@ public class ValidationTest extends AppTest {
         await(ValidationPaymentActivity.class);
     }
 
+    /** From the profile summary, the eligibility programs, loaded. */
+    private void openEligibilityPrograms() {
+        tap("Eligibility programs");
+        await(EligibilitySystemActivity.class);
+        settle();
+    }
+
     @Test
     public void merchantCodeDiscountsTheActiveSession() {
         signUp();
@@ -112,9 +119,7 @@ public class ValidationTest extends AppTest {
         signUp();
         menu("Profile");
         await(ProfilePreviewActivity.class);
-        tap("Eligibility programs");
-        await(EligibilitySystemActivity.class);
-        settle();
+        openEligibilityPrograms();
         assertTrue(screen(), screen().contains("You have no active deals.\n  Enrolled deals\n  You have no enrolled deals.\n  Available deals\n  Chicago Seniors Program"));
         tap("ENROLL");
         await(EligibilityAvailableDealActivity.class);
@@ -133,9 +138,7 @@ public class ValidationTest extends AppTest {
         signUp();
         menu("Profile");
         await(ProfilePreviewActivity.class);
-        tap("Eligibility programs");
-        await(EligibilitySystemActivity.class);
-        settle();
+        openEligibilityPrograms();
         tap("ENROLL");
         await(EligibilityAvailableDealActivity.class);
         tap("Find my eligibility");
@@ -152,9 +155,7 @@ public class ValidationTest extends AppTest {
         back();
         back();
         await(ProfilePreviewActivity.class);
-        tap("Eligibility programs");
-        await(EligibilitySystemActivity.class);
-        settle();
+        openEligibilityPrograms();
         assertTrue(screen(), screen().contains("Enrolled deals\n  Chicago Seniors Program"));
         tap("ACTIVATE");
         tapInDialog("OK");

@@ -44,10 +44,7 @@ public class WalletTest extends AppTest {
             select(Host.top().findViewById(R.id.purchaseAmountSpinner), amount);
         }
         select(Host.top().findViewById(R.id.rechargeAmountSpinner), recharge);
-        tap("Continue");
-        await(PaymentMethodActivity.class);
-        tap(R.id.ccButton);
-        addCard(card);
+        payForWalletWithNewCard(card);
         return awaitDialog("OK");
     }
 
