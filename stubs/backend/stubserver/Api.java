@@ -1157,7 +1157,11 @@ class Api {
             if (w == null) {
                 return fail(404, 404, "This wallet was not found.");
             }
-            JsonObject failure = recharge(me, w, num(p.get("rechargeamount"), w.refill));
+            int cents = num(p.get("rechargeamount"), w.refill);
+            if (cents <= 0) {
+                return fail(400, 400, "Please choose an amount to recharge.");
+            }
+            JsonObject failure = recharge(me, w, cents);
             return failure != null ? failure : ok(obj("paymentmethods", paymentMethods(me)));
         }
         JsonObject offer = offer(p.get("offerid"));
@@ -1227,7 +1231,11 @@ class Api {
             return fail(404, 404, "This wallet was not found.");
         }
         w.autorefill = "1".equals(p.get("autorefill")) || w.offer.get("forcedautorecharge").getAsInt() == 1;
-        w.refill = num(p.get("refillamountincents"), w.refill);
+        // Turned off, the wallet keeps its recharge amount, as a wallet bought without auto-recharge does.
+        int refill = num(p.get("refillamountincents"), w.refill);
+        if (refill > 0) {
+            w.refill = refill;
+        }
         return ok();
     }
 

@@ -84,13 +84,19 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        if (!stack.isEmpty() && !top().isFinishing()) {
-            stack.peek().pause().stop();
+        // As Android does: the covered screen pauses, the new one starts, then the covered one
+        // stops and saves its state.
+        ActivityController<? extends Activity> covered = !stack.isEmpty() && !top().isFinishing() ? stack.peek() : null;
+        if (covered != null) {
+            covered.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(controller);
         intents.push(intent);
         controller.setup();
+        if (covered != null) {
+            covered.stop().saveInstanceState(new android.os.Bundle());
+        }
         return controller.get();
     }
 

@@ -2,13 +2,10 @@ package com.veldavik.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.veldavik.mobile.activity.FAQActivity;
 import com.veldavik.mobile.activity.GatedScanTicketActivity;
@@ -41,12 +38,6 @@ public class HomeScreensTest extends AppTest {
     private Activity startHome(Class<? extends Activity> home) {
         Host.start(new Intent(RuntimeEnvironment.getApplication(), home));
         return settle();
-    }
-
-    /** As Android does when a new screen covers the previous one: the covered screen saves its state. */
-    private void coveredScreenSavesItsState(Activity covered) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(covered, new Bundle());
-        Host.step();
     }
 
     private ActivityTutorialView tutorialView() {
@@ -119,16 +110,14 @@ public class HomeScreensTest extends AppTest {
     @Test
     public void parkRightTutorialStepsThroughTheMapAndClosesBackHome() {
         launch();
-        Activity home = startHome(ParkRightHomeActivity.class);
+        startHome(ParkRightHomeActivity.class);
         tap("How it works");
         Activity intro = await(ParkingMapActivity.class);
         assertTrue(intro.getIntent().getBooleanExtra("tutorialFlow", false));
-        coveredScreenSavesItsState(home);
         assertTrue(screen(), screen().contains("[button] Close\n  Swipe left or right to move between steps.\n  Tap Close to leave the tutorial at any time."));
 
         swipe(900, 100);
         Activity search = Host.runUntil(activity -> activity != intro, 30000);
-        coveredScreenSavesItsState(intro);
         assertTrue(screen(), screen().contains("1/9\n  [button] Close\n  Search\n  Search for an address or place to see parking nearby."));
 
         swipe(100, 900);
@@ -164,6 +153,7 @@ public class HomeScreensTest extends AppTest {
         tapItem("Scan ticket");
         await(GatedScanTicketActivity.class);
         assertTrue(awaitDialog("Gated Parking").contains("Take a ticket at the garage entrance."));
+        assertTrue(dialog().findViewById(R.id.imageView).isShown());
         tapInDialog("Don't show again");
         tap("Menu");
         tapItem("Profile");

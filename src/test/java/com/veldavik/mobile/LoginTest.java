@@ -81,7 +81,7 @@ public class LoginTest extends AppTest {
             tapInDialog("OK");
         }
         tap("Forgot your PIN?");
-        awaitDialog("Continue to verify one and choose a new PIN.");
+        awaitDialog("Continue to choose a new PIN for your account.");
         tapInDialog("Continue");
         chooseNewPin("5678");
         relaunchAndSignIn("5678");
@@ -101,7 +101,7 @@ public class LoginTest extends AppTest {
         launch();
         await(LoginActivity.class);
         tap("Forgot your PIN?");
-        awaitDialog("We will send you a verification code so you can choose a new PIN.");
+        awaitDialog("To choose a new PIN, first confirm the card on your account.");
         tapInDialog("OK");
         await(CardUpdateActivity.class);
         settle();

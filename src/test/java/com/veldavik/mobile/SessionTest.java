@@ -22,6 +22,7 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J28–J37: space or vehicle, additional info, duration, payment and quote, the active session. */
@@ -302,5 +303,26 @@ public class SessionTest extends AppTest {
         settle();
         assertTrue(screen(), screen().contains("N Michigan Ave\n  Operator: City of Chicago\n  Zone number: 1001"));
         assertFalse(screen(), screen().contains("Select"));
+    }
+
+    @Test
+    public void textMessageOffersOnceAcceptedAreNotOfferedAgain() {
+        signUp();
+        startSession("1001");
+        tap("Session options");
+        tap(R.id.zoneInfoButton);
+        await(ZoneInfoActivity.class);
+        back();
+        awaitDialog("Text Message Offers"); // declined when the session started, so offered again
+        tapInDialog("Yes");
+        tapInDialog("Continue");
+        settle();
+        tap("Session options");
+        tap(R.id.zoneInfoButton);
+        await(ZoneInfoActivity.class);
+        back();
+        await(SessionActivity.class);
+        settle();
+        assertNull(dialog());
     }
 }

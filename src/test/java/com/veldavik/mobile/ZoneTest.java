@@ -30,6 +30,7 @@ import java.util.Map;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class ZoneTest extends AppTest {
         tap("Next");
         await(DurationShortcutActivity.class);
         settle();
-        assertTrue(screen(), screen().contains("Zone 1004, Lincoln Park Zoo accessible space"));
+        assertTrue(screen(), screen().contains("Zone 1004, Lincoln Park Zoo accessible space, Space 5001"));
     }
 
     @Test
@@ -171,6 +172,7 @@ public class ZoneTest extends AppTest {
         for (String zone : new String[]{"1001", "1002", "1003", "1005"}) {
             assertTrue(screen(), (screen() + "\n").contains("\n  " + zone + "\n"));
         }
+        assertFalse(screen(), screen().contains("No zones were found"));
 
         locate(locations, 41.8947, -87.6244, 10);
         await(VehicleListActivity.class);

@@ -66,7 +66,7 @@ public class DurationShortcutActivity extends PActivity
                                                                         :                                            "";
             headerStr = Strings.get(R.string.dsw_select_duration_label_display,
                                     parkingZoneLabel,
-                                    (Session.getZone() != null && Session.getZone().getZoneTypeId().equals("2")) ?
+                                    (Session.getZone() != null && (Session.getZone().getZoneTypeId().equals("2") || Session.getZone().getZoneTypeId().equals("6"))) ?
                                             Strings.get(R.string.dsw_space) + " " + Session.getSpaceNumber()
                                                     :
                                                     Strings.get(R.string.dsw_plate) + " " + Session.getLicensePlateState() + " " + Session.getLicensePlateNumber()

@@ -735,7 +735,10 @@ public class SessionActivity extends PActivity {
                     put("phoneNumber", phoneNumber);
                 }
             }
-        }, response -> ViewUtils.toast(SessionActivity.this, Strings.get(R.string.ow_save_success_message), Toast.LENGTH_SHORT),
+        }, response -> {
+                    AppData.setBoolean("SMS_OFFERS_ENABLED", setSMSOffers);
+                    ViewUtils.toast(SessionActivity.this, Strings.get(R.string.ow_save_success_message), Toast.LENGTH_SHORT);
+                },
                 ViewUtils::showApiErrorMessage
         );
     }

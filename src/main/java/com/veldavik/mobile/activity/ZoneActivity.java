@@ -540,6 +540,7 @@ public class ZoneActivity extends PActivity {
             zonesContainer.addView(buildRecentZoneItem(zone));
         }
 
+        setViewVisibility(findViewById(R.id.refreshView), false);
         setViewVisibility(findViewById(R.id.recentZonesView), true);
         setViewVisibility(zonesContainer, true);
     }
