@@ -1157,11 +1157,8 @@ class Api {
             if (w == null) {
                 return fail(404, 404, "This wallet was not found.");
             }
-            int cents = num(p.get("rechargeamount"), w.refill);
-            if (cents <= 0) {
-                return fail(400, 400, "Please choose an amount to recharge.");
-            }
-            JsonObject failure = recharge(me, w, cents);
+            int cents = num(p.get("rechargeamount"), 0);
+            JsonObject failure = recharge(me, w, cents > 0 ? cents : w.refill);
             return failure != null ? failure : ok(obj("paymentmethods", paymentMethods(me)));
         }
         JsonObject offer = offer(p.get("offerid"));
