@@ -200,9 +200,9 @@ public class CodeVerificationActivity extends BaseActivity {
 	
 	private void verifyCode() {		
 		if (isCodeComplete()) {
-			// The verified flag is stored before the server answers, so a later skipIfVerified can
-			// pass even if this submission fails.
-			AppPrefs.setCodeVerified(this, true);
+			// The verified flag is cleared before submitting and stored only once the server
+			// accepts the code.
+			AppPrefs.setCodeVerified(this, false);
 			
 			new Thread(new CodeSubmitRunnable(this)).start();
 			
