@@ -90,7 +90,7 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
             startLogin();
         }
         // This runs even when login mode was just started for a missing location;
-        // checkLocationAndLoad shows the no-location alert only when both values are null.
+        // checkLocationAndLoad shows the no-location alert when either value is null.
         checkLocationAndLoad();
 
 	}
@@ -136,7 +136,7 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
 
     private void checkLocationAndLoad() {
         // make sure we have a valid location
-        if (latitude==null && longitude==null)
+        if (latitude==null || longitude==null)
         {
             DialogUtils.showAlert(this,
                           Strings.get(StringRes.no_gps_title),
@@ -282,10 +282,9 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
                         a(Strings.get(StringRes.fp_parking_zone) + " " + title).
                         a(com.google.android.gms.maps.model.b.a(210.0F)));
 
-                // zoneItems.get(i) matches the zone just added only while no earlier entry failed;
-                // after a skipped zone, the index points past the list or at a different zone.
+                // The last list entry is the zone just added, even after an earlier zone was skipped.
                 zoneItems.add(new ZoneItem(this, mark.b(), zone));
-                AppLog.log("zone number added to list = " + zoneItems.get(i).getZone().getName());
+                AppLog.log("zone number added to list = " + zoneItems.get(zoneItems.size() - 1).getZone().getName());
             } catch(JSONException e) {
                 dismissProgress();
                 e.printStackTrace();
