@@ -151,9 +151,9 @@ public class HelpActivity extends BaseActivity {
 
     public void onCallButtonClick(View view)
     {
-        // With null settings this throws, because it is not guarded like updateSectionVisibility.
+        // With null settings no call is placed, like the null handling in updateSectionVisibility.
         // An empty phone number means no call is placed.
-        if(!"".equals(settings.getPhoneNumber())) {
+        if(settings != null && !"".equals(settings.getPhoneNumber())) {
             String uri = "tel:" + settings.getPhoneNumber();
             // ACTION_CALL dials straight away and needs the CALL_PHONE permission, unlike
             // ACTION_DIAL.
