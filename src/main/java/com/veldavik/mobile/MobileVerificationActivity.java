@@ -646,9 +646,12 @@ public class MobileVerificationActivity extends BaseActivity
 	 *            API Response
 	 */
 	protected void handleCheckResponse(ApiResponse resp) {
-		// With a null body nothing in this method runs and nothing is shown.
+		// With a null body the progress dialog is dismissed and the generic error is shown.
 		final JSONObject json = resp.body;
-		if (json != null) {
+		if (json == null) {
+			dismissProgress();
+			DialogUtils.showGenericError(this);
+		} else {
 			try {
 				final int status = json.getInt("status");
 				// Status 200 marks the phone as having a PIN even when "haspin" is false. Either
@@ -692,6 +695,7 @@ public class MobileVerificationActivity extends BaseActivity
 			} catch (JSONException e) {
 				AppLog.log("mobile number check failed, prompting for manual verification");
 				e.printStackTrace();
+				dismissProgress();
 				DialogUtils.showGenericError(this);
 			}
 		}
