@@ -114,7 +114,7 @@ public class NumberPicker extends LinearLayout {
 			}
 		}
 		
-		notifyValueChanged (oldValue, newValue);
+		notifyValueChanged (oldValue, value);
 		manualChange = false;
 	}
 
