@@ -520,6 +520,10 @@ public class PaymentActivity extends BaseActivity {
 					//
 					runOnUiThread(new CardErrorRunnable(this));
 				}
+			}else {
+				hideSavingDialog();
+				DialogUtils.showErrorDialog(this);
+				runOnUiThread(new CardErrorRunnable(this));
 			}
 		} catch (JSONException e) {
 			hideSavingDialog();
@@ -541,10 +545,9 @@ public class PaymentActivity extends BaseActivity {
 		String cardNumber = cardNumberBox.getText().toString();
 		String expMonth = monthSpinner.getSelectedItem().toString();
 		String expYear = yearSpinner.getSelectedItem().toString();
-		// Strip the dashes, then keep what follows the first 12 digits. For "4111-1111-1111-1111"
-		// that is "4111111111111111", giving "1111". A 15-digit number gives only three
-		// characters.
-		String lastFour = cardNumber.replace("-", "").substring(CARD_PREFIX_LENGTH);
+		// Strip the dashes, then keep the last four digits. For "4111-1111-1111-1111"
+		// that is "4111111111111111", giving "1111".
+		String lastFour = cardNumber.replace("-", "").substring(cardNumber.replace("-", "").length() - 4);
 		String thisZipCode = zipCodeBox.getText().toString();
 		String nameOnCard = nameOnCardBox.getText().toString(); 
 		String address1 = addressLine1Box.getText().toString();
@@ -830,10 +833,15 @@ public class PaymentActivity extends BaseActivity {
 	
 	TextWatcher cardNumberWatcher = new TextWatcher() {
 
+		private boolean deleting = false;
+
 		@Override
 		public void afterTextChanged(Editable s) {
 			String numbers = digitsOnly(s);
 			String formatted = formatCardNumber(numbers);
+			if (deleting && formatted.endsWith("-") && !s.toString().endsWith("-")) {
+				formatted = formatted.substring(0, formatted.length() - 1);
+			}
 
 			// Detach this watcher before setText, or setText would call afterTextChanged again and
 			// loop. It is re-attached right after.
@@ -853,7 +861,7 @@ public class PaymentActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-
+			deleting = before > count;
 		}
 	};
 
