@@ -158,6 +158,10 @@ public class PaymentMethodActivity extends BaseActivity {
 		
 		// This can start another activity and finish this one before the remaining labels are set.
 		updateButtonStates();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 		
 		boolean showOfferButtons = true;
 		if(parkerData.getOffers() != null && parkerData.getOffers().size() > 0){
@@ -182,7 +186,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	private void updateButtonStates() {
 		
 		// If the state holds no account, the stored account JSON is used instead. If parsing
-		// fails, accountInfo stays null and the isEnabled call below throws.
+		// fails, accountInfo stays null and all buttons stay disabled.
 		AccountInfo accountInfo = parkerData.getAccount();		
 		if (accountInfo == null) {
 			JSONObject json;
@@ -193,6 +197,9 @@ public class PaymentMethodActivity extends BaseActivity {
 				e.printStackTrace();
 				accountInfo = null;
 			}			
+		}
+		if (accountInfo == null) {
+			return;
 		}
 		
 		// The order zone cash, then card, then validation sets the priority when more than one
@@ -223,7 +230,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		}
 		
 		if (accountInfo.getCcStatus() == 1) {
-			ccButton.setEnabled(true);
+			ccButton.setEnabled(selectedPayment != CC_TYPE);
 			ccButton.setTextColor(getResources().getColor(ColorIds.button_text_color));
 		} else {
 			
