@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the worker thread. A null body shows no error and leaves the fetch dialog open. JSON
+	 * Runs on the worker thread. A null body closes the fetch dialog and shows an error. JSON
 	 * nulls become empty strings.
 	 */
 	private void handleFetchResponse(final ApiResponse data) {
@@ -156,6 +156,9 @@ public class ProfileActivity extends BaseActivity {
 				this.dismissFetchDialog();
 				DialogUtils.showError(this);
 			}
+		} else {
+			this.dismissFetchDialog();
+			DialogUtils.showError(this);
 		}
 		AppLog.log("has emailaddress flag = " + AppPrefs.hasEmailAddress(this));
 	}
@@ -214,6 +217,9 @@ public class ProfileActivity extends BaseActivity {
 					this.dismissSaveDialog();
 					DialogUtils.showError(this);
 				}
+			} else {
+				this.dismissSaveDialog();
+				DialogUtils.showError(this);
 			}
 		} catch (JSONException e) {			
 			this.dismissSaveDialog();
