@@ -111,8 +111,8 @@ public class ProfilePreviewActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the worker thread. Parsing matches ProfileActivity: a null body shows no error and
-	 * leaves the dialog open, and JSON nulls become empty strings.
+	 * Runs on the worker thread. Parsing matches ProfileActivity: a null body dismisses the dialog
+	 * and shows an error, and JSON nulls become empty strings.
 	 */
 	private void handleFetchResponse(final ApiResponse data) {
 		JSONObject result = data.body;
@@ -134,6 +134,9 @@ public class ProfilePreviewActivity extends BaseActivity {
 				this.dismissFetchDialog();
 				DialogUtils.showError(this);
 			}
+		} else {
+			this.dismissFetchDialog();
+			DialogUtils.showError(this);
 		}
 		Log.i("APP", "has emailaddress flag = " + AppPrefs.hasEmailAddress(this));
 	}
@@ -163,9 +166,10 @@ public class ProfilePreviewActivity extends BaseActivity {
 		if (Session.getActiveSession() == null)
 		{
 			Log.i("Profile", "permissions");
-			// fbLoginButton is never assigned in this class, so this line throws if it runs while
-			// it is still null.
-			fbLoginButton.setReadPermissions(Arrays.asList("user_birthday", "email"));
+			// fbLoginButton is never assigned in this class, so it is only used when it is set.
+			if (fbLoginButton != null) {
+				fbLoginButton.setReadPermissions(Arrays.asList("user_birthday", "email"));
+			}
 		}
 	}
 
