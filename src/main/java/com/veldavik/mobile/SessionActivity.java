@@ -96,7 +96,7 @@ public class SessionActivity extends BaseActivity {
         // Load UI
         initViews();
         
-        // The receiver is registered here, and no matching unregister happens in onDestroy.
+        // The receiver is registered here and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(this.extendReceiver, new IntentFilter(EXTEND_EVENT_ACTION));
 
@@ -190,6 +190,7 @@ public class SessionActivity extends BaseActivity {
         
         // The flag marks the activity as destroyed for code that checks it after a late response.
         destroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.extendReceiver);
         
         AppLog.debug("->session activity destroyed");
     }
@@ -697,6 +698,8 @@ public class SessionActivity extends BaseActivity {
     }
     
     public void onValidationClick(View v) {
+        if (currentSession == null)
+            return;
         
         String zoneLat= currentSession.getZoneLatitude();
         String zoneLong= currentSession.getZoneLongitude();
@@ -890,9 +893,8 @@ public class SessionActivity extends BaseActivity {
     }
     
   public void onHelpClick(View paramView) {
-      // Unlike showOverlayIfNeeded, this assumes currentSession is non-null and ignores the shown
-      // flag.
-      if (currentSession.getValidationInfo() != null && currentSession.getValidationInfo().isEnabled()) {
+      // Unlike showOverlayIfNeeded, this ignores the shown flag.
+      if (currentSession != null && currentSession.getValidationInfo() != null && currentSession.getValidationInfo().isEnabled()) {
           overlayValidateText.setVisibility(View.VISIBLE);
           overlayArrow.setVisibility(View.VISIBLE);
       }
