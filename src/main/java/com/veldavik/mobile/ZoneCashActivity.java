@@ -583,6 +583,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 		this.parkingSession.clearFees();
 
 		String rateText = "";
+		boolean parkingBlocked = false;
 
 		AppLog.log("selectedOffersFee = " + selectedOffersFee );
 		AppLog.log("feeInCents = " + feeInCents );
@@ -609,6 +610,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 				
 				rateText += String.format(Strings.get(StringRes.zco_insufficient_funds_message), DialogUtils.formatCurrency(feeInCents), DialogUtils.formatCurrency(this.selectedOffersFee));
 				rateText += "\n";
+				parkingBlocked = true;
 				startParkingButton.setEnabled(false);
 				startParkingButton.setTextColor(getResources().getColor(R.color.button_text_color_disabled));
 			}
@@ -629,7 +631,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 			}
 
 			int totalAccounted = 0;
-			int lastRemainder = 0;
+			int lastRemainder = feeInCents;
 			
 			// A single offer pays the whole fee, even if its own feeCents is lower, because it
 			// covers the fee or auto-recharges.
@@ -638,7 +640,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 			} else {
 				// Offers are used in selection order until the fee is covered, e.g. a fee of 500
 				// with offers 300, 300 gives payments of 300 and 200. Any offer after the fee is
-				// reached still gets lastRemainder (200 here) again, not 0.
+				// reached gets 0.
 				for (ParkerOffer offer: this.selectedOffers) {
 					int offerAmount = Integer.parseInt(offer.getFeeCents());
 					totalAccounted += offerAmount;
@@ -648,6 +650,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 					} else {
 						// this offer exceeds the fee, so it only covers what is still left
 						offerAmount = lastRemainder;
+						lastRemainder = 0;
 					}
 					this.parkingSession.addPayment("2", Integer.toString(offerAmount), offer.getOfferId(), null);
 				}
@@ -664,7 +667,7 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
 		
 		// A single selected offer starts parking right away, so updateRateAmount can start a
 		// session without any tap.
-		if (this.selectedOffers.size() == 1) {
+		if (this.selectedOffers.size() == 1 && !parkingBlocked) {
 			// skip the offer page if already selected
 			this.startParking();
 		} else {
