@@ -341,6 +341,9 @@ public class ChatActivity
             public void errorCallback(String channel, PubnubError error)
             {
                 PLog.i("pubnub error in channel: " + channel + " : " + error.toString());
+                ViewUtils.alert(ChatActivity.this,
+                        Strings.get(R.string.error),
+                        Strings.get(R.string.chat_message_not_sent));
             }
         });
     }
