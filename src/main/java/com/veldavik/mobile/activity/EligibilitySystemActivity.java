@@ -80,7 +80,7 @@ public class EligibilitySystemActivity extends PActivity {
                 // The tag must have at least four '<'-separated fields,
                 // name<id<logoUrl<instructions; fewer fields throw ArrayIndexOutOfBounds, and a
                 // '<' inside any field shifts the ones after it.
-                String[] parts = identifierActiveDeal.split("<");
+                String[] parts = identifierActiveDeal.split("<", -1);
 
                 String partnerName = parts[0];
                 String verificationId = parts[1];
@@ -225,6 +225,7 @@ public class EligibilitySystemActivity extends PActivity {
                     updateUIwithUserDeals(data);
                 } else if (response.getInt("status") == 404) {
                     dismissDialog();
+                    updateUIwithUserDeals(new JSONArray());
                 } else {
                     ViewUtils.showApiErrorMessage(response);
                     dismissDialog();
