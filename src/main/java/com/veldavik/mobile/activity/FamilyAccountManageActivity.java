@@ -203,6 +203,9 @@ public class FamilyAccountManageActivity extends PActivity {
 	}
 
 	public void onWalletDetailsBtnClick(View sender) {
+		if (zoneCashAccount == null) {
+			return;
+		}
 		Intent intent = new Intent(this, ZoneCashHistoryActivity.class);
 		intent.putExtra("invites", invitesStr);
 		intent.putExtra("members", membersStr);
