@@ -69,10 +69,11 @@ public class FastPassActivity extends PActivity {
                     try {
                         JSONArray zoneCashAccounts = result.getJSONObject("data").getJSONObject("paymentmethods").getJSONArray("zonecash");
                         // Only the first zonecash entry counts as the Fast Pass wallet. With none,
-                        // the last loaded wallet is kept, because the field is never reset to
-                        // null.
+                        // the wallet field is reset to null.
                         if (zoneCashAccounts.length() > 0) {
                             fastPassZoneCashAccount = new PParkerZoneCash(zoneCashAccounts.getJSONObject(0));
+                        } else {
+                            fastPassZoneCashAccount = null;
                         }
                         JSONArray vehicles = result.getJSONObject("data").getJSONArray("vehicles");
                         // hasVehicles counts every vehicle, enrolled or not; it only decides
