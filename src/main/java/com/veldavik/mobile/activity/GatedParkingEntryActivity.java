@@ -50,11 +50,11 @@ public class GatedParkingEntryActivity extends PActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         // Without a default card the card update screen opens first, and its result sets the card
-        // before the next onStart draws the label and QR code.
+        // before the next onResume draws the label and QR code.
         if (paymentCard != null) {
             setupPaymentTextView();
             setupQrCode();
