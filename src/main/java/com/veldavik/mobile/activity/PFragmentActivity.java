@@ -42,6 +42,8 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity implemen
     Bundle activityParams;
     private boolean isActive = false;
     private PPProgressDialog spinner;
+    private final Object spinnerLock = new Object();
+    private int spinnerRequest = 0;
     private SlidingMenu menu;
     boolean menuEnabled = false;
     public MenuHelper menuHelper;
@@ -293,22 +295,32 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity implemen
         hideSpinner();
         if (activityParams.getBoolean("disableSpinner", false)) return;
 
-        // Creation is posted to the UI thread, so hideSpinner() called immediately afterward may
-        // run before the spinner exists.
+        // Creation is posted to the UI thread; a hideSpinner() or showSpinner() call made before
+        // it runs cancels it.
+        final int request;
+        synchronized (spinnerLock) {
+            request = ++spinnerRequest;
+        }
         runOnUiThread(() -> {
-            spinner = new PPProgressDialog(this);
-            spinner.setMessage(message);
-            spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            // The spinner is not cancelable, so it stays up until hideSpinner() is called.
-            spinner.setCancelable(false);
-            spinner.show();
+            synchronized (spinnerLock) {
+                if (request != spinnerRequest) return;
+                spinner = new PPProgressDialog(this);
+                spinner.setMessage(message);
+                spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                // The spinner is not cancelable, so it stays up until hideSpinner() is called.
+                spinner.setCancelable(false);
+                spinner.show();
+            }
         });
     }
 
     public void hideSpinner() {
-        if (spinner != null) {
-            spinner.dismiss();
-            spinner = null;
+        synchronized (spinnerLock) {
+            spinnerRequest++;
+            if (spinner != null) {
+                spinner.dismiss();
+                spinner = null;
+            }
         }
     }
 
