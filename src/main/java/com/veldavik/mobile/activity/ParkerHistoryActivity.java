@@ -298,10 +298,10 @@ public class ParkerHistoryActivity extends PActivity {
                 View cell = parkerHistoryListView.getChildAt(currObjectPosition - first);
                 cancelSessionBtn = cell.findViewById(R.id.cancel_session);
             } else {
-                // Off-screen rows have no bound view, so this lookup can return null and the next
-                // call then throws.
-                View cell = parkerHistoryListViewLayoutManager.getChildAt(currObjectPosition);
-                cancelSessionBtn = cell.findViewById(R.id.cancel_session);
+                // Off-screen rows have no bound view, so this lookup can return null and then no
+                // button is used.
+                View cell = parkerHistoryListViewLayoutManager.findViewByPosition(currObjectPosition);
+                cancelSessionBtn = cell != null ? cell.findViewById(R.id.cancel_session) : null;
             }
             
             // The expanded row's layout may not contain the cancel button.
