@@ -77,6 +77,8 @@ public class MapTest extends AppTest {
         settle();
         touch(R.id.mapSearchBarInput);
         assertTrue(screen(), screen().contains("Where do I find the zone number?"));
+        ((TextView) Host.top().findViewById(R.id.mapSearchBarInput)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
         type(R.id.mapSearchBarInput, "wrigley");
         pass(500);
         settle();

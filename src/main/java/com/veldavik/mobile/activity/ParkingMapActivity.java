@@ -623,7 +623,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 // All-digit input is treated as a zone number. Otherwise the first autocomplete
                 // result is selected as if it were tapped.
-                if (mapSearchInput.matches("[0-9]+")) {
+                if (mapSearchInput != null && mapSearchInput.matches("[0-9]+")) {
                     selectZone(mapSearchInput);
                 } else if (placesAutoCompleteAdapter.getCount() > 0) {
                     mapSearchList.performItemClick(mapSearchList.getChildAt(0), 0, mapSearchList.getItemIdAtPosition(0));
@@ -1035,18 +1035,18 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             return;
         }
 
-        locations.add(new GooglePlaceAutocompleteResult(placeId, description));
+        locations.add(0, new GooglePlaceAutocompleteResult(placeId, description));
 
         // only save last 30 entries
         try {
             JSONArray locationsJson = new JSONArray();
-            // Walks the list from its last element back to the first and stops after 30 entries,
-            // so the entry just appended is always written first. With 31 entries, only the last
-            // 30 appended are kept and the element at index 0 is dropped.
-            for (int ii = locations.size(); ii > 0 && locationsJson.length() < 30; ii--) {
+            // Walks the list from its first element, newest first, and stops after 30 entries,
+            // so the entry just added is always written first. With 31 entries, only the 30
+            // newest are kept and the oldest element at the end is dropped.
+            for (int ii = 0; ii < locations.size() && locationsJson.length() < 30; ii++) {
                 JSONObject locationJson = new JSONObject();
-                locationJson.put("place_id", locations.get(ii - 1).getId());
-                locationJson.put("description", locations.get(ii - 1).getDescription());
+                locationJson.put("place_id", locations.get(ii).getId());
+                locationJson.put("description", locations.get(ii).getDescription());
                 locationsJson.put(locationJson);
             }
             AppData.setString("MAP_SEARCH_HISTORY", locationsJson.toString());
