@@ -210,6 +210,10 @@ public class PaypalLoginActivity extends PActivity {
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
 
+            if (!request.isForMainFrame()) {
+                return;
+            }
+
             onReceivedError(view, error.getErrorCode(),
                     error.getDescription().toString(), request.getUrl().toString());
         }
