@@ -92,6 +92,7 @@ public class SessionActivity extends PActivity {
     private Long remainingTime = Long.parseLong("0");
     private Long elapsedTime = Long.parseLong("0");
     private Chronometer countUpTimer;
+    private Timer countUpDisplayTimer;
 
     private TextView locationText;
     private TextView zoneText;
@@ -178,6 +179,10 @@ public class SessionActivity extends PActivity {
         super.onDestroy();
         // Read by the countdown's onFinish to skip dialogs once the activity is gone.
         activityDestroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (countUpDisplayTimer != null) {
+            countUpDisplayTimer.cancel();
+        }
         PLog.i("session activity destroyed");
     }
 
@@ -1452,9 +1457,13 @@ public class SessionActivity extends PActivity {
         countUpTimer.setBase(SystemClock.elapsedRealtime() - elapsedTime);
         countUpTimer.start();
         // This java.util.Timer fires once a second on a background thread, so the display update
-        // is posted to the UI thread. Each call creates a new Timer and does not cancel the
-        // earlier one.
+        // is posted to the UI thread. Each call cancels the earlier Timer before creating a new
+        // one.
+        if (countUpDisplayTimer != null) {
+            countUpDisplayTimer.cancel();
+        }
         Timer t = new Timer();
+        countUpDisplayTimer = t;
         t.schedule(new TimerTask() {
             @Override
             public void run() {
