@@ -49,6 +49,8 @@ public class SplashActivity extends PActivity {
 
 	public static final int REQUEST_LOCATION_PERMISSIONS = 1;
 
+	private boolean settingsLoadStarted = false;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,6 +93,10 @@ public class SplashActivity extends PActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (settingsLoadStarted) {
+			return;
+		}
+		settingsLoadStarted = true;
 		// load the whitelabel app settings from the server
 		Whitelabel.loadOperatorSettings(this::getWhitelabelAppSettings, () ->
 			Router.goFromRoot(NoConnectionActivity.class));
@@ -343,8 +349,9 @@ public class SplashActivity extends PActivity {
 				// prompt, and dismissing it moves on without GPS.
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 						android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-					//Show the GPS rationale dialog to the user
-					showGPSDialog(() -> { }, this::navigateForward);
+					//Show the GPS rationale dialog to the user; coming back from the location
+					// settings runs the startup again.
+					showGPSDialog(() -> settingsLoadStarted = false, this::navigateForward);
 				} else {
 					// Permit not currently granted, request permission
 					ActivityCompat.requestPermissions(
