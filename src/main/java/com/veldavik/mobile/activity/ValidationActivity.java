@@ -201,7 +201,7 @@ public class ValidationActivity extends PActivity {
             }
         });
 
-        validationMerchantsWebView.loadData(htmlData, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
     }
 
     public void onValidateButtonClick(View v) {
