@@ -26,8 +26,8 @@ public class ValidationTest extends AppTest {
     /** The merchant list that the screen on top loaded into its WebView. */
     private String merchants() {
         WebView list = Host.top().findViewById(R.id.validationMerchantsWebView);
-        Host.runUntil(activity -> shadowOf(list).getLastLoadData() != null, 30000);
-        return shadowOf(list).getLastLoadData().data;
+        Host.runUntil(activity -> shadowOf(list).getLastLoadDataWithBaseURL() != null, 30000);
+        return shadowOf(list).getLastLoadDataWithBaseURL().data;
     }
 
     /** Zone 1002, space 12, the given duration, then the Validation code payment button. */

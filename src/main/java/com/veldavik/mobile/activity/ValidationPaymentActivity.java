@@ -166,7 +166,7 @@ public class ValidationPaymentActivity extends PActivity {
             }
         });
 
-        validationMerchantsWebView.loadData(htmlData, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
     }
 
     public void onValidateButtonClick(View v) {
