@@ -155,11 +155,17 @@ public class VehicleListActivity extends PActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ViewUtils.showApiErrorMessage();
+                        if (vehicleListAdapter == null) {
+                            runOnUiThread(this::initComponents);
+                        }
                     }
                 }, response -> {
                     hideSpinner();
 
                     ViewUtils.showApiErrorMessage(response);
+                    if (vehicleListAdapter == null) {
+                        runOnUiThread(this::initComponents);
+                    }
                 });
     }
 
