@@ -105,6 +105,23 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void autoRechargeTurnsBackOnAtTheAmountKeptWhileOff() {
+        openWallet("$25.00", "$10.00");
+        select(Host.top().findViewById(R.id.zcdRechargeSpinner), "Off");
+        settle();
+        menu("Wallet");
+        await(ZoneCashDetailActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("Auto-recharge\n  Off\n"));
+        select(Host.top().findViewById(R.id.zcdRechargeSpinner), "$10.00");
+        settle();
+        menu("Wallet");
+        await(ZoneCashDetailActivity.class);
+        settle();
+        assertTrue(screen(), screen().contains("Auto-recharge\n  $10.00\n"));
+    }
+
+    @Test
     public void rechargeHistoryRowOpensToItsDetails() {
         openWallet("$25.00", "Off");
         tap("Recharge history");

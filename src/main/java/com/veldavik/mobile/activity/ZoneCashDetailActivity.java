@@ -397,9 +397,10 @@ public class ZoneCashDetailActivity extends PActivity {
 
     // update the auto recharge settings of a Zone Cash account
     private void onAutoRechargeUpdate(PParkerZoneCash offer, final int amountInCents) {
-        // Picking the amount already saved sends nothing. An amount of 0 sends enabled flag "0".
-        if (offer.getRefillAmtInCents() != amountInCents) {
-            final boolean isEnabled = (amountInCents != 0);
+        // Picking the amount already saved, with the same on/off state, sends nothing. An amount
+        // of 0 sends enabled flag "0".
+        final boolean isEnabled = (amountInCents != 0);
+        if (offer.getRefillAmtInCents() != amountInCents || offer.getAutoRefill() != isEnabled) {
             final String enabledFlag = (isEnabled ? "1" : "0");
             final String offerId = offer.getId();
 
