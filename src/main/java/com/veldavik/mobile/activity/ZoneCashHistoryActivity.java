@@ -59,9 +59,10 @@ public class ZoneCashHistoryActivity extends PActivity {
 
     @Override
     public void navigateBack() {
-        // On the family path a new manage screen is started and this one is not finished.
+        // On the family path a new manage screen is started and this one is finished.
         if (navigateToFamilyDetails) {
             openFamilyAccountManageActivity();
+            finish();
         } else {
             finish();
         }
