@@ -204,6 +204,9 @@ public class ZoneCashPurchaseActivity extends PActivity {
      * default.
      */
     public void onOfferRechargeClick(View view) {
+        if (offer == null) {
+            return;
+        }
         Class navigateTo = CardListActivity.class;
 
         if (MobileApp.getOperatorSettings().isWalletFundingPaypalEnabled()) {
@@ -215,7 +218,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
         Router.go(navigateTo, new HashMap<String, Object>() {{
             put("whitelabelsignupzonecash", activityParams.getBoolean("whitelabelsignupzonecash", false));
             put("fastPassFlow", activityParams.getBoolean("fastPassFlow", false));
-            // offer is null until the load succeeds, so a click before then throws here.
+            // offer is null until the load succeeds, and a click before then returns above.
             put("offerid", offer.getId());
             put("buyamountincents", buyAmountInCents);
             put("rechargeamountincents", rechargeAmountInCents);
