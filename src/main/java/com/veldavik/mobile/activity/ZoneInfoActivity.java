@@ -62,9 +62,10 @@ public class ZoneInfoActivity extends PActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zone_info);
 
-        // finish() does not stop onCreate. The code below still runs with a null zone.
+        // Without a session zone the activity finishes and onCreate returns early.
         if (Session.getZone() == null) {
             finish();
+            return;
         }
 
         setupUI(findViewById(R.id.parent));
@@ -334,13 +335,13 @@ public class ZoneInfoActivity extends PActivity {
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError err) {
-                    // Whether to proceed after an SSL error is left to the user through OK and
-                    // Cancel.
+                    // The user is told about the SSL error, and the load is cancelled whichever
+                    // button is chosen.
                     ViewUtils.alertOkCancel(
                             ZoneInfoActivity.this,
                             Strings.get(R.string.ssl_error_title),
                             Strings.get(R.string.ssl_error_message),
-                            handler::proceed,
+                            handler::cancel,
                             handler::cancel
                     );
                 }
