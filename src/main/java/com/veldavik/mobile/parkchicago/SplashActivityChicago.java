@@ -240,8 +240,8 @@ public class SplashActivityChicago extends BaseActivity {
 	}
 
 	/**
-	 * A null body still proceeds when strings were cached earlier; otherwise nothing happens and
-	 * the splash stays on "Loading...". Status 200 stores the new version and strings, 204 keeps
+	 * A null body still proceeds when strings were cached earlier; otherwise it proceeds without
+	 * strings. Status 200 stores the new version and strings, 204 keeps
 	 * the cached ones, and any other status proceeds with or without strings depending on the
 	 * cache.
 	 */
@@ -258,6 +258,7 @@ public class SplashActivityChicago extends BaseActivity {
 				proceedWithStrings();
 			} else {
 				AppLog.logWithTag("strings", "server strings are null");
+				proceedWithoutStrings();
 			}
 		} else {
 
@@ -289,7 +290,11 @@ public class SplashActivityChicago extends BaseActivity {
 				}
 
 			} catch (Exception e) {
-
+				if (AppPrefs.getServerStrings(this) != null) {
+					proceedWithStrings();
+				} else {
+					proceedWithoutStrings();
+				}
 			}
 		}
 	}
@@ -388,11 +393,11 @@ public class SplashActivityChicago extends BaseActivity {
 			} else {
 				try {
 					int status = jresponse.getInt("status");
-					// 404 and 403 clear the user and show the failure, but execution does not
-					// return, so routeToNextScreen at the end still runs.
+					// 404 and 403 clear the user, show the failure and return without routing.
 					if (status == 404 || status == 403) {
 						AppPrefs.clearUser(this);
 						showLoadFailure();
+						return;
 					}
 					if (status == 200) {
 						SessionParser.parseSessionResponse(jresponse);
