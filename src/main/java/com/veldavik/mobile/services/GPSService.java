@@ -44,9 +44,9 @@ public class GPSService extends Service {
     private final LocationListener gpsLocationListener = new LocationListener() {
         public void onLocationChanged(Location location) {
             PLog.i(TAG, "gps location changed");
-            // A GPS fix is kept only if it is at least as accurate as the stored one; smaller
-            // accuracy values in metres mean more precise.
-            if (gpsLocation == null || location.getAccuracy() <= gpsLocation.getAccuracy()) {
+            // A GPS fix is kept if it is newer than or at least as accurate as the stored one;
+            // smaller accuracy values in metres mean more precise.
+            if (gpsLocation == null || location.getAccuracy() <= gpsLocation.getAccuracy() || location.getTime() > gpsLocation.getTime()) {
                 gpsLocation = location;
                 // Published only when it also beats the stored network fix, so the more precise
                 // provider wins.
@@ -82,7 +82,7 @@ public class GPSService extends Service {
             PLog.i(TAG, "net location changed");
             // Same rule as the GPS listener; network updates are never stopped by a count, only in
             // onDestroy or by the timeout.
-            if (networkLocation == null || location.getAccuracy() <= networkLocation.getAccuracy()) {
+            if (networkLocation == null || location.getAccuracy() <= networkLocation.getAccuracy() || location.getTime() > networkLocation.getTime()) {
                 networkLocation = location;
                 if (gpsLocation == null || networkLocation.getAccuracy() <= gpsLocation.getAccuracy()) {
                     updateUserCoordinates(networkLocation);
@@ -112,6 +112,7 @@ public class GPSService extends Service {
         getLocation();
 
         // One-shot mode always stops after 50 seconds whether or not a fix arrived.
+        handler.removeCallbacksAndMessages(null);
         if (!keepRunning) handler.postDelayed(this::stopSelf, 50000); //Stop GPS service after timeout
         return Service.START_STICKY_COMPATIBILITY;
     }
@@ -119,6 +120,7 @@ public class GPSService extends Service {
     @Override
     public void onDestroy() {
         PLog.i(TAG, "gps service stopped");
+        handler.removeCallbacksAndMessages(null);
         if (locationManager != null) {
             if (gpsLocationListener != null) locationManager.removeUpdates(gpsLocationListener);
             if (networkLocationListener != null) locationManager.removeUpdates(networkLocationListener);
