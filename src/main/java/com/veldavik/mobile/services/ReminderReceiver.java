@@ -59,7 +59,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     NotificationUtils.buildNotification(context, text, expireText, expireText, null,
         reminderSoundUri != null ? reminderSoundUri : notificationSound,
         0, resultIntent,
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT,
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT,
         true);
 
     // Besides the notification, an alert screen is opened; NEW_TASK is required because a
