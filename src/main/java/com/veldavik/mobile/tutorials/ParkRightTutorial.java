@@ -229,9 +229,12 @@ public class ParkRightTutorial extends TutorialManager {
       public void onRender(Activity currentActivity, ActivityTutorialView tutorialView) {
         tutorialView.setWindowType(ActivityTutorialView.WindowType.CIRCLE);
         ListView zoneListView = currentActivity.findViewById(R.id.nearbyZonesList);
-        // This reads the second visible row of the list, so the list must already show at least
-        // two rows when the layout-complete callback fires.
+        // This reads the second visible row of the list; if the list shows fewer than two rows
+        // when the layout-complete callback fires, the step adds no window or text.
         View zoneWithAvailability = zoneListView.getChildAt(1);
+        if (zoneWithAvailability == null) {
+          return;
+        }
         View availabilityIcon = zoneWithAvailability.findViewById(R.id.availabilityIcon);
         availabilityIcon.measure(0, 0);
         RectF availabilityIconFrame = ViewUtils.getViewFrame(currentActivity, availabilityIcon,
