@@ -165,8 +165,8 @@ public class PDialog extends AlertDialog {
         }
 
         // When swapped, btnOk shows the negative text and runs cancelCallback, while btnCancel
-        // shows the positive text and runs okCallback. The hideCancel flag still hides btnCancel,
-        // which now carries the ok action.
+        // shows the positive text and runs okCallback. The hideCancel flag hides btnOk,
+        // which now carries the cancel action.
         if(shouldSwapYesNoButtons){
             if(negativeButtonText != null){
                 btnOk.setText(negativeButtonText);
@@ -187,7 +187,7 @@ public class PDialog extends AlertDialog {
                 }
             });
 
-            btnCancel.setVisibility(hideCancel ? View.GONE : View.VISIBLE);
+            btnOk.setVisibility(hideCancel ? View.GONE : View.VISIBLE);
             btnCancel.setOnClickListener(v -> {
                 buttonClicked = true;
                 if(!manuallyDismissDialog && isShowing()) {
