@@ -101,8 +101,9 @@ public class PParkerZoneCash {
     }
 
     /**
-     * Returns the original JSON; values changed by the setters are written to the offer object,
-     * which toString includes only if it is the same object held inside zoneCashData.
+     * Returns the original JSON; values changed by the setters are written to its top-level keys
+     * and to the offer object, which toString includes only if it is the same object held inside
+     * zoneCashData.
      */
     public String toString() {
         return zoneCashData.toString();
@@ -115,6 +116,7 @@ public class PParkerZoneCash {
     public void setAutoRefill(Boolean autoRefill) {
         try {
             this.autoRefill = autoRefill;
+            zoneCashData.put("autorefill", this.autoRefill);
             if (autoRefill)
                 offerData.put("autorefill", 1);
             else
@@ -125,11 +127,13 @@ public class PParkerZoneCash {
     }
 
     /**
-     * Updates both the field and the offer JSON so later serialization carries the new amount.
+     * Updates the field, the top-level key and the offer JSON so later serialization carries the
+     * new amount.
      */
     public void setRefillAmtInCents(int refillAmtInCents) {
         try {
             this.refillAmtInCents = refillAmtInCents;
+            zoneCashData.put("refillamountincents", refillAmtInCents);
             offerData.put("refillamountincents", refillAmtInCents);
         } catch (Exception ex) {
             ex.printStackTrace();
