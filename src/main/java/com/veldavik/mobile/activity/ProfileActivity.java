@@ -348,7 +348,7 @@ public class ProfileActivity extends PActivity {
     profileInput.required = profile.requires("emailaddress");
     profileInput.disabled = emailTypeId.equals("1") || emailTypeId.equals("2");
     profileInput.inputType = InputType.TYPE_CLASS_TEXT;
-    profileInput.keyboardType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+    profileInput.keyboardType = ProfileInput.KeyboardType.EMAIL;
     profileInput.itemName = "emailaddress";
     profileInput.labelText = Strings.get("pfw_email");
     profileInput.previousResponse = emailAddress.trim();
@@ -399,7 +399,7 @@ public class ProfileActivity extends PActivity {
     profileInput.enabled = profile.show("paddress");
     profileInput.required = profile.requires("paddress");
     profileInput.inputType = InputType.TYPE_CLASS_TEXT;
-    profileInput.keyboardType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+    profileInput.keyboardType = ProfileInput.KeyboardType.POSTAL;
     profileInput.itemName = "paddress";
     profileInput.labelText = Strings.get("pfw_addr_street_hint_text");
     profileInput.previousResponse = paddress.trim();
@@ -410,7 +410,7 @@ public class ProfileActivity extends PActivity {
     profileInput.enabled = profile.show("paddress2");
     profileInput.required = profile.requires("paddress2");
     profileInput.inputType = InputType.TYPE_CLASS_TEXT;
-    profileInput.keyboardType = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+    profileInput.keyboardType = ProfileInput.KeyboardType.POSTAL;
     profileInput.itemName = "paddress2";
     profileInput.labelText = "";
     profileInput.previousResponse = paddress2.trim();

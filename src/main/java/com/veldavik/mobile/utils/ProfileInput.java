@@ -47,9 +47,9 @@ public class ProfileInput {
 
     public static class KeyboardType {
         public static final int TEXT = InputType.TYPE_CLASS_TEXT;
-        public static final int EMAIL = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        public static final int EMAIL = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         public static final int PHONE = InputType.TYPE_CLASS_PHONE;
-        public static final int POSTAL = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+        public static final int POSTAL = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
     }
 
     public static class ProfileInputListOption {
