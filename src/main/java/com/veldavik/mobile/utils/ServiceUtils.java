@@ -69,10 +69,14 @@ public class ServiceUtils {
         if (isServiceRunning(aClass, context)) {
             PLog.i(TAG, "Service is already running");
             // Forcing restarts a running service so that it picks up keepRunning=true. The
-            // recursion ends because stopService waits until the service is gone.
+            // start request is queued after the stop request, so a fresh instance is created.
             if (forceService) {
                 stopService(aClass, context, activity);
-                startGPSService(aClass, context, activity, true);
+                Intent intent = new Intent(context, aClass);
+                Bundle b = new Bundle();
+                b.putBoolean("keepRunning", true);
+                intent.putExtras(b);
+                activity.startService(intent);
             }
         } else {
             Intent intent = new Intent(context, aClass);
@@ -89,9 +93,8 @@ public class ServiceUtils {
     }
 
     private static void stopService(Class<?> aClass, Context context, Activity activity) {
-        // Repeats the stop until the system no longer lists the service, which can spin while it
-        // shuts down.
-        while (isServiceRunning(aClass, context)) {
+        // Requests the stop once; the service finishes shutting down on the main thread.
+        if (isServiceRunning(aClass, context)) {
             activity.stopService(new Intent(context, aClass));
         }
     }
