@@ -25,6 +25,7 @@ import com.veldavik.mobile.utils.Whitelabel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -527,7 +528,7 @@ public class PRestService {
      * This shared, non-thread-safe formatter uses the device's default time zone. It is used by
      * both start-parking calls.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static final String stagingBuildNumber = "";
 
     private static final String virtualBoxUrl = "";

@@ -92,6 +92,7 @@ public class SessionHelper {
 	public void setParams(Context context, Activity activity) {
 		this.context = context;
 		this.activity = activity;
+		init();
 	}
 
 	private void init() {
@@ -185,7 +186,7 @@ public class SessionHelper {
 		new Thread(() -> {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("zoneid", zoneIdToCalculateRate);
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			params.put("exittime", fmt.format(exitDateTime));
 			params.put("entrytime", fmt.format(Session.getEntryTime()));
 			params.put("licenseplatenumber", Session.getLicensePlateNumber());
@@ -532,10 +533,11 @@ public class SessionHelper {
 	}
 
 	/**
-	 * extendSecs is not reset here. extendParkingConfirmed uses this exit time only while
+	 * extendSecs is reset to 0 here, so extendParkingConfirmed uses this exit time while
 	 * extendSecs is not positive.
 	 */
 	void calculateExtensionRateByDateTime(final Date exitDateTime, final PSession parkSession) {
+		extendSecs = 0;
 		exitTime = exitDateTime;
 		currentSession = parkSession;
 		calculateFeeDialog = ViewUtils.createProgressDialog(context, Strings.get(R.string.dpa_retrieve_rate));
@@ -543,7 +545,7 @@ public class SessionHelper {
 		new Thread(() -> {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("parkerentryid", parkSession.getEntryId() + "");
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			params.put("exittime", fmt.format(exitDateTime));
 			if (Session.getLicensePlateNumber() != null && !"".equals(Session.getLicensePlateNumber())) {
 				params.put("licenseplatenumber", Session.getLicensePlateNumber());
@@ -668,7 +670,7 @@ public class SessionHelper {
 				params.put("paymentoptions", paymentOptionsArray.toString());
 				params.put("licenseplatenumber", Session.getLicensePlateNumber());
 				params.put("stateabbreviation", Session.getLicensePlateState());
-				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 				params.put("exittime", fmt.format(exitTime));
 
 				response = PRestService.extendTimeByDateTime(params);
