@@ -58,12 +58,16 @@ public class ZoneItem implements ClusterItem {
     }
 
     /**
-     * Equality compares only zoneId and hashCode is not overridden, so hash-based collections will
-     * not treat equal items as the same.
+     * Equality and hashCode compare only zoneId.
      */
     @Override
     public boolean equals(Object obj) {
         return obj instanceof ZoneItem && this.zoneId.equals(((ZoneItem) obj).getZoneId());
+    }
+
+    @Override
+    public int hashCode() {
+        return zoneId.hashCode();
     }
 
     public int getAvailableSpaces() {
