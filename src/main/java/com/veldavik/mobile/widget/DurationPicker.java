@@ -127,7 +127,7 @@ public class DurationPicker extends LinearLayout {
         Log.i(TAG,"minutes down");
         // If the duration is above the maximum, it is rounded down to a multiple of the increment
         // instead of being reduced by a step. For example, 95 with an increment of 30 gives 90.
-        if (currentDuration > maxDuration) {
+        if (currentDuration > maxDuration && maxDuration > 0) {
             currentDuration = currentDuration / incrementalMinutes * incrementalMinutes;
         } else {
             if (incrementalMinutes < MINUTE_STEP) {
