@@ -53,6 +53,8 @@ public abstract class PActivity extends SlidingActivity implements SlideMenuInte
     boolean helpOverlayShowing = false;
     private boolean isActive;
     private PPProgressDialog spinner;
+    private final Object spinnerLock = new Object();
+    private int spinnerRequest = 0;
     private SlidingMenu menu;
     private MenuHelper.SlideMenuItem attemptedMenuItem = null;
     private boolean skipSideMenuNavigationPermissionCheck = false;
@@ -104,20 +106,32 @@ public abstract class PActivity extends SlidingActivity implements SlideMenuInte
 
         // The disableSpinner extra lets a caller suppress every spinner for this activity.
         if (!this.isFinishing() && !activityParams.getBoolean("disableSpinner", false)) {
+            // Creation is posted to the UI thread; a hideSpinner() or showSpinner() call made
+            // before it runs cancels it.
+            final int request;
+            synchronized (spinnerLock) {
+                request = ++spinnerRequest;
+            }
             runOnUiThread(() -> {
-                spinner = new PPProgressDialog(PActivity.this);
-                spinner.setMessage(message);
-                spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                spinner.setCancelable(false);
-                spinner.show();
+                synchronized (spinnerLock) {
+                    if (request != spinnerRequest) return;
+                    spinner = new PPProgressDialog(PActivity.this);
+                    spinner.setMessage(message);
+                    spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    spinner.setCancelable(false);
+                    spinner.show();
+                }
             });
         }
     }
 
     public void hideSpinner() {
-        if (spinner != null) {
-            spinner.dismiss();
-            spinner = null;
+        synchronized (spinnerLock) {
+            spinnerRequest++;
+            if (spinner != null) {
+                spinner.dismiss();
+                spinner = null;
+            }
         }
     }
 
