@@ -75,15 +75,13 @@ public final class Router {
             return;
         // Only a Boolean true counts. A missing value or a non-Boolean value is treated as false.
         boolean forceNavigation = params.get("forceNavigation") instanceof Boolean && (Boolean)params.get("forceNavigation");
-        // The name claims a back-stack check, but this only compares the target with the activity
-        // now in front.
-        boolean activityIsInBackstack = intent.getComponent().getClassName().equals(currentActivity().getClass().getName());
+        boolean activityIsInFront = intent.getComponent().getClassName().equals(currentActivity().getClass().getName());
         boolean shouldFilter = false;
         if (params.get("fromSideMenu") instanceof Boolean && (Boolean)params.get("fromSideMenu")) {
             shouldFilter = true;
         }
         // Skip navigating from the side menu to the screen that is already showing the same content
-        if (!forceNavigation && activityIsInBackstack && shouldFilter) {
+        if (!forceNavigation && activityIsInFront && shouldFilter) {
             boolean targetIsSession = SessionActivity.class.getName().equals(intent.getComponent().getClassName());
             // A missing or non-Integer id never matches. The current intent defaults to 0 when it
             // lacks the extra.
