@@ -1343,10 +1343,10 @@ public class SessionActivity extends PActivity {
                     // post expired session notification to statusbar
                     displayExpiredNotification();
 
-                    // In a fleet app, the additional-info dialog is shown when the session does
-                    // not require the completion prompt. Its positive button opens the
+                    // In a fleet app, the additional-info dialog is shown when the session's
+                    // additional info is incomplete. Its positive button opens the
                     // end-of-session info flow, and its negative button goes to zone entry.
-                    if(Whitelabel.isFleetApp() && (selectedParkerSession != null) && !selectedParkerSession.shouldPromptForAdditionalInfoCompletion()) {
+                    if(Whitelabel.isFleetApp() && (selectedParkerSession != null) && !selectedParkerSession.isAdditionalInfoComplete()) {
                         PDialog dialog = new PDialog(
                                 MobileApp.getActivityContext(),
                                 Strings.get(R.string.addtl_info_incomplete_session_end_dialog_title),

@@ -70,7 +70,7 @@ public class PSession {
      * entryInfo but should be prompted before the session ends; true only when no such item
      * remains.
      */
-    public boolean shouldPromptForAdditionalInfoCompletion(){
+    public boolean isAdditionalInfoComplete(){
         if (entryInfo == null) return false;
         for (AdditionalInfoItem item : additionalInfoItems){
             if (!entryInfo.has(item.getLabel()) && item.shouldPromptResponseBeforeSessionEnd()){
