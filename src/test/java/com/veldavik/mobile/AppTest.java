@@ -199,7 +199,7 @@ public abstract class AppTest {
     }
 
     /**
-     * On the wallet purchase screen (J48), buys the wallet with the amounts chosen there, paid with
+     * On the wallet purchase screen, buys the wallet with the amounts chosen there, paid with
      * a new card through the payment method screen.
      */
     protected void payForWalletWithNewCard(String number) {

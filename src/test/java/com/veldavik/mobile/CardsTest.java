@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38–J42: payment methods home, the PayPal web flow, saved cards, adding a card, card details. */
+/** Payment methods home, the PayPal web flow, saved cards, adding a card, card details. */
 public class CardsTest extends AppTest {
 
     private void openCards() {

@@ -20,7 +20,7 @@ import host.Host;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J50–J59: family accounts for owners and members, and paying with the family wallet. */
+/** Family accounts for owners and members, and paying with the family wallet. */
 public class FamilyTest extends AppTest {
 
     /** The owner's wallet: Fast Pass setup buys one, funded by a new card. */
@@ -108,7 +108,7 @@ public class FamilyTest extends AppTest {
         return phone;
     }
 
-    /** J50, J51, J53, J54, J56: the owner creates a family, manages its invites and deletes it. */
+    /** The owner creates a family, manages its invites and deletes it. */
     @Test
     public void ownerCreatesFamilyManagesInvitesAndDeletesIt() {
         String owner = ownFamily();
@@ -165,7 +165,7 @@ public class FamilyTest extends AppTest {
         assertFalse(screen(), screen().contains("Rivera"));
     }
 
-    /** J51, J52: the create form checks name, e-mail and wallet; a join code is 10 letters or digits and must exist. */
+    /** The create form checks name, e-mail and wallet; a join code is 10 letters or digits and must exist. */
     @Test
     public void createAndJoinFormsRefuseBadInput() {
         signUp();
@@ -201,7 +201,7 @@ public class FamilyTest extends AppTest {
         awaitDialog("This invite code is not valid.");
     }
 
-    /** J52, J59, J57: a member joins by code, parks on the family wallet, sees the owner and leaves. */
+    /** A member joins by code, parks on the family wallet, sees the owner and leaves. */
     @Test
     public void memberJoinsParksOnFamilyWalletAndLeaves() {
         String owner = ownFamily();
@@ -241,7 +241,7 @@ public class FamilyTest extends AppTest {
         assertFalse(screen(), screen().contains("Rivera"));
     }
 
-    /** J55, J58: the owner removes a member, who is told once at the family list. */
+    /** The owner removes a member, who is told once at the family list. */
     @Test
     public void removedMemberIsToldOnce() {
         String owner = ownFamily();

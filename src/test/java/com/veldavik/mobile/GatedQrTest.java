@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J73–J75: the gated garage's QR entry and exit codes, read by the gate, whose entry and exit
+ * The gated garage's QR entry and exit codes, read by the gate, whose entry and exit
  * events reach the app over PubNub. Alone in its class: the app subscribes once per process.
  */
 public class GatedQrTest extends AppTest {

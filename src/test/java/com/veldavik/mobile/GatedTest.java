@@ -16,7 +16,7 @@ import host.Host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J72: a gated garage ticket, scanned by the camera or typed, paid from the app. */
+/** A gated garage ticket, scanned by the camera or typed, paid from the app. */
 public class GatedTest extends AppTest {
 
     @Test

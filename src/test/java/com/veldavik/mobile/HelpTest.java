@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J79–J83: the help screen, call support, chat with support, problem reports, FAQ/terms/privacy pages. */
+/** The help screen, call support, chat with support, problem reports, FAQ/terms/privacy pages. */
 public class HelpTest extends AppTest {
 
     /** Opens the side menu and taps its Help item (the Help section's header shows the same word). */

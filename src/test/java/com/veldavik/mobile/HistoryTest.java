@@ -18,7 +18,7 @@ import host.Host;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J63–J66, J68: parking history, grace-period cancel, e-mailed receipts, disputes. */
+/** Parking history, grace-period cancel, e-mailed receipts, disputes. */
 public class HistoryTest extends AppTest {
 
     /** From the side menu, opens the history and expands its newest row. */
@@ -33,7 +33,7 @@ public class HistoryTest extends AppTest {
         settle();
     }
 
-    /** J63, J64: a session just started shows as active and is cancelled within its grace period. */
+    /** A session just started shows as active and is cancelled within its grace period. */
     @Test
     public void justStartedSessionIsCancelledFromHistory() {
         signUp();
@@ -51,7 +51,7 @@ public class HistoryTest extends AppTest {
         assertFalse(screen(), screen().contains("Cancel parking"));
     }
 
-    /** J65: without an e-mail address the receipt waits for the profile, then goes to the address saved there. */
+    /** Without an e-mail address the receipt waits for the profile, then goes to the address saved there. */
     @Test
     public void receiptAsksForEmailThenIsSent() {
         signUp();
@@ -73,7 +73,7 @@ public class HistoryTest extends AppTest {
         assertTrue(awaitDialog("Receipt sent"), dialogText().contains("Your receipt has been sent to ada@example.com"));
     }
 
-    /** J66, J68: a dispute needs a ticket number and an e-mail address, and is taken once; tickets are not paid here. */
+    /** A dispute needs a ticket number and an e-mail address, and is taken once; tickets are not paid here. */
     @Test
     public void disputeIsCheckedAndTakenOnce() {
         signUp();
@@ -118,7 +118,7 @@ public class HistoryTest extends AppTest {
         return null;
     }
 
-    /** J68: an unknown ticket number is refused; a known ticket shows its amount and is paid. */
+    /** An unknown ticket number is refused; a known ticket shows its amount and is paid. */
     @Test
     public void ticketIsLookedUpThenPaid() {
         signUp();

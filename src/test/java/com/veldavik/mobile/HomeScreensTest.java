@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J93–J96: the ParkRight tutorial, first-visit help, and the GoPark City and ParkRight home screens (started directly). */
+/** The ParkRight tutorial, first-visit help, and the GoPark City and ParkRight home screens (started directly). */
 public class HomeScreensTest extends AppTest {
 
     private Activity startHome(Class<? extends Activity> home) {

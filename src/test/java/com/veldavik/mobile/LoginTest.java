@@ -20,10 +20,10 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11–J15: PIN login with auto-login and lock, PIN reset, Facebook, updated terms, logout. */
+/** PIN login with auto-login and lock, PIN reset, Facebook, updated terms, logout. */
 public class LoginTest extends AppTest {
 
-    /** J11: a PIN login with "Keep me signed in" signs in by itself at the next launch. */
+    /** A PIN login with "Keep me signed in" signs in by itself at the next launch. */
     @Test
     public void pinLoginKeptSignedInSkipsLoginNextLaunch() {
         signUp();
@@ -39,7 +39,7 @@ public class LoginTest extends AppTest {
         assertTrue(screen(), Host.top() instanceof ZoneActivity);
     }
 
-    /** J11: short or empty PINs are refused; three wrong PINs lock the account. */
+    /** Short or empty PINs are refused; three wrong PINs lock the account. */
     @Test
     public void threeWrongPinsLockTheAccount() {
         signUp();
@@ -69,7 +69,7 @@ public class LoginTest extends AppTest {
         awaitDialog("Your account is locked after too many attempts. Reset your PIN to continue.");
     }
 
-    /** J12: a locked parker without a card resets the PIN and signs in with the new one. */
+    /** A locked parker without a card resets the PIN and signs in with the new one. */
     @Test
     public void lockedParkerResetsPinAndSignsIn() {
         signUp();
@@ -87,7 +87,7 @@ public class LoginTest extends AppTest {
         relaunchAndSignIn("5678");
     }
 
-    /** J12: a parker with a card confirms it to reset the PIN; another card is refused. */
+    /** A parker with a card confirms it to reset the PIN; another card is refused. */
     @Test
     public void parkerWithCardConfirmsItToResetPin() {
         signUp();
@@ -115,7 +115,7 @@ public class LoginTest extends AppTest {
         chooseNewPin("5678");
     }
 
-    /** J13: with Facebook the only way in, its sign-in opens at once; refused, the user is back on welcome. */
+    /** With Facebook the only way in, its sign-in opens at once; refused, the user is back on welcome. */
     @Test
     public void facebookOnlySignInRefusedReturnsToWelcome() {
         launch();
@@ -130,7 +130,7 @@ public class LoginTest extends AppTest {
         assertTrue(screen(), Host.top() instanceof WelcomeActivity);
     }
 
-    /** J14: new terms published on the backend are asked for at the next login and accepted once. */
+    /** New terms published on the backend are asked for at the next login and accepted once. */
     @Test
     public void updatedTermsAreAcceptedAtLogin() throws IOException {
         signUp();
@@ -149,7 +149,7 @@ public class LoginTest extends AppTest {
         relaunchAndSignIn("1234");
     }
 
-    /** J15: logging out from the side menu returns to the PIN login, which signs in again. */
+    /** Logging out from the side menu returns to the PIN login, which signs in again. */
     @Test
     public void logoutReturnsToPinLogin() {
         signUp();

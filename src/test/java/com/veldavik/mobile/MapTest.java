@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23–J25: the map with zone markers and search, the nearby-zones list and the map filters. */
+/** The map with zone markers and search, the nearby-zones list and the map filters. */
 public class MapTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The side menu (PActivity, MenuHelper, PSlideMenuItems, SlideMenuAdapter) and its links (J84). */
+/** The side menu (PActivity, MenuHelper, PSlideMenuItems, SlideMenuAdapter) and its links. */
 public class MenuTest extends AppTest {
 
     private ListView menuList() {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J85–J92: options and reminders, expiry notifications, push registration and messages, location, launch into a session. */
+/** Options and reminders, expiry notifications, push registration and messages, location, launch into a session. */
 public class NotificationsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

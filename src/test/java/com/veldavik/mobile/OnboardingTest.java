@@ -33,10 +33,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2–J10: first run, welcome and terms, the hidden server switch, sign-up by phone or e-mail. */
+/** First run, welcome and terms, the hidden server switch, sign-up by phone or e-mail. */
 public class OnboardingTest extends AppTest {
 
-    /** J2: offline, the app waits on "no connection"; Try again once online starts it over. */
+    /** Offline, the app waits on "no connection"; Try again once online starts it over. */
     @Test
     public void offlineLaunchWaitsUntilTryAgainWhenOnline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -55,7 +55,7 @@ public class OnboardingTest extends AppTest {
         assertTrue(screen(), screen().contains("United States"));
     }
 
-    /** J3, J4, J6: the chosen country sets the phone prefix offered at sign-up. */
+    /** The chosen country sets the phone prefix offered at sign-up. */
     @Test
     public void chosenCountryPreselectsItsPhonePrefix() {
         launch();
@@ -75,7 +75,7 @@ public class OnboardingTest extends AppTest {
         assertTrue(screen(), screen().contains("Mobile phone number\n  +52\n"));
     }
 
-    /** J4: declining the terms insists until accepted; the links open the operator's terms and privacy pages. */
+    /** Declining the terms insists until accepted; the links open the operator's terms and privacy pages. */
     @Test
     public void welcomeInsistsOnTermsAndLinksToTermsAndPrivacy() {
         toWelcome();
@@ -98,7 +98,7 @@ public class OnboardingTest extends AppTest {
         assertEquals(backend.baseUrl() + "/pages/privacy", shadowOf((WebView) Host.top().findViewById(R.id.termsWebView)).getLastLoadedUrl());
     }
 
-    /** J5: two long presses reveal the server picker; a cancelled choice stays, a given address restarts there. */
+    /** Two long presses reveal the server picker; a cancelled choice stays, a given address restarts there. */
     @Test
     public void hiddenServerPickerRestartsTheAppOnTheGivenServer() {
         toWelcome();
@@ -120,7 +120,7 @@ public class OnboardingTest extends AppTest {
         assertEquals("http://" + backend.address() + "/api/", PRestService.getApiBaseUrl());
     }
 
-    /** J7, J9: a known parker on a new install, verified by a voice call, goes to the PIN login. */
+    /** A known parker on a new install, verified by a voice call, goes to the PIN login. */
     @Test
     public void knownParkerVerifiedByCallGoesToPinLogin() {
         String phone = signUp();
@@ -150,7 +150,7 @@ public class OnboardingTest extends AppTest {
         await(ZoneActivity.class);
     }
 
-    /** J8, J9, J10: a new parker signs up by e-mail, past the e-mail, code and PIN checks. */
+    /** A new parker signs up by e-mail, past the e-mail, code and PIN checks. */
     @Test
     public void newParkerSignsUpByEmailPastTheChecks() {
         toLoginMethod();

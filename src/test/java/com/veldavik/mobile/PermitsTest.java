@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J76–J78: the permits portal, Fast Pass setup and citation payment. */
+/** The permits portal, Fast Pass setup and citation payment. */
 public class PermitsTest extends AppTest {
 
     private String loadedUrl(int webViewId) {

@@ -22,13 +22,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16, J17, J19: the profile summary, editing the profile, zone-cash-only sign-up. */
+/** The profile summary, editing the profile, zone-cash-only sign-up. */
 public class ProfileTest extends AppTest {
 
     private static final String EMPLOYER = "Employer parking code (if your employer pays)";
     private static final String CONTACT = "How should we contact you?";
 
-    /** J16, J17: the parker's edits and answers are saved, shown in the summary and filled in again. */
+    /** The parker's edits and answers are saved, shown in the summary and filled in again. */
     @Test
     public void editedProfileShowsInSummaryAndForm() {
         signUp();
@@ -64,7 +64,7 @@ public class ProfileTest extends AppTest {
         assertEquals("Text message", ((Spinner) field(CONTACT)).getSelectedItem().toString());
     }
 
-    /** J17: a missing or malformed required e-mail, or an answer out of pattern, is refused. */
+    /** A missing or malformed required e-mail, or an answer out of pattern, is refused. */
     @Test
     public void profileRefusesInvalidEntries() {
         signUp();
@@ -85,7 +85,7 @@ public class ProfileTest extends AppTest {
         awaitDialog("Your profile has been updated.");
     }
 
-    /** J19: with zone-cash-only sign-up, a parker without a wallet gives details and buys one before parking. */
+    /** With zone-cash-only sign-up, a parker without a wallet gives details and buys one before parking. */
     @Test
     public void zoneCashOnlySignupBuysWalletBeforeZoneEntry() {
         signInToZoneCashSignup();
@@ -105,7 +105,7 @@ public class ProfileTest extends AppTest {
         await(ZoneActivity.class);
     }
 
-    /** J19: backing out of the zone-cash sign-up logs the parker out. */
+    /** Backing out of the zone-cash sign-up logs the parker out. */
     @Test
     public void backingOutOfZoneCashSignupLogsOut() {
         signInToZoneCashSignup();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28–J37: space or vehicle, additional info, duration, payment and quote, the active session. */
+/** Space or vehicle, additional info, duration, payment and quote, the active session. */
 public class SessionTest extends AppTest {
 
     private void enterZone(String zone) {

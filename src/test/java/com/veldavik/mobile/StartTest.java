@@ -11,7 +11,7 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: a new install, launched from the launcher, loads its settings and texts and routes. */
+/** A new install, launched from the launcher, loads its settings and texts and routes. */
 public class StartTest extends AppTest {
 
     @Test

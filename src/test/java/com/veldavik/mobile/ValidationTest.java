@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J69–J71: discount an active session with a validation code, pay with one, and the eligibility deals. */
+/** Discount an active session with a validation code, pay with one, and the eligibility deals. */
 public class ValidationTest extends AppTest {
 
     /** The merchant list that the screen on top loaded into its WebView. */

@@ -14,7 +14,7 @@ import host.Host;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J60–J62: the vehicle list, adding a vehicle, renaming and deleting it. */
+/** The vehicle list, adding a vehicle, renaming and deleting it. */
 public class VehiclesTest extends AppTest {
 
     private void openVehicles() {
@@ -23,7 +23,7 @@ public class VehiclesTest extends AppTest {
         settle();
     }
 
-    /** J60–J62: a new vehicle is listed with its plate upper-cased and the default state, renamed, then deleted. */
+    /** A new vehicle is listed with its plate upper-cased and the default state, renamed, then deleted. */
     @Test
     public void vehicleIsAddedRenamedAndDeleted() {
         signUp();
@@ -55,7 +55,7 @@ public class VehiclesTest extends AppTest {
         assertFalse(screen(), screen().contains("ABC123"));
     }
 
-    /** J61, J62: a plate is required, and so is a vehicle type when the operator asks for one. */
+    /** A plate is required, and so is a vehicle type when the operator asks for one. */
     @Test
     public void plateAndTypeAreRequired() {
         signUp();

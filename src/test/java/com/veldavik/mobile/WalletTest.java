@@ -25,11 +25,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J43–J49: wallets, their details, history and funding, buying offers and paying with a wallet. */
+/** Wallets, their details, history and funding, buying offers and paying with a wallet. */
 public class WalletTest extends AppTest {
 
     /**
-     * A new parker sets up a Fast Pass wallet (J48): the amount to buy (the first, if null) and
+     * A new parker sets up a Fast Pass wallet: the amount to buy (the first, if null) and
      * the auto-recharge amount, paid with a new card; returns the purchase dialog's texts.
      */
     private String buyWallet(String amount, String recharge, String card) {

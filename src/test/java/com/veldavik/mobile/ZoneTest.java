@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20–J22, J26, J27: zone number entry, zone by location, zone info, the zone-selection checks and the next screen. */
+/** Zone number entry, zone by location, zone info, the zone-selection checks and the next screen. */
 public class ZoneTest extends AppTest {
 
     @Test
