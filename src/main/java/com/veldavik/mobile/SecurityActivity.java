@@ -43,7 +43,7 @@ public class SecurityActivity extends PActivity {
 	
 	@SuppressLint("NewApi")
 	private void setupWebView() {
-		webView = (WebView) findViewById(R.id.securityWebView);
+		webView = findViewById(R.id.securityWebView);
 		webView.loadUrl(SECURITY_URL);
 		// A background value of 0 is fully transparent, so the layout behind the WebView shows
 		// through.

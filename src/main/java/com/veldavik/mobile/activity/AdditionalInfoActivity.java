@@ -73,7 +73,7 @@ public class AdditionalInfoActivity extends PActivity {
             return;
         }
 
-        LinearLayout additionalInfoItemsContainer = (LinearLayout) findViewById(R.id.additionalInfoItemsContainer);
+        LinearLayout additionalInfoItemsContainer = findViewById(R.id.additionalInfoItemsContainer);
         int verticalSpacing = getResources().getDimensionPixelOffset(R.dimen.form_vertical_spacing);
 
         additionalInfoItemsWithFields.clear();

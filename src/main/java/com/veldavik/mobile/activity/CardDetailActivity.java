@@ -51,7 +51,7 @@ public class CardDetailActivity extends PActivity {
 
 	private void setCardTypeImage() {
 
-		ImageView cardTypeImage = (ImageView) findViewById(R.id.cdaCardTypeImage);
+		ImageView cardTypeImage = findViewById(R.id.cdaCardTypeImage);
 		cardTypeImage.setImageResource(PCard.getResourceForCardType(card));
 	}
 
@@ -81,7 +81,7 @@ public class CardDetailActivity extends PActivity {
 
 	private void setMakeDefaultToggle() {
 
-		final ToggleSetting setting = (ToggleSetting) findViewById(R.id.cdaMakeDefaultToggleSetting);
+		final ToggleSetting setting = findViewById(R.id.cdaMakeDefaultToggleSetting);
 		final ToggleSwitch field = setting.getField();
 
 		// Disable the button if this is already the default card

@@ -113,8 +113,8 @@ public class ChatActivity
     private void initComponents()
     {
         // configure navigation buttons
-        ImageView backButton = (ImageView) findViewById(R.id.backButton);
-        ImageView menuImageView = (ImageView) findViewById(R.id.menuImageView);
+        ImageView backButton = findViewById(R.id.backButton);
+        ImageView menuImageView = findViewById(R.id.menuImageView);
 
         // When opened from Help or Home there is a back button and the side menu is hidden.
         // Otherwise the side menu is the only way out.
@@ -145,8 +145,8 @@ public class ChatActivity
             e.printStackTrace();
         }
 
-        messagesContainer = (ListView) findViewById(R.id.messagesContainer);
-        messageTextField = (EditText) findViewById(R.id.messageTextField);
+        messagesContainer = findViewById(R.id.messagesContainer);
+        messageTextField = findViewById(R.id.messageTextField);
 
         // Reuse the adapter saved in onStop so earlier messages come back when the activity is
         // recreated.

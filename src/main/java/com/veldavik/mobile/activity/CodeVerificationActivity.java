@@ -109,7 +109,7 @@ public class CodeVerificationActivity
 
         setViewText(findViewById(R.id.descriptionLabel), message);
 
-        this.codeTextBox = (EditText) findViewById(R.id.codeTextBox);
+        this.codeTextBox = findViewById(R.id.codeTextBox);
         this.codeTextBox.addTextChangedListener(new TextWatcher()
         {
             @Override

@@ -80,21 +80,21 @@ public class EligibilityAvailableDealActivity extends PActivity {
     private void initComponents() {
         loadProgressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.loading));
 
-        enterVerificationDetails = (LinearLayout) findViewById(R.id.eligibilityIdentification);
-        associateSuccessLayout = (LinearLayout) findViewById(R.id.eligibilityAssociateSuccess);
+        enterVerificationDetails = findViewById(R.id.eligibilityIdentification);
+        associateSuccessLayout = findViewById(R.id.eligibilityAssociateSuccess);
 
-        TextView eligibilitySignupInstructions = (TextView) findViewById(R.id.eligibilitySignupInstructions);
-        TextView viewHeader = (TextView) findViewById(R.id.viewHeader);
+        TextView eligibilitySignupInstructions = findViewById(R.id.eligibilitySignupInstructions);
+        TextView viewHeader = findViewById(R.id.viewHeader);
 
         eligibilitySignupInstructions.setText(verificationSignupInstructions);
         viewHeader.setText(partnerName);
 
-        eligibilityIdentificationTextBox = (EditText) findViewById(R.id.eligibilityIdentificationTextBox);
+        eligibilityIdentificationTextBox = findViewById(R.id.eligibilityIdentificationTextBox);
 
-        associateSuccessIdText = (TextView) findViewById(R.id.associateSuccessIdNumber);
-        associateSuccessMessage = (TextView) findViewById(R.id.associateSuccessMessage);
+        associateSuccessIdText = findViewById(R.id.associateSuccessIdNumber);
+        associateSuccessMessage = findViewById(R.id.associateSuccessMessage);
 
-        availableDealIcon = (ImageView) findViewById(R.id.eligibilityAvailableIcon);
+        availableDealIcon = findViewById(R.id.eligibilityAvailableIcon);
         // The logo is fetched off the UI thread; a null or malformed URL only logs a failure and
         // leaves the icon unchanged.
         new ImageLoadTask().execute(verificationTypeLogoUrl);

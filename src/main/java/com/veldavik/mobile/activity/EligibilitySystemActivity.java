@@ -106,7 +106,7 @@ public class EligibilitySystemActivity extends PActivity {
 
         eligibilityListAdapter = new PEligibilityListAdapter(getApplicationContext(), eligibilityListData, onTap);
 
-        ListView dealsList = (ListView) findViewById(R.id.eligibilityDealsList);
+        ListView dealsList = findViewById(R.id.eligibilityDealsList);
 
         dealsList.setAdapter(eligibilityListAdapter);
     }

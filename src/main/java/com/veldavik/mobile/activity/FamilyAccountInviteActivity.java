@@ -60,10 +60,10 @@ public class FamilyAccountInviteActivity extends PActivity {
 		getAccountData();
 		getParkerData();
 
-		familyAccountInviteList = (ListView) findViewById(R.id.pendingFamilyInviteList);
+		familyAccountInviteList = findViewById(R.id.pendingFamilyInviteList);
 
-		memberNameBox = (EditText) findViewById(R.id.inviteMemberNameBox);
-		emailInput = (EditText) findViewById(R.id.emailBox);
+		memberNameBox = findViewById(R.id.inviteMemberNameBox);
+		emailInput = findViewById(R.id.emailBox);
 	}
 
 	private void getAccountData() {

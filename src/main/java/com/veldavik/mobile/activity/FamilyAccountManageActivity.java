@@ -54,14 +54,14 @@ public class FamilyAccountManageActivity extends PActivity {
 
 	private void initComponents() {
 		showSpinner(Strings.get(R.string.fa_loading_message));
-		familyAccountMemberList = (ListView) findViewById(R.id.manageFamilyMemberList);
+		familyAccountMemberList = findViewById(R.id.manageFamilyMemberList);
 
 		getFamilyDetails();
 	}
 
 	private void displayMembers() {
-		TextView textMembersLabel = (TextView) findViewById(R.id.manageFamilyNoMembersLabel);
-		TextView membersHelpLabel = (TextView) findViewById(R.id.manageFamilyNoMembersHelpLabel);
+		TextView textMembersLabel = findViewById(R.id.manageFamilyNoMembersLabel);
+		TextView membersHelpLabel = findViewById(R.id.manageFamilyNoMembersHelpLabel);
 
 		// memberList is only ever appended to, and it starts empty because each visit starts a new
 		// activity.
@@ -169,7 +169,7 @@ public class FamilyAccountManageActivity extends PActivity {
 					JSONObject offerItem = zoncash.getJSONObject(i);
 					if (offerItem.getString("id").equals(offerId)) {
 						zoneCashAccount = new PParkerZoneCash(offerItem);
-						ImageView cardTypeImage = (ImageView) findViewById(R.id.cardTypeImage);
+						ImageView cardTypeImage = findViewById(R.id.cardTypeImage);
 						// The card image is shown only when the offer has a card, and otherwise
 						// PayPal or a fallback label is shown as text.
 						setViewVisibility(cardTypeImage, zoneCashAccount.getOfferCard() != null);

@@ -67,13 +67,13 @@ public class FamilyAccountManageMemberActivity extends PActivity {
 	}
 
 	private void writeMemberDetails(String memberName, String phone, String email) {
-		PPTextView nameData = (PPTextView) findViewById(R.id.manageFamilyMemberNameData);
-		PPTextView phoneData = (PPTextView) findViewById(R.id.manageFamilyMemberPhoneData);
-		PPTextView emailData = (PPTextView) findViewById(R.id.manageFamilyMemberEmailData);
+		PPTextView nameData = findViewById(R.id.manageFamilyMemberNameData);
+		PPTextView phoneData = findViewById(R.id.manageFamilyMemberPhoneData);
+		PPTextView emailData = findViewById(R.id.manageFamilyMemberEmailData);
 
-		PPTextView nameLabel = (PPTextView) findViewById(R.id.manageFamilyMemberNameLabel);
-		PPTextView phoneLabel = (PPTextView) findViewById(R.id.manageFamilyMemberPhoneLabel);
-		PPTextView emailLabel = (PPTextView) findViewById(R.id.manageFamilyMemberEmailLabel);
+		PPTextView nameLabel = findViewById(R.id.manageFamilyMemberNameLabel);
+		PPTextView phoneLabel = findViewById(R.id.manageFamilyMemberPhoneLabel);
+		PPTextView emailLabel = findViewById(R.id.manageFamilyMemberEmailLabel);
 
 		if (memberName == null || memberName.trim().equals("")) {
 			nameData.setVisibility(View.GONE);

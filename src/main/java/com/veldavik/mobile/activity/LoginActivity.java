@@ -62,7 +62,7 @@ public class LoginActivity extends PActivity {
         this.setMenuEnabled(Whitelabel.getOperatorSettings().isEnabled("informational_flow_enabled"));
         this.setViewVisibility(findViewById(R.id.menuImageView), this.menuEnabled);
 
-        this.pinTextBox = (EditText) findViewById(R.id.pinTextBox);
+        this.pinTextBox = findViewById(R.id.pinTextBox);
         this.pinTextBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}

@@ -593,7 +593,7 @@ public abstract class PActivity extends SlidingActivity implements SlideMenuInte
 
             // Layouts without this view skip the label; its visibility is only ever set to visible
             // here.
-            PPTextView nonstandardZoneLabelType = (PPTextView) findViewById(R.id.nonstandardZoneLabelType);
+            PPTextView nonstandardZoneLabelType = findViewById(R.id.nonstandardZoneLabelType);
 
             if (nonstandardZoneLabelType != null) {
                 nonstandardZoneLabelType.setText(currentZone.getNonstandardAttributes().getCategoryName());

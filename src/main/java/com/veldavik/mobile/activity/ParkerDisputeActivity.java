@@ -48,10 +48,10 @@ public class ParkerDisputeActivity extends PActivity {
         if(extras != null && extras.containsKey("parkerentryid")) {
             parkerEntryId = extras.getString("parkerentryid");
         }
-        LinearLayout emailView = (LinearLayout) findViewById(R.id.emailView);
-        emailTextBox = (EditText) findViewById(R.id.emailTextBox);
-        citationIdentifier = (EditText) findViewById(R.id.citationIdentifier);
-        commentsTextBox = (EditText) findViewById(R.id.commentsTextBox);
+        LinearLayout emailView = findViewById(R.id.emailView);
+        emailTextBox = findViewById(R.id.emailTextBox);
+        citationIdentifier = findViewById(R.id.citationIdentifier);
+        commentsTextBox = findViewById(R.id.commentsTextBox);
         progressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.pd_send_progress_message));
         loadProgressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.pfw_fetching_details));
         // The email field is shown only when no email address is stored locally. When it is
@@ -62,11 +62,11 @@ public class ParkerDisputeActivity extends PActivity {
         else {
             emailView.setVisibility(View.VISIBLE);
         }
-        nameText = (TextView)findViewById(R.id.parkername);
-        passportIdText = (TextView)findViewById(R.id.parkerid);
-        phonenumber = (TextView)findViewById(R.id.parkerphone);
-        emailText = (TextView)findViewById(R.id.parkeremail);
-        sessionNumberText = (TextView)findViewById(R.id.parkersessionnumber);
+        nameText = findViewById(R.id.parkername);
+        passportIdText = findViewById(R.id.parkerid);
+        phonenumber = findViewById(R.id.parkerphone);
+        emailText = findViewById(R.id.parkeremail);
+        sessionNumberText = findViewById(R.id.parkersessionnumber);
     }
 
     private void loadData() {

@@ -44,7 +44,7 @@ public class PayTicketActivity extends PActivity {
     }
 
     private void initComponents() {
-        citationNumberTextBox = (EditText) findViewById(R.id.citationNumberTextBox);
+        citationNumberTextBox = findViewById(R.id.citationNumberTextBox);
         progressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.pt_verifying_ticket));
     }
 

@@ -58,7 +58,7 @@ public class PaypalLoginActivity extends PActivity {
     }
 
     private void initComponents() {
-        paypalWebView = (WebView) findViewById(R.id.webView1);
+        paypalWebView = findViewById(R.id.webView1);
 
         initWebview();
 

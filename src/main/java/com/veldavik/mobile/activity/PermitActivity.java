@@ -41,7 +41,7 @@ public class PermitActivity extends PActivity {
 
         setContentView(R.layout.activity_permit);
 
-        TextView headerText = (TextView) findViewById(R.id.viewHeader);
+        TextView headerText = findViewById(R.id.viewHeader);
         headerText.setText(Strings.get(R.string.permits_title));
 
         subdomain = AppData.getString("PERMITS_SUBDOMAIN");

@@ -94,14 +94,14 @@ public class ProfilePreviewActivity extends PActivity {
     private void initComponents() {
         setMenuEnabled(true);
 
-        usernameTextView = (TextView) findViewById(R.id.username);
-        emailText = (TextView) findViewById(R.id.activity_profile_email_id);
-        passportIdText = (TextView) findViewById(R.id.passportIdText);
-        btnUpdate = (Button) findViewById(R.id.update);
-        profilePictureView = (ProfilePictureView) findViewById(R.id.profile_picture);
+        usernameTextView = findViewById(R.id.username);
+        emailText = findViewById(R.id.activity_profile_email_id);
+        passportIdText = findViewById(R.id.passportIdText);
+        btnUpdate = findViewById(R.id.update);
+        profilePictureView = findViewById(R.id.profile_picture);
 
-        linkFbView = (LinearLayout) findViewById(R.id.linkToFbView);
-        buttonFbLink = (LoginButton) findViewById(R.id.fbloginButton);
+        linkFbView = findViewById(R.id.linkToFbView);
+        buttonFbLink = findViewById(R.id.fbloginButton);
 
         facebookSignupDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.suw_fbsu_fb_progress));
         loadProgressDialog = ViewUtils.createProgressDialog(this, Strings.get(R.string.pfw_fetching_details));

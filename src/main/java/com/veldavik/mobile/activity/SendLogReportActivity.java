@@ -50,8 +50,8 @@ public class SendLogReportActivity extends PActivity {
 		setViewVisibility(findViewById(R.id.menuImageView), menuEnabled);
 		setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 
-		emailAddressInput = (TextView)findViewById(R.id.emailAddressInput);
-		commentsText = (TextView)findViewById(R.id.commentsText);
+		emailAddressInput = findViewById(R.id.emailAddressInput);
+		commentsText = findViewById(R.id.commentsText);
 
 		// The email field only appears when no EMAIL_ADDRESS is stored, and the send checks below
 		// follow the same rule.

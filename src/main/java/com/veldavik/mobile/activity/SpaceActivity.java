@@ -75,9 +75,9 @@ public class SpaceActivity extends PActivity {
                 zoneContent = currentlySelectedZone.getName();
             }
 		}
-		LinearLayout mainContainerView = (LinearLayout)findViewById(R.id.mainContainer);
+		LinearLayout mainContainerView = findViewById(R.id.mainContainer);
 		setViewText((PPTextView)mainContainerView.findViewById(R.id.spacePromptLabel), Strings.get(R.string.spw_space_label_2, zoneContent));
-		spaceTextBox = (EditText)mainContainerView.findViewById(R.id.spaceContainer).findViewById(R.id.spaceTextBox);
+		spaceTextBox = mainContainerView.findViewById(R.id.spaceContainer).findViewById(R.id.spaceTextBox);
 		spaceTextBox.requestFocus();
 		// The numeric phone keypad is the default, and alphanumeric zones switch to a full text
 		// keyboard.
@@ -85,7 +85,7 @@ public class SpaceActivity extends PActivity {
 		if(currentlySelectedZone != null && currentlySelectedZone.getAlphanumericSpaces()) {
 			spaceTextBox.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
-		TextView zone_info = (TextView) findViewById(R.id.zoneInfoDescription);
+		TextView zone_info = findViewById(R.id.zoneInfoDescription);
 		String zone_info_message = "";
 		if(currentlySelectedZone != null){
 			zone_info_message = currentlySelectedZone.getInfo();

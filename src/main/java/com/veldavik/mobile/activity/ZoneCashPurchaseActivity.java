@@ -59,7 +59,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
         ((TextView) findViewById(R.id.purchaseheadertext))
                 .setText(Strings.get(R.string.zcp_top_description, Strings.get(R.string.company_name)));
 
-        Spinner purchaseAmountSpinner = (Spinner) findViewById(R.id.purchaseAmountSpinner);
+        Spinner purchaseAmountSpinner = findViewById(R.id.purchaseAmountSpinner);
         CustomArrayAdapter buyAmountCustomListAdapterator = new CustomArrayAdapter(
             this,
             R.layout.spinner_drop_down_row,
@@ -84,7 +84,7 @@ public class ZoneCashPurchaseActivity extends PActivity {
             }
         );
 
-        Spinner rechargeAmountSpinner = (Spinner) findViewById(R.id.rechargeAmountSpinner);
+        Spinner rechargeAmountSpinner = findViewById(R.id.rechargeAmountSpinner);
         CustomArrayAdapter rechargeCustomListAdapterator = new CustomArrayAdapter(
             this,
             R.layout.spinner_drop_down_row,

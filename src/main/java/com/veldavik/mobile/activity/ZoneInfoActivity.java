@@ -136,7 +136,7 @@ public class ZoneInfoActivity extends PActivity {
                     city != null && !city.isEmpty() && !city.equals("null") &&
                             state != null && !state.isEmpty() && !state.equals("null")
             ) {
-                TextView zoneAddress = (TextView) findViewById(R.id.zoneAddress);
+                TextView zoneAddress = findViewById(R.id.zoneAddress);
                 zoneAddress.setText(
                         Strings.get(R.string.zi_address_label, city, state)
                 );
@@ -162,7 +162,7 @@ public class ZoneInfoActivity extends PActivity {
         String occupancyText = getOccupancyText();
         // An empty string means there is no occupancy data, so the row stays hidden.
         if (!"".equals(occupancyText)) {
-            TextView zoneOccupancy = (TextView) findViewById(R.id.zoneOccupancy);
+            TextView zoneOccupancy = findViewById(R.id.zoneOccupancy);
             zoneOccupancy.setText(
                     Strings.get(R.string.zi_occupied_spaces).replace("%1$s", occupancyText)
             );
@@ -171,7 +171,7 @@ public class ZoneInfoActivity extends PActivity {
 
         // -1 or less means the available count is unknown, so 0 is still shown.
         if (zone.getAvailableSpaces() > -1) {
-            TextView zoneAvailableSpaces = (TextView) findViewById(R.id.zoneAvailableSpaces);
+            TextView zoneAvailableSpaces = findViewById(R.id.zoneAvailableSpaces);
             zoneAvailableSpaces.setText(
                     Strings.get(R.string.zi_available_spaces, zone.getAvailableSpaces())
             );
@@ -179,12 +179,12 @@ public class ZoneInfoActivity extends PActivity {
         }
 
         if (zone.getFreeFormInfo() != null && !zone.getFreeFormInfo().equals("") && !zone.getFreeFormInfo().equals("null")) {
-            TextView zoneFreeFormInfo = (TextView) findViewById(R.id.zoneFreeFormInfo);
+            TextView zoneFreeFormInfo = findViewById(R.id.zoneFreeFormInfo);
             zoneFreeFormInfo.setText(Strings.get(zone.getFreeFormInfo()));
             zoneFreeFormInfo.setVisibility(View.VISIBLE);
         }
 
-        PPButton selectZoneButton = (PPButton) findViewById(R.id.selectZoneButton);
+        PPButton selectZoneButton = findViewById(R.id.selectZoneButton);
         // Zone type "1" changes the button label to the scan-ticket text.
         if (zone.getZoneTypeId().equals("1")) {
             selectZoneButton.setText(Strings.get("zi_scan_ticket_button_text"));
@@ -315,7 +315,7 @@ public class ZoneInfoActivity extends PActivity {
         // Every view change has to run on the UI thread, because this method is called from the
         // HTTP thread.
         runOnUiThread(() -> {
-            zoneInfoWebView = (WebView) findViewById(R.id.zoneInfoWebView);
+            zoneInfoWebView = findViewById(R.id.zoneInfoWebView);
             if (shouldRemoveWebViewMargins()) {
                 LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,

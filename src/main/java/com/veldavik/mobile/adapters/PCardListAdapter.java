@@ -50,7 +50,7 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
     }
 
     private View setCardType(View convertView, PCard card) {
-        ImageView cardIcon = (ImageView) convertView.findViewById(R.id.cardTypeImage);
+        ImageView cardIcon = convertView.findViewById(R.id.cardTypeImage);
         cardIcon.setImageResource(PCard.getResourceForCardType(card));
 
         // The card type is lower-cased before lookup, so "VISA" matches an accepted "visa".
@@ -64,7 +64,7 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
     }
 
     private void setCardDescriptionText(View convertView, PCard card) {
-        TextView cardDescriptionTxt = (TextView) convertView.findViewById(R.id.cardDescriptionText);
+        TextView cardDescriptionTxt = convertView.findViewById(R.id.cardDescriptionText);
 
         // A blank or whitespace-only name falls back to the type plus tail, for example a type and
         // the last four digits.
@@ -81,7 +81,7 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
         // The label is hidden otherwise, so a recycled row from a default card does not still show
         // it.
         if (card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) {
-            TextView cardInUseTxt = (TextView) convertView.findViewById(R.id.cardInUseText);
+            TextView cardInUseTxt = convertView.findViewById(R.id.cardInUseText);
             cardInUseTxt.setVisibility(View.VISIBLE);
         } else {
             convertView.findViewById(R.id.cardInUseText).setVisibility(View.GONE);

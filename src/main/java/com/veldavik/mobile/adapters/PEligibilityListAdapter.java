@@ -58,7 +58,7 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 
     private View getHeaderView(PEligibility eligibility, ViewGroup parent) {
         View headerView = inf.inflate(R.layout.eligibility_header, parent, false);
-        TextView headerName = (TextView) headerView.findViewById(R.id.eligibilityHeaderName);
+        TextView headerName = headerView.findViewById(R.id.eligibilityHeaderName);
         headerName.setText(eligibility.getHeaderName());
 
         return headerView;
@@ -66,14 +66,14 @@ public class PEligibilityListAdapter extends ArrayAdapter<PEligibility> {
 
     private View getItemView(PEligibility eligibility, ViewGroup parent) {
         View itemView = inf.inflate(R.layout.eligibility_list_item, parent, false);
-        TextView signup_partner_name = (TextView) itemView.findViewById(R.id.eligibilityPartnerName);
-        TextView description = (TextView) itemView.findViewById(R.id.eligibilityDescription);
-        TextView valid_from_eligibility_data = (TextView) itemView.findViewById(R.id.valid_from_eligibility_data);
-        TextView valid_to_eligibility_data = (TextView) itemView.findViewById(R.id.valid_to_eligibility_data);
+        TextView signup_partner_name = itemView.findViewById(R.id.eligibilityPartnerName);
+        TextView description = itemView.findViewById(R.id.eligibilityDescription);
+        TextView valid_from_eligibility_data = itemView.findViewById(R.id.valid_from_eligibility_data);
+        TextView valid_to_eligibility_data = itemView.findViewById(R.id.valid_to_eligibility_data);
 
-        TextView discount_details_json = (TextView) itemView.findViewById(R.id.eligibilityDiscount);
-        ImageView eligibilityIcon = (ImageView) itemView.findViewById(R.id.eligibilityIcon);
-        Button activeEligibilityBtn = (Button) itemView.findViewById(R.id.activateEligibility);
+        TextView discount_details_json = itemView.findViewById(R.id.eligibilityDiscount);
+        ImageView eligibilityIcon = itemView.findViewById(R.id.eligibilityIcon);
+        Button activeEligibilityBtn = itemView.findViewById(R.id.activateEligibility);
 
         signup_partner_name.setText(eligibility.getPartner_name());
         description.setText(eligibility.getVerificationDescription());

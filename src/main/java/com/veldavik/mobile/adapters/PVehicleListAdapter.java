@@ -28,7 +28,7 @@ public class PVehicleListAdapter extends AutoSizeListAdapter<PVehicle> {
         }
 
         PVehicle vehicle = getItem(position);
-        TextView vehicleName = (TextView)convertView.findViewById(R.id.vehicleName);
+        TextView vehicleName = convertView.findViewById(R.id.vehicleName);
         vehicleName.setText(vehicle.getFullName());
         return convertView;
     }

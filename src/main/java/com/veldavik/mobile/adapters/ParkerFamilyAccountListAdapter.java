@@ -48,7 +48,7 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
 
     private void setupFamilyName(View convertView, int position) {
         PParkerFamilyAccount familyAccount = this.familyAccounts.get(position);
-        TextView familyNameTxt = (TextView)convertView.findViewById(R.id.familyName);
+        TextView familyNameTxt = convertView.findViewById(R.id.familyName);
 
         String familyName;
 

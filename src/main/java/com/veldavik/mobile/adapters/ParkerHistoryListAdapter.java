@@ -67,7 +67,7 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View parkerHistoryView = inflater.inflate(R.layout.parker_history_detail, parent, false);
-        ViewGroup parkerZoneDetailsView = (ViewGroup)parkerHistoryView.findViewById(R.id.parker_history_item_details);
+        ViewGroup parkerZoneDetailsView = parkerHistoryView.findViewById(R.id.parker_history_item_details);
 
         parkerHistoryView.setOnClickListener(this);
 
@@ -169,15 +169,15 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
     }
 
     private void setupHeader(Context context, PParkerHistory history, View convertView) {
-        TextView entryTime = (TextView) convertView.findViewById(R.id.parker_history_row_date);
+        TextView entryTime = convertView.findViewById(R.id.parker_history_row_date);
         entryTime.setText(history.getFormattedEntryTime());
         entryTime.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
 
-        TextView totalTime = (TextView) convertView.findViewById(R.id.parker_history_row_fee);
+        TextView totalTime = convertView.findViewById(R.id.parker_history_row_fee);
         totalTime.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
         totalTime.setText(history.getFormattedTotalFeeInCents());
 
-        TextView zoneName = (TextView) convertView.findViewById(R.id.parker_history_row_zone_name);
+        TextView zoneName = convertView.findViewById(R.id.parker_history_row_zone_name);
 
         // A non-empty gated_parking setting replaces the zone name with a gated or on-street
         // label; zone type "gated" selects the first.
@@ -187,7 +187,7 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
             zoneName.setText(history.getZoneName());
         }
 
-        TextView zoneNumber = (TextView) convertView.findViewById(R.id.parker_history_row_zone_number);
+        TextView zoneNumber = convertView.findViewById(R.id.parker_history_row_zone_number);
         zoneNumber.setText(Strings.get(R.string.ph_header_zonenumber).concat(" ").concat(history.getZoneNumber()));
         // The zone number is shown only when the single zone number setting is "0".
         zoneNumber.setVisibility("0".equals(Whitelabel.getSingleZoneNumber()) ? View.VISIBLE : View.GONE);
@@ -262,17 +262,17 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
     }
 
     private void setupButtons(PParkerHistory history, View convertView) {
-        Button emailReceiptCompactButton = (Button) convertView.findViewById(R.id.email_receipt_compact);
-        Button disputeTicketCompactButton = (Button) convertView.findViewById(R.id.dispute_ticket_compact);
-        Button payTicketCompactButton = (Button) convertView.findViewById(R.id.pay_ticket_compact);
+        Button emailReceiptCompactButton = convertView.findViewById(R.id.email_receipt_compact);
+        Button disputeTicketCompactButton = convertView.findViewById(R.id.dispute_ticket_compact);
+        Button payTicketCompactButton = convertView.findViewById(R.id.pay_ticket_compact);
 
         emailReceiptCompactButton.setOnClickListener(v -> emailReceiptCallback.run());
         disputeTicketCompactButton.setOnClickListener(v -> ticketDisputeCallback.run());
         payTicketCompactButton.setOnClickListener(v -> payTicketCallback.run());
 
-        Button emailReceiptButton = (Button) convertView.findViewById(R.id.email_receipt);
-        Button disputeTicketButton = (Button) convertView.findViewById(R.id.dispute_ticket);
-        Button payTicketButton = (Button) convertView.findViewById(R.id.pay_ticket);
+        Button emailReceiptButton = convertView.findViewById(R.id.email_receipt);
+        Button disputeTicketButton = convertView.findViewById(R.id.dispute_ticket);
+        Button payTicketButton = convertView.findViewById(R.id.pay_ticket);
 
         emailReceiptButton.setOnClickListener(v -> emailReceiptCallback.run());
         disputeTicketButton.setOnClickListener(v -> ticketDisputeCallback.run());
@@ -297,7 +297,7 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
             payTicketButton.setVisibility(View.VISIBLE);
         }
 
-        Button updateAdditionalInfoButton = (Button)convertView.findViewById(R.id.update_additional_info);
+        Button updateAdditionalInfoButton = convertView.findViewById(R.id.update_additional_info);
         updateAdditionalInfoButton.setVisibility(Whitelabel.isFleetApp() && history.getAdditionalInfoItems().size() > 0 ? View.VISIBLE : View.GONE);
         updateAdditionalInfoButton.setOnClickListener(v -> updateAdditionalInfoCallback.run());
     }

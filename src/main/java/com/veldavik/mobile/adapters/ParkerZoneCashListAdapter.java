@@ -35,7 +35,7 @@ public class ParkerZoneCashListAdapter extends AutoSizeListAdapter<PParkerZoneCa
     private void setupViews(int position, View convertView) {
         PParkerZoneCash zcBal = getItem(position);
 
-        ImageView fundingSource = (ImageView)convertView.findViewById(R.id.fundingSourceImage);
+        ImageView fundingSource = convertView.findViewById(R.id.fundingSourceImage);
 
         // A PayPal id takes precedence over any offer card for the icon.
         if (zcBal.getPaypalId() != null) {
@@ -44,7 +44,7 @@ public class ParkerZoneCashListAdapter extends AutoSizeListAdapter<PParkerZoneCa
             fundingSource.setImageResource(PCard.getResourceForCardType(zcBal.getOfferCard()));
         }
 
-        TextView wal = (TextView)convertView.findViewById(R.id.walletName);
+        TextView wal = convertView.findViewById(R.id.walletName);
         wal.setText(zcBal.getName());
 
         String desc = "";
@@ -65,7 +65,7 @@ public class ParkerZoneCashListAdapter extends AutoSizeListAdapter<PParkerZoneCa
         // NumberFormatException.
         desc += Strings.get(R.string.zcb_current_balance).concat(" ").concat(ViewUtils.getDollarsFromCents(Integer.parseInt(zcBal.getBalanceInCents())));
 
-        TextView walletInfo = (TextView)convertView.findViewById(R.id.walletInfo);
+        TextView walletInfo = convertView.findViewById(R.id.walletInfo);
         walletInfo.setText(desc);
     }
 }

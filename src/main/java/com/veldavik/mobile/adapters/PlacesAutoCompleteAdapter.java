@@ -31,7 +31,7 @@ public class PlacesAutoCompleteAdapter extends AutoSizeListAdapter<GooglePlaceAu
         ViewHolder viewHolder = new ViewHolder();
         if (rowView == null) {
             rowView = inflater.inflate(resourceId, parent, false);
-            viewHolder.textView = (TextView) rowView.findViewById(R.id.result_item);
+            viewHolder.textView = rowView.findViewById(R.id.result_item);
             rowView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) rowView.getTag();

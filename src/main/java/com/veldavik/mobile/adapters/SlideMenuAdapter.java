@@ -122,8 +122,8 @@ public class SlideMenuAdapter extends BaseAdapter {
       // Normal menu item
       case TYPE_ROW:
         row = inflater.inflate(R.layout.menu_list_item, null);
-        holder.label = (TextView) row.findViewById(R.id.menu_label);
-        holder.icon = (ImageView) row.findViewById(R.id.menu_icon);
+        holder.label = row.findViewById(R.id.menu_label);
+        holder.icon = row.findViewById(R.id.menu_icon);
         break;
       // menu section title
       case TYPE_SECTION:

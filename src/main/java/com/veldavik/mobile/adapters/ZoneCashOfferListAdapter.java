@@ -51,7 +51,7 @@ public class ZoneCashOfferListAdapter extends AutoSizeListAdapter<PZoneCashOffer
     }
 
     private void setupBuyOfferButton(final int position, final View view) {
-        final Button offerBuyButton = (Button)view.findViewById(R.id.offerBuy);
+        final Button offerBuyButton = view.findViewById(R.id.offerBuy);
         // The position is stored as the tag so the single listener can tell which offer was
         // tapped; it is reset on every bind because rows are recycled.
         offerBuyButton.setTag(position);

@@ -39,7 +39,7 @@ public class MenuHelper {
     init(context, activity);
   }
   private void init(final Context context, final Activity activity) {
-    final ListView listView = (ListView) activity.findViewById(R.id.menu_listview);
+    final ListView listView = activity.findViewById(R.id.menu_listview);
     listView.setAdapter(new SlideMenuAdapter(activity, menuItemList, font));
     // Click priority: an activity to open, then a runnable callback, then a link or a package name
     // in url. Nothing happens without a listener.
@@ -75,8 +75,8 @@ public class MenuHelper {
         }
       }
     });
-    ProfilePictureView profilePictureView = (ProfilePictureView) menu.findViewById(R.id.profile_picture);
-    TextView profileNameView = (TextView) menu.findViewById(R.id.profile_name);
+    ProfilePictureView profilePictureView = menu.findViewById(R.id.profile_picture);
+    TextView profileNameView = menu.findViewById(R.id.profile_name);
     // The profile block shows only when a Facebook id is stored; the name uses the Facebook name,
     // else the user's first name, else stays unset.
     if (AppData.has("FACEBOOK_ID")) {

@@ -117,7 +117,7 @@ public class PDialog extends AlertDialog {
     }
 
     protected void initComponents() {
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         if (title != null && !"".equals(title)) {
             titleTextView.setText(title);
             if(titleTextColor != 0){
@@ -127,7 +127,7 @@ public class PDialog extends AlertDialog {
             titleTextView.setVisibility(View.GONE);
         }
 
-        TextView messageTextView = (TextView) findViewById(R.id.message);
+        TextView messageTextView = findViewById(R.id.message);
         // The value -1 means keep the layout's own gravity.
         if(messageGravity != -1){
             messageTextView.setGravity(messageGravity);
@@ -137,16 +137,16 @@ public class PDialog extends AlertDialog {
         ViewUtils.setTextWithMarkdownLinks(messageTextView, message);
 
         if(imageResourceId != 0){
-            ImageView imageView = (ImageView) findViewById(R.id.imageView);
+            ImageView imageView = findViewById(R.id.imageView);
             if(imageView != null) {
                 imageView.setImageResource(imageResourceId);
                 imageView.setVisibility(View.VISIBLE);
             }
         }
 
-        Button btnOk = (Button) findViewById(R.id.btnOk);
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
-        final Button btnNeutral = (Button) findViewById(R.id.btnNeutral);
+        Button btnOk = findViewById(R.id.btnOk);
+        Button btnCancel = findViewById(R.id.btnCancel);
+        final Button btnNeutral = findViewById(R.id.btnNeutral);
 
         // The same mutated drawable is set on every button. mutate() keeps the color change off
         // other users of that drawable resource.

@@ -40,7 +40,7 @@ public class ParkRightHomeActivity extends PActivity {
 	private void initComponents() {
 		setMenuEnabled(true);
 		
-		ImageView menuIcon = (ImageView) findViewById(R.id.menuButton);
+		ImageView menuIcon = findViewById(R.id.menuButton);
         // measure(0,0) uses UNSPECIFIED specs, so the icon reports its natural height before
         // layout has run.
         menuIcon.measure(0,0);
