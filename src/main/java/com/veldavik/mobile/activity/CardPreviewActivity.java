@@ -114,14 +114,14 @@ public class CardPreviewActivity extends PActivity {
         if (content != null) {
             try {
                 int statusCode = content.getInt("status");
-                if (statusCode == 200) {
+                if (statusCode == PRestService.StatusCodes.SUCCESS) {
                     // Only a 200 removes the local approval flag; any failure keeps PayPal shown
                     // as linked.
                     AppData.remove("PAYPAL_APPROVED");
-                } else if (statusCode == 404) {
+                } else if (statusCode == PRestService.StatusCodes.NOT_FOUND) {
                     // A 404 shows a message only for error code 853, the ongoing-session case; any
                     // other 404 is silent.
-                    if (content.has("errorcode") && content.getInt("errorcode") == 853) {
+                    if (content.has("errorcode") && content.getInt("errorcode") == PRestService.StatusCodes.PAYPAL_ACTIVE_SESSION_ERROR) {
                         ViewUtils.showApiErrorMessage(content, Strings.get(R.string.error),
                                 Strings.get(R.string.paypal_ongoing_session_error));
                     }
@@ -143,7 +143,7 @@ public class CardPreviewActivity extends PActivity {
         if (content != null) {
             try {
                 int statusCode = content.getInt("status");
-                if (statusCode == 200) {
+                if (statusCode == PRestService.StatusCodes.SUCCESS) {
                     JSONObject data = content.getJSONObject("data");
                     // The server token is passed to the PayPal login screen, whose result arrives
                     // under request code 123.
@@ -151,7 +151,7 @@ public class CardPreviewActivity extends PActivity {
                     Intent callbackIntent = new Intent(CardPreviewActivity.this, PaypalLoginActivity.class);
                     callbackIntent.putExtra("token", token);
                     startActivityForResult(callbackIntent, 123);
-                } else if (statusCode == 404) {
+                } else if (statusCode == PRestService.StatusCodes.NOT_FOUND) {
                     ViewUtils.showApiErrorMessage(content);
                 } else {
                     ViewUtils.showApiErrorMessage(content);

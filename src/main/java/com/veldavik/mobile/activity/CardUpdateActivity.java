@@ -628,11 +628,11 @@ public class CardUpdateActivity extends PActivity {
             try {
                 // Server error codes 103, 205 and 104 each map to a specific message. All other
                 // codes, or a missing code, fall back to the generic API error.
-                if (!error.isNull("errorcode") && error.getInt("errorcode") == 103) {
+                if (!error.isNull("errorcode") && error.getInt("errorcode") == PRestService.StatusCodes.INVALID_CARD) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_invalid_card_error));
                 } else if (!error.isNull("errorcode") && error.getInt("errorcode") == 205) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_active_session_error));
-                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == 104) {
+                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == PRestService.StatusCodes.DECLINED) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_amex_error_message));
                 } else  {
                     ViewUtils.showApiErrorMessage(error);

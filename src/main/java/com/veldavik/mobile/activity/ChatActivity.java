@@ -629,7 +629,7 @@ public class ChatActivity
             {
                 // Success is judged by the "status" field in the body. A missing field or any
                 // value other than 200 counts as not emailed.
-                if (response.response.getInt("status") == 200)
+                if (response.response.getInt("status") == PRestService.StatusCodes.SUCCESS)
                 {
                     success = true;
                 }

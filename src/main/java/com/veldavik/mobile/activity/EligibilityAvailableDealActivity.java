@@ -156,7 +156,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
                     int status = response.getInt("status");
                     // The status comes from the JSON body, not from the HTTP code; a missing
                     // "status" key lands in the JSONException branch.
-                    if (status == 200) {
+                    if (status == PRestService.StatusCodes.SUCCESS) {
                         dismissDialog();
 
                         // Read again here because the box still holds the submitted text; it is
@@ -178,7 +178,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
                         alertSuccess.setNegativeButtonText(Strings.get(R.string.no));
                         alertSuccess.show();
 
-                    }  else if (status == 404) {
+                    }  else if (status == PRestService.StatusCodes.NOT_FOUND) {
                         final String eligibilityEnrollmentFailedTitle = Strings.get(R.string.eligibility_enrollment_failure_title);
                         final String eligibilityEnrollmentFailedMessage = Strings.get(R.string.eligibility_enrollment_failure_message);
                         dismissDialog();
@@ -212,7 +212,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
         if (response != null) {
             try {
                 int status = response.getInt("status");
-                if (status == 200) {
+                if (status == PRestService.StatusCodes.SUCCESS) {
                     dismissDialog();
                     PLog.i("" + response.getString("message"));
 
@@ -221,7 +221,7 @@ public class EligibilityAvailableDealActivity extends PActivity {
                     ViewUtils.showApiErrorMessage(response, Strings.get(R.string.eligibility_activation_success_title), Strings.get(R.string.eligibility_activation_success_message));
 
                     runOnUiThread(this::showSuccessAssociation);
-                } else if (status == 404) {
+                } else if (status == PRestService.StatusCodes.NOT_FOUND) {
                     dismissDialog();
                 }
                 else {

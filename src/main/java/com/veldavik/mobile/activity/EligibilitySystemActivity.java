@@ -128,7 +128,7 @@ public class EligibilitySystemActivity extends PActivity {
         if (response != null) {
             try {
                 int status = response.getInt("status");
-                if (status == 200) {
+                if (status == PRestService.StatusCodes.SUCCESS) {
                     dismissDialog();
                     PLog.i("" + response.getString("message"));
 
@@ -137,7 +137,7 @@ public class EligibilitySystemActivity extends PActivity {
                     // Reloading posts to the UI thread because the progress dialog must be shown
                     // from that thread.
                     runOnUiThread(this::loadMyDeals);
-                } else if (status == 404) {
+                } else if (status == PRestService.StatusCodes.NOT_FOUND) {
                     dismissDialog();
                 } else {
                     ViewUtils.showApiErrorMessage(response);
@@ -186,13 +186,13 @@ public class EligibilitySystemActivity extends PActivity {
             try {
 
                 int status = response.getInt("status");
-                if (status == 200) {
+                if (status == PRestService.StatusCodes.SUCCESS) {
                     JSONArray data = response.getJSONArray("data");
                     dismissDialog();
                     PLog.i("Get all available deals response", data.toString());
 
                     updateUIwithAvailableDeals(data);
-                } else if (status == 404) {
+                } else if (status == PRestService.StatusCodes.NOT_FOUND) {
                     dismissDialog();
                 } else {
                     ViewUtils.showApiErrorMessage(response);
@@ -217,13 +217,13 @@ public class EligibilitySystemActivity extends PActivity {
 
                 int status = response.getInt("status");
 
-                if (status == 200) {
+                if (status == PRestService.StatusCodes.SUCCESS) {
                     JSONArray data = response.getJSONArray("data");
                     dismissDialog();
                     PLog.i("Get user specific deals response", data.toString());
 
                     updateUIwithUserDeals(data);
-                } else if (response.getInt("status") == 404) {
+                } else if (response.getInt("status") == PRestService.StatusCodes.NOT_FOUND) {
                     dismissDialog();
                     updateUIwithUserDeals(new JSONArray());
                 } else {

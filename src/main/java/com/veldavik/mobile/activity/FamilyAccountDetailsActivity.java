@@ -104,7 +104,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
 			try {
 				int statusCode = data.getInt("status");
 				// Both 200 and 302 in the body's "status" field are treated as success.
-				if (statusCode == HttpURLConnection.HTTP_OK || statusCode == 302) {
+				if (statusCode == HttpURLConnection.HTTP_OK || statusCode == PRestService.StatusCodes.NO_ACTIVE_PARKING) {
 
 					JSONObject owner = data.getJSONObject("data");
 					TextView ownerNameText = findViewById(R.id.ownerNameText);
@@ -154,7 +154,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
 
 				// After leaving, the user is sent to family selection and this screen is finished,
 				// so going back cannot return to it.
-				if (statusCode == HttpURLConnection.HTTP_OK || statusCode == 302) {
+				if (statusCode == HttpURLConnection.HTTP_OK || statusCode == PRestService.StatusCodes.NO_ACTIVE_PARKING) {
 					Intent intent = new Intent(this, FamilyAccountSelectActivity.class);
 					startActivity(intent);
 					finish();

@@ -121,7 +121,7 @@ public class FamilyAccountInviteActivity extends PActivity {
 				// A null response or any status other than 200 takes the error branch, and the
 				// "owned" array is read directly under "data", one level higher than in
 				// getParkerData.
-				if( parkerStatus != null && parkerStatus.getInt("status") == 200){
+				if( parkerStatus != null && parkerStatus.getInt("status") == PRestService.StatusCodes.SUCCESS){
 					JSONObject data = parkerStatus.getJSONObject("data");
 					JSONArray familyOwnedAccounts = data.getJSONArray("owned");
 
@@ -225,13 +225,13 @@ public class FamilyAccountInviteActivity extends PActivity {
 	 */
 	private String getErrorMessage(int errorCode) {
 		switch (errorCode) {
-			case 858:
+			case PRestService.StatusCodes.FAMILYACCOUNT_MEMBER_ALREADY_EXISTS:
 				return Strings.get(R.string.fai_error_member_already_exists);
-			case 859:
+			case PRestService.StatusCodes.FAMILYACCOUNT_INVITE_ALREADY_EXISTS:
 				return Strings.get(R.string.fai_error_invite_already_exists);
-			case 860:
+			case PRestService.StatusCodes.FAMILYACCOUNT_INVALID_CONTACT_INFO:
 				return Strings.get(R.string.fai_error_invalid_contact_info);
-			case 861:
+			case PRestService.StatusCodes.E_FAMILYACCOUNT_GROUP_OWNER_INVITE_ERROR:
 				return Strings.get(R.string.fai_error_group_owner_invite_message);
 			default:
 				return Strings.get(R.string.fai_error_create_invite_failed);
@@ -277,7 +277,7 @@ public class FamilyAccountInviteActivity extends PActivity {
 		try {
 			// A null response object throws here and is caught below, so no message is shown in
 			// that case.
-			if (responseObject.getInt("status") == 200) {
+			if (responseObject.getInt("status") == PRestService.StatusCodes.SUCCESS) {
             	// The text fields can only be changed on the UI thread, so clearing them is posted
             	// there.
             	runOnUiThread(() -> {

@@ -165,7 +165,7 @@ public class FamilyAccountSelectActivity extends PActivity {
         // a stack trace.
         try {
             final int status = result.getInt("status");
-            if (status == 200 || status == 302) {
+            if (status == PRestService.StatusCodes.SUCCESS || status == PRestService.StatusCodes.NO_ACTIVE_PARKING) {
                 JSONObject data = result.getJSONObject("data");
                 JSONObject accountsByStatus = data.getJSONObject("member");
                 JSONArray parkerAccountsJSON = accountsByStatus.getJSONArray("active");

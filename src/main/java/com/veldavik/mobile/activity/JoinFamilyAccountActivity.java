@@ -66,7 +66,7 @@ public class JoinFamilyAccountActivity extends PActivity {
 
         try {
             // Only status 200 counts as joined; the family and member counts are set to 1 locally.
-            if (r.getInt("status") == 200) {
+            if (r.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                 Session.setCurrentFamilyCount(1);
                 Session.setCurrentMemberFamilyCount(1);
                 startActivity(new Intent(this, JoinFamilyAccountSuccessActivity.class));

@@ -83,7 +83,7 @@ public class ParkerDisputeActivity extends PActivity {
         final JSONObject jsonResponse = response.response;
         if(jsonResponse != null){
             try {
-                if(jsonResponse.getInt("status") == 200){
+                if(jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS){
                     JSONObject dataObj = jsonResponse.getJSONObject("data");
                     // JSON nulls become empty strings so that the displayed text never reads
                     // "null".
@@ -194,7 +194,7 @@ public class ParkerDisputeActivity extends PActivity {
         if(jsonResponse != null)
         {
             try {
-                if(jsonResponse.getInt("status") == 200){
+                if(jsonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS){
                     // Both a success and a non-200 status show a message and then navigate back.
                     // Any non-200 status is reported as an already-submitted dispute.
                     ViewUtils.showApiErrorMessage(jsonResponse, Strings.get(R.string.ph_dispute_ticket_title), Strings.get(R.string.ph_dispute_ticket_message), this::navigateBack);

@@ -209,7 +209,7 @@ public class ParkerHistoryActivity extends PActivity {
         
         try {
             int status = json.getInt("status");
-            if (status == 200) {
+            if (status == PRestService.StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(
                     json,
                     Strings.get(R.string.ph_receipt_sent_title),
@@ -223,7 +223,7 @@ public class ParkerHistoryActivity extends PActivity {
             else {
                 // Error code 706 gets its own invalid-address toast; every other failure gets the
                 // generic one.
-                if (json.getInt("errorcode") == 706) {
+                if (json.getInt("errorcode") == PRestService.StatusCodes.EMAIL_ADDRESS_NOT_FOUND) {
                     ViewUtils.toast(this, Strings.get(R.string.ph_email_error_invalid), Toast.LENGTH_SHORT);
                 }
                 else {
@@ -375,7 +375,7 @@ public class ParkerHistoryActivity extends PActivity {
         try {
             JSONObject json = response.response;
             // A null body falls through to the failure message with a null JSON.
-            if (json != null && json.getInt("status") == 200) {
+            if (json != null && json.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(
                     json,
                     Strings.get(R.string.ph_cancel_parking_success_title),

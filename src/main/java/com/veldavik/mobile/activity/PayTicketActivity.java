@@ -90,7 +90,7 @@ public class PayTicketActivity extends PActivity {
         String errorcode;
 
         try {
-            if (jSonResponse.getInt("status") == 200) {
+            if (jSonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                 // "data" is read as a string and parsed again, so the payload is expected as JSON
                 // text, not as a nested object.
                 JSONObject data = new JSONObject(jSonResponse.getString("data"));
@@ -178,7 +178,7 @@ public class PayTicketActivity extends PActivity {
         String errorcode;
 
         try {
-            if (jSonResponse.getInt("status") == 200) {
+            if (jSonResponse.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                 ViewUtils.alertOkCancel(this, Strings.get(R.string.pt_success_title),
                         Strings.get(R.string.pt_success_message), this::navigateBack, null);
 

@@ -313,7 +313,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
         try {
             // A null response and a non-200 status are both shown through the API error message.
-            if (result == null || result.getInt("status") != 200) {
+            if (result == null || result.getInt("status") != PRestService.StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(result);
                 return;
             }

@@ -136,7 +136,7 @@ public class ProfilePreviewActivity extends PActivity {
 
         try {
 
-            if (jo.getInt("status") == 200) {
+            if (jo.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 
                 // A JSON null or a missing value becomes "", so the UI below can test length
                 // instead of null.
@@ -226,7 +226,7 @@ public class ProfilePreviewActivity extends PActivity {
 
         try {
 
-            if (jo.getInt("status") == 200) {
+            if (jo.getInt("status") == PRestService.StatusCodes.SUCCESS) {
 
                 JSONArray eligibilities = jo.getJSONArray("data");
 
@@ -234,7 +234,7 @@ public class ProfilePreviewActivity extends PActivity {
                 PLog.i("Get user specific deals response", eligibilities.toString());
                 updateUIwithUserDeals(eligibilities);
 
-            } else if (jo.getInt("status") == 404) {
+            } else if (jo.getInt("status") == PRestService.StatusCodes.NOT_FOUND) {
                 dismissLoadDialog();
             } else {
 
@@ -388,7 +388,7 @@ public class ProfilePreviewActivity extends PActivity {
             // A null response closes the dialog without showing any error.
             if(jo != null) {
                 try {
-                    if (jo.getInt("status") == 200) {
+                    if (jo.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                         AppData.setString("FACEBOOK_ID", id);
                         // The cached name here is first and last name joined by a newline, unlike
                         // the space-joined name shown on screen.

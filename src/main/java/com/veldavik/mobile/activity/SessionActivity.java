@@ -255,7 +255,7 @@ public class SessionActivity extends PActivity {
         try {
             String sessionStopFailureTitle = Strings.get(R.string.rate_calculation_failure_title);
             String sessionStopFailure = Strings.get(R.string.rate_calculation_failure);
-            if (result.getInt("status") == 200) {
+            if (result.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                 String command = result.getJSONObject("data").getString("command");
                 String parkingSessionCanceledTitle = Strings.get(R.string.parking_session_canceled_title);
                 String parkingSessionCanceled = Strings.get(R.string.parking_session_canceled);
@@ -402,8 +402,8 @@ public class SessionActivity extends PActivity {
                 }
                 switch (errorcode) {
                     case 100:
-                    case 104:
-                    case 851:
+                    case PRestService.StatusCodes.DECLINED:
+                    case PRestService.StatusCodes.CARD_NOT_ACCEPTED:
                         PLog.i("Error code transaction error: " + errorcode);
                         // Payment errors send the user to fix payment. Fleet apps have no payment
                         // screen, and ZoneCash-only operators go to ZoneCash. Code 104, a declined
@@ -413,7 +413,7 @@ public class SessionActivity extends PActivity {
                                 if (MobileApp.getOperatorSettings().getWhitelabelZonecashOnlyPaymentMethod() == 1) {
                                     openZoneCashDetailActivity();
                                 } else {
-                                    if (errorcode == 104) {
+                                    if (errorcode == PRestService.StatusCodes.DECLINED) {
                                         openPaymentActivityOnDeclinedCardTransaction();
                                     } else {
                                         openPaymentActivity();
@@ -467,7 +467,7 @@ public class SessionActivity extends PActivity {
                         );
                         break;
 
-                    case 306:
+                    case PRestService.StatusCodes.MIN_PARK_TIME_ERROR:
                         PLog.i("Error code min park time error: " + errorcode);
                         // The 306 and 307 dialogs appear only when the data holds the limit field;
                         // without it, no message is shown. 307 converts seconds to whole minutes,
@@ -483,7 +483,7 @@ public class SessionActivity extends PActivity {
                         }
                         break;
 
-                    case 307:
+                    case PRestService.StatusCodes.MAX_PARK_TIME_ERROR:
                         PLog.i("Error code max time error: " + errorcode);
                         if (((JSONObject) result.get("data")).has("maxparkingtimeinsecs")) {
                             String maxParkTimeSeconds = ((JSONObject) result.get("data")).get("maxparkingtimeinsecs").toString();
@@ -498,7 +498,7 @@ public class SessionActivity extends PActivity {
                         }
                         break;
 
-                    case 308:
+                    case PRestService.StatusCodes.REPARK_SPACE_TIME:
                         PLog.i("Error code repark space time: " + errorcode);
                         if(((JSONObject) result.get("data")).has("reparktime")) {
                             String  timeInMins = getTimeInMinutes(((JSONObject) result.get("data")).get("reparktime").toString());
@@ -510,7 +510,7 @@ public class SessionActivity extends PActivity {
                             );
                         }
                         break;
-                    case 310:
+                    case PRestService.StatusCodes.ZONE_LOCKOUT:
                         PLog.i("Error code zone lockout: " + errorcode);
                         String lockoutMessage;
                         String lockoutTitle;
@@ -530,7 +530,7 @@ public class SessionActivity extends PActivity {
                                     Utils::goToZoneEntry
                             );
                         break;
-                    case 311:
+                    case PRestService.StatusCodes.SPACE_LOCKOUT:
                         PLog.i("Error code space lockout: " + errorcode);
                         String spaceLockoutMessage;
                         String lockoutSpaceTitle;
@@ -548,7 +548,7 @@ public class SessionActivity extends PActivity {
                                 Utils::goToZoneEntry
                         );
                         break;
-                    case 301:
+                    case PRestService.StatusCodes.INVALID_SPACE:
                         PLog.i("Error code invalid space: " + errorcode);
                         ViewUtils.showApiErrorMessage(
                                 result,
@@ -558,13 +558,13 @@ public class SessionActivity extends PActivity {
                         );
                         break;
 
-                    case 303:
+                    case PRestService.StatusCodes.INVALID_PARKING_SESSION:
                         PLog.i("Error code invalid session: " + errorcode);
                         // An invalid-session error reloads status and shows no dialog.
                         loadCurrentParkingSession();
                         break;
 
-                    case 815:
+                    case PRestService.StatusCodes.BLACKLISTED_PARKER:
                         String appName = Strings.get(R.string.company_name);
                         ViewUtils.showApiErrorMessage(
                                 result,
@@ -574,7 +574,7 @@ public class SessionActivity extends PActivity {
                         );
                         break;
 
-                    case 866:
+                    case PRestService.StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
                         ViewUtils.showApiErrorMessage(
                                 result,
                                 Strings.get(R.string.fleet_membership_required_dialog_title),
@@ -582,7 +582,7 @@ public class SessionActivity extends PActivity {
                                 LoginUtils::logout);
                         break;
 
-                    case 813:
+                    case PRestService.StatusCodes.QUOTED_PRICES_EXPIRED:
                         PLog.i("Error code quoted prices expired: " + errorcode);
                         ViewUtils.showApiErrorMessage(
                                 result,
@@ -591,7 +591,7 @@ public class SessionActivity extends PActivity {
                                 ()-> ParkingSessionUtils.cancelTransaction(null)
                         );
                         break;
-                    case 313:
+                    case PRestService.StatusCodes.REPARK_ZONE_TIME:
                         PLog.i("Error code repark zone time: " + errorcode);
                         if(((JSONObject) result.get("data")).has("reparktime")) {
                             String  timeInMins = getTimeInMinutes(((JSONObject) result.get("data")).get("reparktime").toString());

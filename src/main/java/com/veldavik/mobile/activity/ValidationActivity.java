@@ -252,7 +252,7 @@ public class ValidationActivity extends PActivity {
                 status = response.getInt("status");
                 // Only the status 200 inside the JSON body counts as success; any other value
                 // clears the input and shows the server's message.
-                if (status == 200) {
+                if (status == PRestService.StatusCodes.SUCCESS) {
                     onValidationSuccess();
                 }
                 else {

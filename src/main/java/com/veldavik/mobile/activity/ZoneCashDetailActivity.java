@@ -429,7 +429,7 @@ public class ZoneCashDetailActivity extends PActivity {
                 try {
                     // The HTTP-level response can succeed while the body's status is not 200. Only
                     // 200 updates the local copy of the account.
-                    if (result.getInt("status") == 200) {
+                    if (result.getInt("status") == PRestService.StatusCodes.SUCCESS) {
                         zoneCashAccount.setAutoRefill(isEnabled);
                         zoneCashAccount.setRefillAmtInCents(amountInCents);
 

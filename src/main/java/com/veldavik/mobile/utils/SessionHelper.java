@@ -587,13 +587,13 @@ public class SessionHelper {
 
 			try {
 				// error 700: maximum parking time reached
-				if (res.has("errorcode") && res.getInt("errorcode") == 700) {
+				if (res.has("errorcode") && res.getInt("errorcode") == PRestService.StatusCodes.EXTEND_PARKING_ERROR) {
 					ViewUtils.showApiErrorMessage(res, Strings.get(R.string.sw_extend_parking_time_error_message_title),
 							Strings.get(R.string.sw_extend_parking_max_time_error_message), () -> ParkingSessionUtils.cancelQuote(currentSession));
 					return;
 				}
 				// A missing status throws JSONException, which leads to the generic error message.
-				if (res.getInt("status") != 200) {
+				if (res.getInt("status") != PRestService.StatusCodes.SUCCESS) {
 					ViewUtils.showApiErrorMessage(res);
 				} else {
 					String message = PConfirmationItem.messageBuilder(res.optJSONArray("confirmationitems"));
@@ -709,12 +709,12 @@ public class SessionHelper {
 					// message, which closes the activity.
 					int errCode = Integer.parseInt(res.get("errorcode").toString());
 					switch (errCode) {
-						case 303:
+						case PRestService.StatusCodes.INVALID_PARKING_SESSION:
 							ViewUtils.showApiErrorMessage(res,
 									Strings.get(R.string.sa_invalid_session_error_title),
 									Strings.get(R.string.sw_no_session_error_message));
 							break;
-						case 313:
+						case PRestService.StatusCodes.REPARK_ZONE_TIME:
 							// The repark message appears only when the server supplies the
 							// minutes; without them, nothing is shown.
 							if (((JSONObject) res.get("data")).has("reparktimeinmins")) {
@@ -725,7 +725,7 @@ public class SessionHelper {
 						case 863:
 							ViewUtils.showApiErrorMessage(res, Strings.get(R.string.sa_insufficient_val_amount_extension_title), Strings.get(R.string.sa_insufficient_val_amount_extension_message));
 							break;
-						case 310:
+						case PRestService.StatusCodes.ZONE_LOCKOUT:
 							// Lock errors are shown only when both times are present in the data.
 							if (((JSONObject) res.get("data")).has("entrytime") && ((JSONObject) res.get("data")).has("exittime")) {
 								ViewUtils.showApiErrorMessage(res,
@@ -733,35 +733,35 @@ public class SessionHelper {
 										Strings.get(R.string.csa_sp_zone_lock_error));
 							}
 							break;
-						case 311:
+						case PRestService.StatusCodes.SPACE_LOCKOUT:
 							if (((JSONObject) res.get("data")).has("entrytime") && ((JSONObject) res.get("data")).has("exittime")) {
 								ViewUtils.showApiErrorMessage(res,
 										Strings.get(R.string.csa_sp_space_lock_error_title),
 										Strings.get(R.string.csa_sp_space_lock_error));
 							}
 							break;
-						case 104:
+						case PRestService.StatusCodes.DECLINED:
 							ViewUtils.showApiErrorMessage(res,
 									Strings.get(R.string.csa_sp_auth_error_title),
 									Whitelabel.isFleetApp() ? Strings.get(R.string.csa_sp_auth_error_fleet) : Strings.get(R.string.csa_sp_auth_error));
 							break;
-						case 866:
+						case PRestService.StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
 							ViewUtils.showApiErrorMessage(res, Strings.get(R.string.fleet_membership_required_dialog_title),
 									Strings.get(R.string.fleet_membership_required_dialog_message), () -> LoginUtils.logout());
 							break;
 						case 101:
 							ViewUtils.showApiErrorMessage(res, Strings.get(R.string.csa_sp_card_error_title), Strings.get(R.string.csa_sp_card_error));
 							break;
-						case 812:
+						case PRestService.StatusCodes.NOT_ENOUGH_BALANCE:
 							ViewUtils.showApiErrorMessage(res, Strings.get(R.string.sw_not_enough_balance_error_title), Strings.get(R.string.sw_not_enough_balance_error_message));
 							break;
-						case 308:
+						case PRestService.StatusCodes.REPARK_SPACE_TIME:
 							if (((JSONObject) res.get("data")).has("reparktimeinmins")) {
 								String min = ((JSONObject) res.get("data")).get("reparktimeinmins").toString();
 								ViewUtils.showApiErrorMessage(res, Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, min));
 							}
 							break;
-						case 307:
+						case PRestService.StatusCodes.MAX_PARK_TIME_ERROR:
 							ViewUtils.showApiErrorMessage(res,
 									Strings.get(R.string.sw_extend_parking_time_error_message_title),
 									Strings.get(R.string.sw_extend_parking_time_error_message));

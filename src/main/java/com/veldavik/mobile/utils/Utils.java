@@ -389,7 +389,7 @@ public final class Utils {
                                                      // and 404 get the authorisation message, worded for
                                                      // the fleet app when that applies. Each returns so
                                                      // that only one error dialog is shown.
-                                                     if(status == 851) {
+                                                     if(status == PRestService.StatusCodes.CARD_NOT_ACCEPTED) {
                                                          ViewUtils.showApiErrorMessage(
                                                                  response,
                                                                  Strings.get(
@@ -397,7 +397,7 @@ public final class Utils {
                                                                  Strings.get(R.string
                                                                                      .sa_card_type_not_accepted_message));
                                                          return;
-                                                     } else if (status == 104 || status == 103 || status == 404) {
+                                                     } else if (status == PRestService.StatusCodes.DECLINED || status == PRestService.StatusCodes.INVALID_CARD || status == PRestService.StatusCodes.NOT_FOUND) {
                                                          String error =
                                                                  Whitelabel.isFleetApp()
                                                                     ? Strings.get(R.string.csa_sp_auth_error_fleet)
