@@ -1462,9 +1462,8 @@ public class SessionActivity extends PActivity {
         if (countUpDisplayTimer != null) {
             countUpDisplayTimer.cancel();
         }
-        Timer t = new Timer();
-        countUpDisplayTimer = t;
-        t.schedule(new TimerTask() {
+        countUpDisplayTimer = new Timer();
+        countUpDisplayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> updateCountTimerDuration(SystemClock.elapsedRealtime() - countUpTimer.getBase()));
