@@ -68,23 +68,17 @@ public class ServiceUtils {
     public static void startGPSService(Class<?> aClass, Context context, Activity activity, Boolean forceService) {
         if (isServiceRunning(aClass, context)) {
             PLog.i(TAG, "Service is already running");
+            if (!forceService) return;
             // Forcing restarts a running service so that it picks up keepRunning=true. The
-            // start request is queued after the stop request, so a fresh instance is created.
-            if (forceService) {
-                stopService(aClass, context, activity);
-                Intent intent = new Intent(context, aClass);
-                Bundle b = new Bundle();
-                b.putBoolean("keepRunning", true);
-                intent.putExtras(b);
-                activity.startService(intent);
-            }
-        } else {
-            Intent intent = new Intent(context, aClass);
-            Bundle b = new Bundle();
-            b.putBoolean("keepRunning", forceService);
-            intent.putExtras(b);
-            activity.startService(intent);
+            // start request below is queued after the stop request, so a fresh instance is
+            // created.
+            stopService(aClass, context, activity);
         }
+        Intent intent = new Intent(context, aClass);
+        Bundle b = new Bundle();
+        b.putBoolean("keepRunning", forceService);
+        intent.putExtras(b);
+        activity.startService(intent);
     }
 
     public static void stopGPSService(Context context, Activity activity) {
