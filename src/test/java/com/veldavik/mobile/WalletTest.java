@@ -52,6 +52,10 @@ public class WalletTest extends AppTest {
         buyWallet(amount, recharge, "4111111111111111");
         tapInDialog("OK");
         await(FastPassActivity.class);
+        walletDetails();
+    }
+
+    private void walletDetails() {
         menu("Wallet");
         await(ZoneCashDetailActivity.class);
         settle();
@@ -109,15 +113,11 @@ public class WalletTest extends AppTest {
         openWallet("$25.00", "$10.00");
         select(Host.top().findViewById(R.id.zcdRechargeSpinner), "Off");
         settle();
-        menu("Wallet");
-        await(ZoneCashDetailActivity.class);
-        settle();
+        walletDetails();
         assertTrue(screen(), screen().contains("Auto-recharge\n  Off\n"));
         select(Host.top().findViewById(R.id.zcdRechargeSpinner), "$10.00");
         settle();
-        menu("Wallet");
-        await(ZoneCashDetailActivity.class);
-        settle();
+        walletDetails();
         assertTrue(screen(), screen().contains("Auto-recharge\n  $10.00\n"));
     }
 
