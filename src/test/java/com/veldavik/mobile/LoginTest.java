@@ -6,8 +6,10 @@ import com.veldavik.mobile.activity.CardUpdateActivity;
 import com.veldavik.mobile.activity.CountrySelectionActivity;
 import com.veldavik.mobile.activity.CreatePinActivity;
 import com.veldavik.mobile.activity.LoginActivity;
+import com.veldavik.mobile.activity.PrivacyActivity;
 import com.veldavik.mobile.activity.WelcomeActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
+import com.veldavik.mobile.utils.Whitelabel;
 
 import org.junit.Test;
 
@@ -147,6 +149,22 @@ public class LoginTest extends AppTest {
         tapInDialog("Accept");
         await(ZoneActivity.class);
         relaunchAndSignIn("1234");
+    }
+
+    /** In the app of the operator whose privacy policy was updated, the login offers the new policy. */
+    @Test
+    public void updatedPrivacyPolicyIsOfferedAtLoginOfItsOperator() {
+        signUp();
+        Whitelabel.setId(Whitelabel.ParkMontreal.getId());
+        try {
+            menu("Log out");
+            await(LoginActivity.class);
+            assertEquals("Privacy policy updated\nOur privacy policy has been updated. Please read it before you continue.\nView\n", awaitDialog("Privacy policy updated"));
+            tapInDialog("View");
+            await(PrivacyActivity.class);
+        } finally {
+            Whitelabel.setId(Whitelabel.ParkChicago.ID);
+        }
     }
 
     /** Logging out from the side menu returns to the PIN login, which signs in again. */

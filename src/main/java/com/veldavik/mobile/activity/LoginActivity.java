@@ -87,7 +87,7 @@ public class LoginActivity extends PActivity {
         trademarkLabel.setVisibility(View.VISIBLE);
         trademarkLabel.setText("Smart Street Parking\u2122");
 
-        if (64 == Whitelabel.ParkMontreal.getId() && !AppData.getBoolean("PRIVACY_ACCEPTED_WHEN_UPDATE")) {
+        if (Whitelabel.getId() == Whitelabel.ParkMontreal.getId() && !AppData.getBoolean("PRIVACY_ACCEPTED_WHEN_UPDATE")) {
             LoginUtils.promptUpdatedPrivacyPolicy(Strings.get(R.string.ln_privacy_alert_title), Strings.get(R.string.ln_privacy_alert_message), Strings.get(R.string.ln_privacy_alert_view));
         }
     }

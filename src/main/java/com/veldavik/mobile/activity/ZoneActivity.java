@@ -138,7 +138,7 @@ public class ZoneActivity extends PActivity {
             setViewVisibility(findViewById(R.id.zoneInfoView), false);
         }
 
-        setViewVisibility(findViewById(R.id.spaceInfoMessage), Whitelabel.ParkMontreal.getId() == 64);
+        setViewVisibility(findViewById(R.id.spaceInfoMessage), Whitelabel.ParkMontreal.getId() == Whitelabel.getId());
     }
 
     private void verifyZoneType() {

@@ -237,9 +237,8 @@ public class PSlideMenuItems {
     }
 
     private void buildNewSessionItem(int parentIdIndex) {
-        // 64 is compared with Whitelabel.ParkRight.getId(). When they match, the new-session item
-        // shows even to logged-out users.
-        Boolean isParkRightEnabled = 64 == Whitelabel.ParkRight.getId();
+        // For the ParkRight operator the new-session item shows even to logged-out users.
+        Boolean isParkRightEnabled = Whitelabel.getId() == Whitelabel.ParkRight.getId();
 
         if (isLoggedIn || isParkRightEnabled) {
             // The paymentFlow flag travels with the item to the zone entry screen chosen by
@@ -266,7 +265,7 @@ public class PSlideMenuItems {
     private void buildInfoMapItem(int parentIdIndex) {
         Boolean isFindParkingEnabled = MobileApp.getOperatorSettings().isFindParkingEnabled();
         Boolean isNonRegisteredMapEnabled = infoFlowEnabled;
-        Boolean isMultiVehicleNonRegisteredMapEnabled = 64 == Whitelabel.ParkRight.getId();
+        Boolean isMultiVehicleNonRegisteredMapEnabled = Whitelabel.getId() == Whitelabel.ParkRight.getId();
 
         // The third part of the OR needs isLoggedIn, so it is already covered by the first part.
         // The result comes down to: find parking is on and the user is either logged in or the
