@@ -1,5 +1,10 @@
 package com.veldavik.mobile;
 
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.veldavik.mobile.activity.FamilyAccountCreateActivity;
 import com.veldavik.mobile.activity.FamilyAccountDetailsActivity;
 import com.veldavik.mobile.activity.FamilyAccountInviteActivity;
@@ -12,11 +17,16 @@ import com.veldavik.mobile.activity.SessionActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.activity.ZoneCashHistoryActivity;
 import com.veldavik.mobile.utils.AppData;
+import com.veldavik.mobile.utils.PFamilyAccountInvite;
+import com.veldavik.mobile.utils.PFamilyAccountMember;
+import com.veldavik.mobile.utils.PParkerFamilyAccount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import host.Host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -108,11 +118,21 @@ public class FamilyTest extends AppTest {
         return phone;
     }
 
+    /** Adds one with the given name through the adapter of the list on top and returns its new row. */
+    @SuppressWarnings("unchecked")
+    private <T> View addRow(int listId, Class<T> type, String name) throws Exception {
+        ListView list = Host.top().findViewById(listId);
+        ArrayAdapter<T> adapter = (ArrayAdapter<T>) list.getAdapter();
+        adapter.add(type.getConstructor(JSONObject.class).newInstance(new JSONObject().put("name", name)));
+        return adapter.getView(adapter.getCount() - 1, null, list);
+    }
+
     /** The owner creates a family, manages its invites and deletes it. */
     @Test
-    public void ownerCreatesFamilyManagesInvitesAndDeletesIt() {
+    public void ownerCreatesFamilyManagesInvitesAndDeletesIt() throws Exception {
         String owner = ownFamily();
         assertTrue(screen(), screen().contains("Families you manage\n  Rivera"));
+        assertEquals("Ortiz", ((TextView) addRow(R.id.parker_family_account_owned_list, PParkerFamilyAccount.class, "Ortiz").findViewById(R.id.familyName)).getText().toString());
         tapItem("Rivera");
         await(FamilyAccountManageActivity.class);
         settle();
@@ -142,6 +162,7 @@ public class FamilyTest extends AppTest {
         tapInDialog("OK");
         settle();
         assertTrue(screen(), screen().contains("Pending invites\n  Kim\n  kim@example.com"));
+        assertEquals("Lee", ((TextView) addRow(R.id.pendingFamilyInviteList, PFamilyAccountInvite.class, "Lee").findViewById(R.id.contactInfo)).getText().toString());
         type(R.id.emailBox, "kim@example.com");
         tap("Send invite");
         awaitDialog("This person has already been invited.");
@@ -243,7 +264,7 @@ public class FamilyTest extends AppTest {
 
     /** The owner removes a member, who is told once at the family list. */
     @Test
-    public void removedMemberIsToldOnce() {
+    public void removedMemberIsToldOnce() throws Exception {
         String owner = ownFamily();
         String code = invite("kim@example.com");
         String member = join(code);
@@ -255,6 +276,10 @@ public class FamilyTest extends AppTest {
         await(FamilyAccountManageActivity.class);
         settle();
         assertTrue(screen(), screen().contains("Members: 1"));
+        View unnamed = addRow(R.id.manageFamilyMemberList, PFamilyAccountMember.class, "");
+        addRow(R.id.manageFamilyMemberList, PFamilyAccountMember.class, "Lee");
+        ListView members = Host.top().findViewById(R.id.manageFamilyMemberList);
+        assertEquals(View.VISIBLE, members.getAdapter().getView(2, unnamed, members).findViewById(R.id.memberName).getVisibility());
         tapItem(member);
         tap("Remove member");
         tapInDialog("Yes");

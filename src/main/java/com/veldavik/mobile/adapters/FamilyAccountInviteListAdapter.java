@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Invite list adapter that keeps its own copy of the invites and reports that copy whenever the
- * data changes.
+ * Invite list adapter that reads the list it was given and reports that list whenever the data
+ * changes.
  */
 public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountInvite> {
 
-    private final List<PFamilyAccountInvite> invites = new ArrayList<PFamilyAccountInvite>();
+    private final List<PFamilyAccountInvite> invites;
     private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
     /**
      * The inflater is static, so each new adapter overwrites it with the context of the most
@@ -29,9 +29,8 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
 
     public FamilyAccountInviteListAdapter(Context context, int textViewResourceId, ArrayList<PFamilyAccountInvite> invites) {
         super(context, textViewResourceId, invites);
-        // The copy is taken at construction; add and remove through the ArrayAdapter change the
-        // base list, not invites.
-        this.invites.addAll(invites);
+        // The base adapter holds this same list, so add and remove through it change invites too.
+        this.invites = invites;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
@@ -50,7 +49,6 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
      * Sets up views with data.
      */
     private void setupViews(final int position, View v) {
-        // Rows read from the copy, so positions line up with getCount only while both lists match.
         PFamilyAccountInvite invite = invites.get(position);
 
         TextView contactName = v.findViewById(R.id.contactInfo);
@@ -62,7 +60,7 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
 
     @Override
     public void notifyDataSetChanged() {
-        // The callback sees the internal copy before the base adapter notifies its observers.
+        // The callback sees the list before the base adapter notifies its observers.
         if (notifyDataSetChangedCallback != null && invites != null) {
             notifyDataSetChangedCallback.onNotifyDataSetChanged(invites);
         }

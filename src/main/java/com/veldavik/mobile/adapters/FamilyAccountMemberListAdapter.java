@@ -14,20 +14,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Member list adapter that keeps its own copy of the members and reports that copy whenever the
- * data changes.
+ * Member list adapter that reads the list it was given and reports that list whenever the data
+ * changes.
  */
 public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountMember> {
 
-    private final List<PFamilyAccountMember> familyMembers = new ArrayList<PFamilyAccountMember>();
+    private final List<PFamilyAccountMember> familyMembers;
     private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
     private static LayoutInflater inflater = null;
 
     public FamilyAccountMemberListAdapter(Context context, int textViewResourceId, ArrayList<PFamilyAccountMember> familyMembers) {
         super(context, textViewResourceId, familyMembers);
-        // The copy is taken at construction; add and remove through the ArrayAdapter change the
-        // base list, not familyMembers.
-        this.familyMembers.addAll(familyMembers);
+        // The base adapter holds this same list, so add and remove through it change familyMembers
+        // too.
+        this.familyMembers = familyMembers;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -51,8 +51,8 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
         TextView memberAddress = v.findViewById(R.id.memberContact);
         String name = member.getName();
 
-        // A null or blank name hides the name view. Nothing shows it again, so a recycled row that
-        // hid it stays hidden for later members.
+        // A null or blank name hides the name view; a recycled row shows it again first.
+        memberName.setVisibility(View.VISIBLE);
         if (name == null || name.trim().equals(""))
             memberName.setVisibility(View.GONE);
         else
@@ -63,7 +63,7 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
 
     @Override
     public void notifyDataSetChanged() {
-        // The callback sees the internal copy before the base adapter notifies its observers.
+        // The callback sees the list before the base adapter notifies its observers.
         if (notifyDataSetChangedCallback != null && familyMembers != null) {
             notifyDataSetChangedCallback.onNotifyDataSetChanged(familyMembers);
         }

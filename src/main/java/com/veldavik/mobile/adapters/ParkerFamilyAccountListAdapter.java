@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.utils.PParkerFamilyAccount;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,16 +20,16 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
     private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
 
     /**
-     * This copy is taken at construction and is what rows read from, so later add/remove calls on
-     * the adapter do not change what rows show.
+     * The list the base adapter also holds, so later add/remove calls on the adapter change what
+     * rows show.
      */
-    private final List<PParkerFamilyAccount> familyAccounts = new ArrayList<>();
+    private final List<PParkerFamilyAccount> familyAccounts;
     private final boolean deletedAccount;
     private final boolean removedAccount;
 
     public ParkerFamilyAccountListAdapter(Context context, List<PParkerFamilyAccount> familyAccounts, boolean deletedAccount, boolean removedAccount) {
         super(context, R.layout.parker_family_account, familyAccounts);
-        this.familyAccounts.addAll(familyAccounts);
+        this.familyAccounts = familyAccounts;
         this.deletedAccount = deletedAccount;
         this.removedAccount = removedAccount;
     }
@@ -66,7 +65,7 @@ public class ParkerFamilyAccountListAdapter extends ArrayAdapter<PParkerFamilyAc
 
     @Override
     public void notifyDataSetChanged() {
-        // The callback receives the internal copy, not the list the superclass holds.
+        // The callback receives the same list the superclass holds.
         if (notifyDataSetChangedCallback != null && familyAccounts != null) {
             notifyDataSetChangedCallback.onNotifyDataSetChanged(familyAccounts);
         }
