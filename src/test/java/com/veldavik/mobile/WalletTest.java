@@ -33,6 +33,17 @@ public class WalletTest extends AppTest {
      * the auto-recharge amount, paid with a new card; returns the purchase dialog's texts.
      */
     private String buyWallet(String amount, String recharge, String card) {
+        setUpWallet();
+        if (amount != null) {
+            select(Host.top().findViewById(R.id.purchaseAmountSpinner), amount);
+        }
+        select(Host.top().findViewById(R.id.rechargeAmountSpinner), recharge);
+        payForWalletWithNewCard(card);
+        return awaitDialog("OK");
+    }
+
+    /** A new parker opens the Fast Pass wallet setup. */
+    private void setUpWallet() {
         signUp();
         menu("Fast pass");
         await(FastPassActivity.class);
@@ -40,12 +51,6 @@ public class WalletTest extends AppTest {
         tap("Set up wallet");
         await(ZoneCashPurchaseActivity.class);
         settle();
-        if (amount != null) {
-            select(Host.top().findViewById(R.id.purchaseAmountSpinner), amount);
-        }
-        select(Host.top().findViewById(R.id.rechargeAmountSpinner), recharge);
-        payForWalletWithNewCard(card);
-        return awaitDialog("OK");
     }
 
     private void openWallet(String amount, String recharge) {
@@ -157,6 +162,14 @@ public class WalletTest extends AppTest {
         await(ZoneCashDetailActivity.class);
         settle();
         assertTrue(screen(), screen().contains("$25.00\n  A prepaid balance for parking in any Chicago zone.\n  PayPal\n"));
+    }
+
+    @Test
+    public void walletFundedOnlyByPaypalGoesStraightToPaypal() {
+        setUpWallet();
+        operatorSettings("walletfundingccenabled", 0);
+        tap("Continue");
+        await(PaypalLoginActivity.class);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class PaymentMethodFragment extends Fragment {
                 zoneCashButton.callOnClick();
             } else if ((!isAccount && !isFamilyMember && pos.getCardBillingEnabled() == 1) || (isAccount || isFamilyMember) && familyAcctHasCard) {
                 ccButton.callOnClick();
-            } else if (!isAccount && !isFamilyMember && pos.getPaypalEnabled() == 1) {
+            } else if ((!isAccount && !isFamilyMember && pos.getPaypalEnabled() == 1) || (isAccount || isFamilyMember) && familyAcctHasPP) {
                 paypalButton.callOnClick();
             } else if (!isAccount && !isFamilyMember && pos.getValidationBillingEnabled() == 1) {
                 validationButton.callOnClick();
