@@ -15,6 +15,7 @@ import com.veldavik.mobile.activity.VehicleAddActivity;
 import com.veldavik.mobile.activity.VehicleListActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.activity.ZoneInfoActivity;
+import com.veldavik.mobile.widget.DurationPicker;
 
 import org.junit.Test;
 
@@ -216,6 +217,20 @@ public class SessionTest extends AppTest {
         addCard("4111111111111111");
         String quote = awaitDialog("Please Confirm");
         assertTrue(quote, quote.contains("Parking $8.31\nConvenience fee $0.35\nTotal $8.66"));
+    }
+
+    /** A maximum of 0 is no cap, and the duration still goes no lower than the minimum. */
+    @Test
+    public void aDurationWithNoMaximumGoesNoLowerThanTheMinimum() {
+        signUp();
+        enterZone("1002");
+        enterSpace("7");
+        shortcuts();
+        tap("Choose a duration");
+        DurationPicker picker = await(DurationActivity.class).findViewById(R.id.duration_picker);
+        picker.setDurationDefaults(900, 0, 15, 60);
+        picker.findViewById(R.id.hourPicker).findViewById(R.id.spinner_down_button).performClick();
+        assertEquals("15 mins", text(R.id.durationText));
     }
 
     @Test

@@ -291,9 +291,8 @@ public class DurationPicker extends LinearLayout {
         minutePicker.setVisibility(minutesFlag);
 
         // This runs after the visibility rules, so those rules see the rounded minimum unchanged.
-        // From here on the minimum never exceeds the maximum, and a maximum of 0 forces the
-        // minimum to 0.
-        if (maxDuration < minDuration) {
+        // From here on the minimum never exceeds a positive maximum; a maximum of 0 is no cap.
+        if (maxDuration < minDuration && maxDuration > 0) {
             minDuration = maxDuration;
         }
         updateDurationDisplay();
