@@ -39,10 +39,12 @@ public class PListExpandAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         mViewLayoutParams.bottomMargin = mMarginStart + (int) ((mMarginEnd - mMarginStart) * interpolatedTime);
         mAnimatedView.requestLayout();
+        if (interpolatedTime >= 1.0f) {
+            onAnimationEnd();
+        }
     }
 
-    @Override
-    public void finalize() {
+    private void onAnimationEnd() {
         // if not visible after collapsing, set to gone
         if (!mIsVisibleAfter) {
             mAnimatedView.setVisibility(View.GONE);
