@@ -315,9 +315,8 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
                         if (space != null) {
                             int[] colors;
 
-                            // Status 0 means free. For any other status, the later status check
-                            // always overwrites the colour chosen from time left, so only status 1
-                            // (occupied) or unknown remain.
+                            // Status 0 means free. Otherwise the time left picks occupied or
+                            // expiring, and with no time left the status picks occupied or unknown.
                             if (space.getStatus() == 0) {
                                 colors = freeSpaceColors;
                             } else {
@@ -325,9 +324,7 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
                                     colors = occupiedSpaceColors;
                                 } else if (space.getTimeLeft() > 0) {
                                     colors = expiringSpaceColors;
-                                }
-
-                                if (space.getStatus() == 1) {
+                                } else if (space.getStatus() == 1) {
                                     colors = occupiedSpaceColors;
                                 } else {
                                     colors = unknownSpaceColors;
@@ -416,15 +413,12 @@ public class FindParkingActivity extends BaseMapActivity implements com.google.a
                                 freeColorList.add(new LatLng(space.getLatitude(), space.getLongitude()));
                             } else {
                                 // Time left above 900 counts as occupied and from 1 to 900 as
-                                // expiring. A status 1 space is also added to occupied, so it can
-                                // appear twice or in both lists.
+                                // expiring. With no time left, a status 1 space counts as occupied.
                                 if (space.getTimeLeft() > longStayThreshold) {
                                     occupiedColorList.add(new LatLng(space.getLatitude(), space.getLongitude()));
                                 } else if (space.getTimeLeft() > 0) {
                                     expiringColorList.add(new LatLng(space.getLatitude(), space.getLongitude()));
-                                }
-
-                                if (space.getStatus() == 1) {
+                                } else if (space.getStatus() == 1) {
 				                    occupiedColorList.add(new LatLng(space.getLatitude(), space.getLongitude()));
                                 }
                             }

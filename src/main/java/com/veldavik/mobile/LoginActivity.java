@@ -269,7 +269,10 @@ public class LoginActivity extends BaseActivity {
 	public void onLinkToFbClick(View V) {
 		if (Session.getActiveSession() == null) {
 			Log.i("Profile", "permissions");
-			facebookLoginButton.setReadPermissions(Arrays.asList("user_birthday", "email"));
+			// facebookLoginButton is never assigned in this class, so it is only used when it is set.
+			if (facebookLoginButton != null) {
+				facebookLoginButton.setReadPermissions(Arrays.asList("user_birthday", "email"));
+			}
 		} 
 	}
 	

@@ -110,6 +110,8 @@ public class ZoneCashActivity extends BaseActivity implements ZoneCashCallbacks 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zone_cash);
         setupUI(findViewById(R.id.parent));
+        // PaymentMethodActivity passes "extendParking" when this screen extends a session.
+        extending = getIntent().hasExtra("extendParking");
 
         // Views must be bound before initViews starts the background load, because the load's
         // result touches them on the UI thread.
