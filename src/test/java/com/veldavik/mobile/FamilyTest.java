@@ -118,12 +118,12 @@ public class FamilyTest extends AppTest {
         return phone;
     }
 
-    /** Adds one with the given name through the adapter of the list on top and returns its new row. */
+    /** Adds the item through the adapter of the list on top and returns its new row. */
     @SuppressWarnings("unchecked")
-    private <T> View addRow(int listId, Class<T> type, String name) throws Exception {
+    private <T> View addRow(int listId, T item) {
         ListView list = Host.top().findViewById(listId);
         ArrayAdapter<T> adapter = (ArrayAdapter<T>) list.getAdapter();
-        adapter.add(type.getConstructor(JSONObject.class).newInstance(new JSONObject().put("name", name)));
+        adapter.add(item);
         return adapter.getView(adapter.getCount() - 1, null, list);
     }
 
@@ -132,7 +132,7 @@ public class FamilyTest extends AppTest {
     public void ownerCreatesFamilyManagesInvitesAndDeletesIt() throws Exception {
         String owner = ownFamily();
         assertTrue(screen(), screen().contains("Families you manage\n  Rivera"));
-        assertEquals("Ortiz", ((TextView) addRow(R.id.parker_family_account_owned_list, PParkerFamilyAccount.class, "Ortiz").findViewById(R.id.familyName)).getText().toString());
+        assertEquals("Ortiz", ((TextView) addRow(R.id.parker_family_account_owned_list, new PParkerFamilyAccount(new JSONObject().put("name", "Ortiz"))).findViewById(R.id.familyName)).getText().toString());
         tapItem("Rivera");
         await(FamilyAccountManageActivity.class);
         settle();
@@ -162,7 +162,7 @@ public class FamilyTest extends AppTest {
         tapInDialog("OK");
         settle();
         assertTrue(screen(), screen().contains("Pending invites\n  Kim\n  kim@example.com"));
-        assertEquals("Lee", ((TextView) addRow(R.id.pendingFamilyInviteList, PFamilyAccountInvite.class, "Lee").findViewById(R.id.contactInfo)).getText().toString());
+        assertEquals("Lee", ((TextView) addRow(R.id.pendingFamilyInviteList, new PFamilyAccountInvite(new JSONObject().put("name", "Lee"))).findViewById(R.id.contactInfo)).getText().toString());
         type(R.id.emailBox, "kim@example.com");
         tap("Send invite");
         awaitDialog("This person has already been invited.");
@@ -276,8 +276,8 @@ public class FamilyTest extends AppTest {
         await(FamilyAccountManageActivity.class);
         settle();
         assertTrue(screen(), screen().contains("Members: 1"));
-        View unnamed = addRow(R.id.manageFamilyMemberList, PFamilyAccountMember.class, "");
-        addRow(R.id.manageFamilyMemberList, PFamilyAccountMember.class, "Lee");
+        View unnamed = addRow(R.id.manageFamilyMemberList, new PFamilyAccountMember(new JSONObject().put("name", "")));
+        addRow(R.id.manageFamilyMemberList, new PFamilyAccountMember(new JSONObject().put("name", "Lee")));
         ListView members = Host.top().findViewById(R.id.manageFamilyMemberList);
         assertEquals(View.VISIBLE, members.getAdapter().getView(2, unnamed, members).findViewById(R.id.memberName).getVisibility());
         tapItem(member);
